@@ -1,0 +1,299 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.google.gson.Gson;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
+import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.OkClient;
+import retrofit.client.Response;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
+import retrofit.http.Header;
+import retrofit.http.POST;
+
+import unnamed.con;
+import unnamed.u2cd;
+
+public final class EnrollmentClient {
+
+    /**
+     * Every string derived through decode reads this shared table, including the keystore name
+     * used in three places, so changing any byte changes those strings and leaves previously
+     * stored entries unreachable.
+     */
+    static final byte[] DATA = { 57, -32, 69, 104, -7, 5, 6, -7, -4, 23, -10, 8, -18, 28, -15, 17, -6, -7, -11, 12, -12, 5, 8, 7, 16, -11, -2, 19, -11, 21,
+            -15, -3, 21, -8, 5, 8, 6, -10, 8, -18, 4, 2, -2, 4, 2, -3, 3, 11, 0, 0, -3, 7, 27, 11, -7, 7, -24, -18, 8, 4, 2, 0, 4, 2, -1, 1, 20, -28, 22, 8, -18, -4, 24,
+            7, 1, -7, -4, 13, -9, -3, 4, 2, 1, 4, 2, 2 };
+    private static int SEED = 121;
+    final EnrollmentApi api;
+    final u2cf authorizationManager;
+    final u2cb clientCredentials;
+    final Context context;
+    private final aux authHelper;
+
+    public EnrollmentClient(MirovelClientConfigModel configModel, u2cb clientCredentials, aux authHelper, u2cf authorizationProvider, Context context) {
+        this.clientCredentials = clientCredentials;
+        this.authHelper = authHelper;
+        this.authorizationManager = authorizationProvider;
+        this.context = context;
+
+        OkClient okClient = u2cd.ˊ();
+
+        // BASIC logging records only the request and response lines, never the Authorization
+        // header or the form fields.
+        RestAdapter restAdapter = new RestAdapter.Builder().setClient(okClient).setEndpoint(configModel.getBaseUrl()).setLogLevel(RestAdapter.LogLevel.BASIC).build();
+
+        api = restAdapter.create(EnrollmentApi.class);
+    }
+
+    public final unnamed.u2ce getKeyPair() {
+
+        con keystore = new con(context, decode(-DATA[10], 61, 42));
+
+        return keystore.ˊ(decode(DATA[47], SEED & 183, DATA[48]), unnamed.u2ce.class);
+    }
+
+    public final byte[] loadKeyBytes() {
+
+        con keystore = new con(context, decode(-DATA[10], 61, 42));
+
+        // Decodes with the URL-safe alphabet and no wrapping. Input in the standard alphabet would
+        // not decode.
+        return Base64.decode(keystore.ˋ(decode(DATA[77], SEED & 455, DATA[66])), Base64.NO_WRAP | Base64.URL_SAFE);
+    }
+
+    public final void enroll(final String pushToken, final String[] scopes, final MirovelMobileAuthEnrollmentHandler enrollmentHandler,
+                   final u2bd authorizationHandler) {
+
+        // If user is not logged in
+        if (!authorizationManager.ˊ()) {
+            // Enrollment needs an access token, so authorization runs first and then the whole
+            // flow restarts. The return keeps any request from being sent in the meantime.
+            authorizationManager.ˊ(scopes, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(enrollmentHandler) {
+                @Override
+                public final void authorizationSuccess() {
+                    enroll(pushToken, scopes, enrollmentHandler, authorizationHandler);
+                }
+            }, authorizationHandler);
+            return;
+        }
+
+        String accessToken = authHelper.ˏ();
+
+        final u2bb credentials = clientCredentials.ˋ();
+        final String s = new unnamed.u2bd().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+
+        api.initEnrollment(s, accessToken, pushToken, decode(DATA[46], -DATA[14], -DATA[14] - 1),
+                new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
+                    @Override
+                    public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb encryptionHandshake, Response response) {
+
+                        // Generate keypair
+                        final u2bb credentials = clientCredentials.ˋ();
+                        // The Authorization header is rebuilt at each step from the current
+                        // credentials.
+                        String s = new unnamed.u2bd().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+
+                        // The generated key pair is protected with the chars of credentials.ʼ().
+                        final unnamed.u2ce keyPair = unnamed.aux.ˊ(decode(DATA[19], -DATA[1], 29 | -DATA[1]),
+                                credentials.ʼ().toCharArray());
+
+                        // Initialize request for og pubkey
+                        String base64PublicKey = Base64.encodeToString(keyPair.ˋ(), Base64.NO_WRAP | Base64.URL_SAFE);
+
+                        // The handshake identifier from the init step is sent again here and on
+                        // acknowledge, and it ties the three calls together.
+                        api.requestPublicKey(s, encryptionHandshake.ˋ(), base64PublicKey, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
+                            private final byte[] DATA = { 54, 72, -117, -11, 12, 0, -1, 12, 9, -18, 15, -3, 23, -23, 20, -12, 11, 12, -11, 16, 7, -14, 16, -16,
+                                    20, 8, -16, 13, 0, -3, -1, 15, -3, 23 };
+                            private int SEED = 199;
+
+                            @Override
+                            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.u2cb publicKey, Response response) {
+
+                                // Store the received public key and the keypair in keystore
+                                con keystore = new con(context, EnrollmentClient.decode(-EnrollmentClient.DATA[10], 61, 42));
+                                keystore.ˊ(decode(DATA[5], -DATA[6], -DATA[6]).intern(), publicKey.ʻ());
+                                keystore.ˊ(decode(-DATA[6], DATA[5], DATA[5]).intern(), new Gson().toJson(keyPair));
+
+                                // Acknowledge enrollment
+                                u2bb credentials = clientCredentials.ˋ();
+                                String s = new unnamed.u2bd().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+
+                                // Both keystore writes happen before this call, and they stay in
+                                // place even when the acknowledgement fails. The handler reports
+                                // success only after the acknowledgement succeeds.
+                                api.acknowledgeEnrollment(s, encryptionHandshake.ˋ(), new Callback<Response>() {
+                                    @Override
+                                    public final void success(Response result, Response response) {
+                                        enrollmentHandler.enrollmentSuccess();
+                                    }
+
+                                    @Override
+                                    public final void failure(RetrofitError retrofitError) {
+                                        com.mirovel.mobile.sdk.android.library.model.entity.u2cf error = extractError(retrofitError, enrollmentHandler);
+                                        if (error != null) {
+                                            handleErrorResponse(enrollmentHandler, error);
+                                        }
+                                    }
+                                });
+                            }
+
+                            // Decodes an obfuscated string from this callback's DATA
+                            private String decode(int start, int index, int count) {
+                                byte[] data = DATA;
+                                int j = index * 14 + 4;
+                                int length = 2 * count + 15;
+                                int c = 115 - (start << 4);
+                                int i = -1;
+                                byte[] resultData = new byte[length];
+                                length--;
+                                int prev = 0;
+                                int next = 0;
+                                boolean emit;
+                                if (data == null) {
+                                    prev = j;
+                                    next = c;
+                                    emit = false;
+                                } else {
+                                    emit = true;
+                                }
+                                while (true) {
+                                    if (emit) {
+                                        i++;
+                                        resultData[i] = (byte) c;
+                                        if (i == length) {
+                                            return new String(resultData, 0);
+                                        }
+                                        prev = c;
+                                        next = data[j];
+                                        emit = false;
+                                        continue;
+                                    }
+                                    c = prev + next - 3;
+                                    j++;
+                                    emit = true;
+                                }
+                            }
+
+                            @Override
+                            public final void failure(RetrofitError retrofitError) {
+                                com.mirovel.mobile.sdk.android.library.model.entity.u2cf error = extractError(retrofitError, enrollmentHandler);
+                                if (error != null) {
+                                    handleErrorResponse(enrollmentHandler, error);
+                                }
+                            }
+                        });
+                    }
+
+                    @Override
+                    public final void failure(RetrofitError retrofitError) {
+                        com.mirovel.mobile.sdk.android.library.model.entity.u2cf error = extractError(retrofitError, enrollmentHandler);
+                        if (error == null) {
+                            return;
+                        }
+
+                        // Only this error code starts a new authorization followed by a full
+                        // retry. Every other code is mapped by handleErrorResponse.
+                        if (decode(DATA[48], DATA[48], DATA[48] | 55).equals(error.ˊ())) {
+                            authorizationManager.ˊ(scopes, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(enrollmentHandler) {
+                                @Override
+                                public final void authorizationSuccess() {
+                                    enroll(pushToken, scopes, enrollmentHandler, authorizationHandler);
+                                }
+                            }, authorizationHandler);
+                        } else {
+                            handleErrorResponse(enrollmentHandler, error);
+                        }
+                    }
+                });
+    }
+
+    static com.mirovel.mobile.sdk.android.library.model.entity.u2cf extractError(final RetrofitError retrofitError,
+                                           final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
+
+        // A missing response or a status above 409 is reported here as a generic error. A null
+        // return tells callers the handler has already been notified.
+        if (retrofitError.getResponse() == null || retrofitError.getResponse().getStatus() > 409) {
+            enrollmentHandler.enrollmentError();
+            return null;
+        }
+
+        try {
+            return (com.mirovel.mobile.sdk.android.library.model.entity.u2cf) retrofitError.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.u2cf.class);
+        } catch (RuntimeException e) {
+            enrollmentHandler.enrollmentError();
+            return null;
+        }
+    }
+
+    static void handleErrorResponse(
+            MirovelMobileAuthEnrollmentHandler enrollmentHandler, com.mirovel.mobile.sdk.android.library.model.entity.u2cf error) {
+
+        // Check type of error
+        if (decode(DATA[48], DATA[48], DATA[48] | 79).equals(error.ˊ())) {
+            enrollmentHandler.enrollmentError();
+        } else if (decode(DATA[48], DATA[48], DATA[48] | 76).equals(error.ˊ())) {
+            enrollmentHandler.enrollmentInvalidRequest();
+        } else if (decode(DATA[48], DATA[48], DATA[48] | 58).equals(error.ˊ())) {
+            enrollmentHandler.enrollmentInvalidClientCredentials();
+        } else if (decode(DATA[48], DATA[48], DATA[48] | 39).equals(error.ˊ())) {
+            enrollmentHandler.enrollmentDeviceAlreadyEnrolled();
+        } else if (decode(DATA[48], DATA[48], DATA[48] | 36).equals(error.ˊ())) {
+            enrollmentHandler.enrollmentUserAlreadyEnrolled();
+        } else {
+            enrollmentHandler.enrollmentError();
+        }
+    }
+
+    // Decodes an obfuscated string from DATA
+    static String decode(int length, int seed, int offset) {
+        byte[] data = DATA;
+        byte[] resultData = new byte[length + 4];
+        int i = 0;
+        int j = offset + 4;
+        int c = seed + 50;
+        int next;
+        while (true) {
+            resultData[i] = (byte) c;
+            if (i++ == resultData.length - 1) {
+                // The hibyte-0 constructor maps each byte to a char from 0 to 255, and interning
+                // returns the shared instance for equal results.
+                return new String(resultData, 0).intern();
+            }
+            int k = j + 1;
+            next = data[j];
+            j = k;
+            c = (c - next) + 2;
+        }
+    }
+
+    /**
+     * Every call is asynchronous. Retrofit delivers the callbacks on the Android main thread, so
+     * the handler methods run there.
+     */
+    interface EnrollmentApi {
+
+        @POST(value = "/oauth/enrollment/init")
+        @FormUrlEncoded
+        void initEnrollment(@Header(value = "Authorization") final String authHeader, @Field(value = "access_token") String accessToken,
+                            @Field(value = "push_token") String pushToken, @Field(value = "platform") final String platform,
+                            Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> callback);
+
+        @POST(value = "/oauth/enrollment/publickey")
+        @FormUrlEncoded
+        void requestPublicKey(@Header("Authorization") String header, @Field(value = "identifier") String id, @Field(value = "app_public_key") String key,
+                              Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> callback);
+
+        @POST(value = "/oauth/enrollment/acknowledge")
+        @FormUrlEncoded
+        void acknowledgeEnrollment(@Header("Authorization") String header, @Field(value = "identifier") String identifier, Callback<Response> callback);
+    }
+}

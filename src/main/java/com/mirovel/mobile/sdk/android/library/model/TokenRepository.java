@@ -1,0 +1,388 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.nimbusds.jose.JOSEObject;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.u2be;
+import com.mirovel.mobile.sdk.android.library.handlers.u2c8;
+import com.mirovel.mobile.sdk.android.library.handlers.u37a;
+import com.mirovel.mobile.sdk.android.library.model.entity.if_;
+import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.model.entity.u2ca;
+
+import retrofit.Callback;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.OkClient;
+import retrofit.client.Response;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
+import retrofit.http.Header;
+import retrofit.http.Headers;
+import retrofit.http.POST;
+
+import unnamed.con;
+import unnamed.u2bc;
+import unnamed.u2bd;
+import unnamed.u2bf;
+import unnamed.u2cd;
+
+public final class TokenRepository {
+
+    private final MirovelClientConfigModel config;
+    private final u141d tokenProcessor;
+    private final OAuthService service;
+    private final con storage;
+    private final Context context;
+    
+    if_ accessToken;
+    private if_ clientToken;
+    private JOSEObject jwtToken;
+
+    private static final byte[] STRING_DATA = {115, 74, 124, -24, -4, -12, -1, -1, 2, -8, -28, 22, 2, -48, 48, -3, -18, 5, 0, 1,
+            -4, 2, 5, -24, 8, -6, -8, -8, 16, -16, 9, 1, -19, 11, -2, 2, 5, -24, 8, -6, -8, -8, 17, -19, 9, -2, -14,
+            -10, 2, -1, -8, -3, -4, 0, -1, -18, -4, -8, 5, 8, -20, 10, 3, -24, 18, 2, -12, -14, -10, -16, 17, -4, -15,
+            4, 0, -12, 14, -24, -4, -8, 1, 6, -6, -7, 6, 3, 2, 5, -24, 8, -6, -8, -8, 5, 8, -20, 10, 3, -17, 49, -4,
+            -15, -30, 31, -14, -2, 4, -16, -2, 9, -16, 11, -14, -12, 18, -8, -7, -9, 6, -10, 2, -48, 48, -3, -18, 5, 0,
+            1, -4};
+
+    public TokenRepository(final MirovelClientConfigModel config, final u141d tokenProcessor, final Context context) {
+        this.config = config;
+        this.tokenProcessor = tokenProcessor;
+        this.context = context;
+        final OkClient client = u2cd.ˊ();
+        final RestAdapter adapter = new RestAdapter.Builder()
+                .setClient(client)
+                .setEndpoint(config.getBaseUrl())
+                .setLogLevel(RestAdapter.LogLevel.NONE)
+                .build();
+        this.service = adapter.create(OAuthService.class);
+        this.storage = new con(context, decode(STRING_DATA[6], STRING_DATA[81], STRING_DATA[24]));
+    }
+
+    public boolean hasAccessToken() {
+        return this.accessToken != null && this.accessToken.ˋ() != null;
+    }
+
+    public boolean hasClientToken() {
+        return this.clientToken != null && this.clientToken.ˋ() != null;
+    }
+
+    public boolean hasRefreshToken() {
+        return this.accessToken != null && this.accessToken.ˎ() != null || hasStoredCredentials();
+    }
+
+    public String getAccessToken() {
+        if (this.accessToken != null) {
+            return this.accessToken.ˋ();
+        }
+        return null;
+    }
+
+    public String getClientToken() {
+        if (this.clientToken != null) {
+            return this.clientToken.ˋ();
+        }
+        return null;
+    }
+
+    public void requestTokenWithCode(final u2ca codeData, final u2bb clientCredentials, final MirovelTokenRequestHandler requestHandler) {
+        final String authString = new u2bd()
+                .ˊ(clientCredentials.ʻ())
+                .ˋ(clientCredentials.ʼ())
+                .ˊ();
+        this.service.requestToken(authString, codeData.ˊ(), codeData.ˎ(), codeData.ˋ(), new Callback<if_>() {
+
+            @Override
+            public void success(final if_ token, final Response response) {
+                TokenRepository.this.accessToken = token;
+                if (TokenRepository.this.accessToken.ᐝ() == null) {
+                    requestHandler.requestSuccess();
+                    return;
+                }
+                TokenRepository.this.jwtToken = TokenRepository.this.tokenProcessor.ˊ(TokenRepository.this.accessToken.ᐝ(), new com.mirovel.mobile.sdk.android.library.handlers.u2bc() {
+                    @Override
+                    public void onSuccess() {
+                        requestHandler.requestSuccess();
+                        final String accessTokenString = TokenRepository.this.accessToken.ˊ();
+                        final int tokenDuration = TokenRepository.this.accessToken.ˏ();
+                        final String refreshToken = TokenRepository.this.accessToken.ˎ();
+                        final String tokenScope = TokenRepository.this.accessToken.ˋ();
+                        TokenRepository.this.accessToken = new if_(accessTokenString, tokenScope, refreshToken, tokenDuration, null);
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        requestHandler.requestError();
+                        final String accessTokenString = TokenRepository.this.accessToken.ˊ();
+                        final int tokenDuration = TokenRepository.this.accessToken.ˏ();
+                        final String refreshToken = TokenRepository.this.accessToken.ˎ();
+                        final String tokenScope = TokenRepository.this.accessToken.ˋ();
+                        TokenRepository.this.accessToken = new if_(accessTokenString, tokenScope, refreshToken, tokenDuration, null);
+                    }
+                });
+                TokenRepository.this.tokenProcessor.ˊ(TokenRepository.this.jwtToken);
+            }
+
+            @Override
+            public void failure(final RetrofitError error) {
+                TokenRepository.this.handleTokenError(error, requestHandler);
+            }
+        });
+    }
+
+    public void refreshToken(final u2bb clientCredentials, final String scopes, final MirovelTokenRequestHandler requestHandler) {
+        final String authString = new u2bd()
+                .ˊ(clientCredentials.ʻ())
+                .ˋ(clientCredentials.ʼ())
+                .ˊ();
+        this.service.requestToken(authString, scopes, this.accessToken.ˎ(), new Callback<if_>() {
+
+            @Override
+            public void success(final if_ token, final Response response) {
+                TokenRepository.this.accessToken = token;
+                requestHandler.requestSuccess();
+            }
+
+            @Override
+            public void failure(final RetrofitError error) {
+                TokenRepository.this.handleTokenError(error, requestHandler);
+            }
+        });
+    }
+
+    public void revokeClientTokens(final u2bb clientCredentials, final u2be requestHandler) {
+        this.clearCredentials();
+        this.clientToken = null;
+        final String authString = new u2bd()
+                .ˊ(clientCredentials.ʻ())
+                .ˋ(clientCredentials.ʼ())
+                .ˊ();
+        this.service.requestRevokeClientTokens(authString, new retrofit.Callback<Response>() {
+
+            @Override
+            public void success(Response o, retrofit.client.Response response) {
+                requestHandler.requestSuccess();
+            }
+
+            @Override
+            public void failure(final RetrofitError error) {
+                requestHandler.requestSuccess();
+            }
+        });
+    }
+
+    public void revokeToken(final u2bb clientCredentials, final String type, final u2be requestHandler) {
+        final String tokenString;
+        if (this.accessToken != null) {
+            tokenString = this.accessToken.ˋ();
+        } else {
+            tokenString = null;
+        }
+        this.accessToken = new if_(this.accessToken.ˊ(), null, decode(102, STRING_DATA[62], STRING_DATA[62]).equals(type) ? null : this.accessToken.ˎ(), this.accessToken.ˏ(), null);
+        this.clientToken = null;
+        final String authString = new u2bd()
+                .ˊ(clientCredentials.ʻ())
+                .ˋ(clientCredentials.ʼ())
+                .ˊ();
+        this.service.requestRevoke(authString, tokenString, type, new retrofit.Callback<Response>() {
+
+            @Override
+            public void success(Response o, retrofit.client.Response response) {
+                requestHandler.requestSuccess();
+            }
+
+            @Override
+            public void failure(final RetrofitError error) {
+                requestHandler.requestError();
+            }
+        });
+    }
+
+    void clearCredentials() {
+        this.accessToken = null;
+        final unnamed.u141d fingerprintHandler = new unnamed.u141d(this.context);
+        try {
+            fingerprintHandler.ˊ();
+            this.resetPinFailureCount();
+        } catch (final Exception e) {
+            Log.e(decode(93, 38, STRING_DATA[18]), e.getMessage(), e);
+        }
+    }
+
+    public void storeTokens(final char[] pin, final u2c8 storageHandler) {
+        try {
+            final unnamed.u141d fingerprintHandler = new unnamed.u141d(this.context);
+            fingerprintHandler.ˊ(pin, this.accessToken.ˎ());
+            // Unset the stored refresh token from memory
+            this.accessToken = new if_(this.accessToken.ˊ(), this.accessToken.ˋ(), null, this.accessToken.ˏ(), this.accessToken.ᐝ());
+            u2bc.ˊ(pin);
+            this.resetPinFailureCount();
+            storageHandler.storageSuccess();
+        } catch (final Exception e) {
+            Log.e(decode(93, 38, STRING_DATA[18]), e.getMessage(), e);
+            storageHandler.storageError();
+        }
+    }
+
+    public void readRefreshToken(final char[] pin, final com.mirovel.mobile.sdk.android.library.handlers.con requestHandler) {
+        try {
+            final unnamed.u141d fingerprintHandler = new unnamed.u141d(this.context);
+            requestHandler.readSuccess(fingerprintHandler.ˊ(pin));
+        } catch (final Exception e) {
+            requestHandler.readException(e);
+        }
+    }
+
+    private boolean hasStoredCredentials() {
+        try {
+            final unnamed.u141d fingerprintHandler = new unnamed.u141d(this.context);
+            return fingerprintHandler.ˋ();
+        } catch (final Exception e) {
+            Log.e(decode(93, 38, STRING_DATA[18]), e.getMessage(), e);
+            return false;
+        }
+    }
+
+    public boolean incrementPinFailureCount() {
+        final int currentCount = this.storage.ˋ(decode(STRING_DATA[0] - 1, STRING_DATA[17], STRING_DATA[19]), 0);
+        if (currentCount >= this.config.getMaxPinFailures()) {
+            return false;
+        }
+        try {
+            this.storage.ˊ(decode(STRING_DATA[0] - 1, STRING_DATA[17], STRING_DATA[19]), currentCount + 1);
+            return true;
+        } catch (final Exception e) {
+            Log.e(decode(93, 38, STRING_DATA[18]), e.getMessage(), e);
+            return false;
+        }
+    }
+
+    private void resetPinFailureCount() {
+        try {
+            this.storage.ˊ(decode(STRING_DATA[0] - 1, STRING_DATA[17], STRING_DATA[19]), 0);
+        } catch (final Exception e) {
+            Log.e(decode(93, 38, STRING_DATA[18]), e.getMessage(), e);
+        }
+    }
+
+    public void requestClientToken(final String grantType, final String[] scopes, final MirovelTokenRequestHandler credentialsHandler) {
+        if (u2bf.ˊ().ˊ()) {
+            u2bf.ˊ().ˊ(new com.mirovel.mobile.sdk.android.library.handlers.u141d() {
+                @Override
+                public void registrationSuccess() {
+                    doRequestClientToken(grantType, scopes, credentialsHandler);
+                }
+
+                @Override
+                public void registrationError() {
+                    credentialsHandler.requestError();
+                }
+            });
+            return;
+        }
+        doRequestClientToken(grantType, scopes, credentialsHandler);
+    }
+
+    private void doRequestClientToken(final String grantType, final String[] scopes, final MirovelTokenRequestHandler credentialsHandler) {
+        final String authString = new u2bd()
+                .ˊ(u2bf.ˊ().ˋ().ʻ())
+                .ˋ(u2bf.ˊ().ˋ().ʼ())
+                .ˊ();
+        final String scopesString = u37a.ˊ(scopes);
+        this.service.requestClientToken(authString, grantType, scopesString, new Callback<if_>() {
+
+            @Override
+            public void success(final if_ token, final Response response) {
+                TokenRepository.this.clientToken = token;
+                credentialsHandler.requestSuccess();
+            }
+
+            @Override
+            public void failure(final RetrofitError error) {
+                TokenRepository.this.handleTokenError(error, credentialsHandler);
+            }
+        });
+    }
+
+    private void handleTokenError(RetrofitError error, final MirovelTokenRequestHandler requestHandler) {
+        if (error == null || error.getResponse() == null) {
+            requestHandler.requestError();
+            return;
+        }
+        switch (error.getResponse().getStatus()) {
+        case 400:
+            //error response code 400
+            final com.mirovel.mobile.sdk.android.library.model.entity.u2bc errorResponse = (com.mirovel.mobile.sdk.android.library.model.entity.u2bc) error.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.u2bc.class);
+            if (errorResponse == null) {
+                break;
+            }
+            if (decode(STRING_DATA[28], -STRING_DATA[5], STRING_DATA[17]).equals(errorResponse.ˊ())) {
+                requestHandler.requestErrorInvalidRequest();
+            } else if (decode(81, -STRING_DATA[5], STRING_DATA[62]).equals(errorResponse.ˊ())) {
+                final int currentCount = this.storage.ˋ(decode(STRING_DATA[0] - 1, STRING_DATA[17], STRING_DATA[19]), 0);
+                requestHandler.requestErrorInvalidGrant(this.config.getMaxPinFailures() - currentCount);
+            } else if (decode(63, STRING_DATA[18], STRING_DATA[30]).equals(errorResponse.ˊ())) {
+                requestHandler.requestErrorUnauthorizedClient();
+            } else if (decode(-STRING_DATA[102], -STRING_DATA[5], STRING_DATA[62]).equals(errorResponse.ˊ())) {
+                requestHandler.requestErrorInvalidScope();
+            } else if (decode(42, STRING_DATA[18], -STRING_DATA[5]).equals(errorResponse.ˊ())) {
+                requestHandler.requestErrorInvalidGrantType();
+            } else {
+                requestHandler.requestError();
+            }
+            return;
+        case 401:
+            //error response code 401
+            requestHandler.requestErrorNotAuthenticated();
+            return;
+        default:
+            break;
+        }
+        requestHandler.requestError();
+    }
+
+    // Builds an obfuscated string from the shared byte table
+    private static String decode(int offset, int base, int length) {
+        int current = 117 - base;
+        byte[] data = STRING_DATA;
+        length += 10;
+        int index = 0;
+        offset += 4;
+        byte[] result = new byte[length];
+        length--;
+        while (true) {
+            result[index] = (byte) current;
+            if (index++ == length) {
+                return new String(result, 0).intern();
+            }
+            offset++;
+            current = current + data[offset] + 3;
+        }
+    }
+
+    interface OAuthService {
+
+        @POST("/oauth/token")
+        @FormUrlEncoded
+        void requestToken(@Header("Authorization") String authString, @Field("grant_type") String grantType, @Field("code") String authCode, @Field("redirect_uri") String redirectUri, Callback<if_> callback);
+
+        @POST("/oauth/token")
+        @FormUrlEncoded
+        void requestToken(@Header("Authorization") String authString, @Field("grant_type") String grantType, @Field("refresh_token") String refreshToken, Callback<if_> callback);
+
+        @POST("/oauth/token")
+        @FormUrlEncoded
+        void requestClientToken(@Header("Authorization") String authString, @Field("grant_type") String grantType, @Field("scope") String scope, Callback<if_> callback);
+
+        @POST("/oauth/revoke")
+        @FormUrlEncoded
+        void requestRevoke(@Header("Authorization") String authString, @Field("token") String accessToken, @Field("token_type_hint") String tokenTypeHint, retrofit.Callback<Response> callback);
+
+        @POST("/oauth/revoke/client")
+        @Headers("Content-Type: application/x-www-form-urlencoded; charset=UTF-8")
+        void requestRevokeClientTokens(@Header("Authorization") String authString, retrofit.Callback<Response> requestHandler);
+    }
+}
