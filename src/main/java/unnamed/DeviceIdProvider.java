@@ -36,7 +36,7 @@ public final class DeviceIdProvider {
                         // get random uuid:
                         UUID.randomUUID().toString();
 
-        this.prefs.ˊ(id, decode(table[18], table[3], table[41]));
+        this.prefs.ˊ(decode(table[18], table[3], table[41]), id);
         return id;
     }
 

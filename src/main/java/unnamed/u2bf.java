@@ -3,12 +3,12 @@ package unnamed;
 import android.content.Context;
 
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
-import com.mirovel.mobile.sdk.android.library.model.aux;
-import com.mirovel.mobile.sdk.android.library.model.if_;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler;
+import com.mirovel.mobile.sdk.android.library.model.EnrollmentClient;
+import com.mirovel.mobile.sdk.android.library.model.JwtValidator;
+import com.mirovel.mobile.sdk.android.library.model.TokenRepository;
 import com.mirovel.mobile.sdk.android.library.model.u2ca;
 import com.mirovel.mobile.sdk.android.library.model.u2cb;
-import com.mirovel.mobile.sdk.android.library.model.u2ce;
 import com.mirovel.mobile.sdk.android.library.model.u2cf;
 
 import retrofit.RequestInterceptor;
@@ -30,12 +30,12 @@ public final class u2bf {
 
   private static u2bf instance;
   private u2cb connectionManager;
-  private aux profileManager;
-  private u2ce deviceAuthenticator;
-  private if_ registrationManager;
+  private TokenRepository profileManager;
+  private EnrollmentClient deviceAuthenticator;
+  private AuthenticationRequestHandler registrationManager;
   private u2cf pinManager;
   private u2ca authorizationManager;
-  private u141d storage;
+  private JwtValidator storage;
 
   public u2bf() {
   }
@@ -114,15 +114,15 @@ public final class u2bf {
    * up would pass a field that is still null.
    */
   private u2bf(MirovelClientConfigModel mirovelClientConfigModel, Context context) {
-    storage = new u141d(mirovelClientConfigModel, context);
+    storage = new JwtValidator(mirovelClientConfigModel, context);
     connectionManager = new u2cb(storage, mirovelClientConfigModel, context);
-    profileManager = new aux(mirovelClientConfigModel, storage, context);
+    profileManager = new TokenRepository(mirovelClientConfigModel, storage, context);
     authorizationManager = new u2ca(mirovelClientConfigModel, connectionManager);
     pinManager = new u2cf(profileManager, connectionManager, mirovelClientConfigModel,
         authorizationManager);
-    deviceAuthenticator = new u2ce(mirovelClientConfigModel, connectionManager, profileManager,
+    deviceAuthenticator = new EnrollmentClient(mirovelClientConfigModel, connectionManager, profileManager,
         pinManager, context);
-    registrationManager = new if_(mirovelClientConfigModel, profileManager, connectionManager,
+    registrationManager = new AuthenticationRequestHandler(mirovelClientConfigModel, profileManager, connectionManager,
         deviceAuthenticator);
   }
 
@@ -140,15 +140,15 @@ public final class u2bf {
     return instance.connectionManager;
   }
 
-  public static aux getProfileManager() {
+  public static TokenRepository getProfileManager() {
     return instance.profileManager;
   }
 
-  public static u2ce getDeviceAuthenticator() {
+  public static EnrollmentClient getDeviceAuthenticator() {
     return instance.deviceAuthenticator;
   }
 
-  public static if_ getRegistrationManager() {
+  public static AuthenticationRequestHandler getRegistrationManager() {
     return instance.registrationManager;
   }
 
@@ -160,7 +160,7 @@ public final class u2bf {
     return instance.authorizationManager;
   }
 
-  public static u141d getStorage() {
+  public static JwtValidator getStorage() {
     return instance.storage;
   }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.res.Resources;
 
-import com.squareup2.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,7 +85,7 @@ public final class u2cc {
     InputStream keyStoreStream = resourses.openRawResource(certificateResId);
     // The digest of the raw resource must be non-null, non-empty and equal to the configured one,
     // ignoring case. Otherwise SecurityException is thrown and no pinning is set up.
-    String fileDigest = u2bc.ˊ(keyStoreStream);
+    String fileDigest = CryptoUtil.digestHex(keyStoreStream);
     // Hashing consumed the stream. Rewinding lets the key store load the whole file.
     keyStoreStream.reset();
     if (fileDigest != null

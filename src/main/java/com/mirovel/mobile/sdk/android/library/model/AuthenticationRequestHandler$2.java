@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.mirovel.mobile.sdk.android.library.handlers.con;
 
-import unnamed.u2bc;
+import unnamed.CryptoUtil;
 
 /**
  * Receives the result of reading the refresh token with the user's PIN.
@@ -37,11 +37,11 @@ final class AuthenticationRequestHandler$2 implements con {
     pinAttempt++;
     handler.pinAttempts.put(transactionId, pinAttempt);
     try {
-      byte[] sessionKey = handler.tokenStore.ˋ();
-      String encryptedAuthenticationToken = Base64.encodeToString(unnamed.u2cf.ˊ(u2bc.ˊ(authenticationRequest.ˎ()), sessionKey), Base64.NO_WRAP | Base64.URL_SAFE);
-      // tokenStore.ˋ() is called again rather than reusing sessionKey.
-      byte[] refreshTokenKey = handler.tokenStore.ˋ();
-      String encryptedRefreshToken = Base64.encodeToString(unnamed.u2cf.ˊ(u2bc.ˊ(refreshToken), refreshTokenKey), Base64.NO_WRAP | Base64.URL_SAFE);
+      byte[] sessionKey = handler.tokenStore.loadKeyBytes();
+      String encryptedAuthenticationToken = Base64.encodeToString(unnamed.u2cf.ˊ(CryptoUtil.fromHex(authenticationRequest.ˎ()), sessionKey), Base64.NO_WRAP | Base64.URL_SAFE);
+      // tokenStore.loadKeyBytes() is called again rather than reusing sessionKey.
+      byte[] refreshTokenKey = handler.tokenStore.loadKeyBytes();
+      String encryptedRefreshToken = Base64.encodeToString(unnamed.u2cf.ˊ(CryptoUtil.fromHex(refreshToken), refreshTokenKey), Base64.NO_WRAP | Base64.URL_SAFE);
 
       handler.authenticationService.answerAuthenticationRequestWithPin(
           authenticationRequest.ˊ(),

@@ -26,7 +26,7 @@ import retrofit.client.OkClient;
 import retrofit.client.Response;
 import retrofit.mime.TypedInput;
 
-import unnamed.u2bc;
+import unnamed.CryptoUtil;
 import unnamed.u2cd;
 
 /**
@@ -78,18 +78,18 @@ public final class AuthenticationRequestHandler {
    */
   final HashMap pinAttempts;
   final AuthenticationService authenticationService;
-  final u2ce tokenStore;
-  final aux config;
+  final EnrollmentClient tokenStore;
+  final TokenRepository config;
   private final u2cb clientStore;
 
 
   public AuthenticationRequestHandler(
       MirovelClientConfigModel configModel,
-      aux configuration,
+      TokenRepository configuration,
       u2cb clientStore,
-      u2ce tokenStore
+      EnrollmentClient tokenStore
   ) {
-    OkClient networkClient = u2cd.ˊ();
+    OkClient networkClient = u2cd.getClient();
     // Each call on the service uses the configured base URL and the OkClient from u2cd.
     authenticationService = new RestAdapter.Builder()
         .setClient(networkClient)
@@ -114,14 +114,14 @@ public final class AuthenticationRequestHandler {
       Log.d(TAG, decode(232, 23, -ENCODED[27]));
       return;
     }
-    com.mirovel.mobile.sdk.android.library.model.entity.aux configurationModel = new com.mirovel.mobile.sdk.android.library.model.entity.aux(bundle);
+    com.mirovel.mobile.sdk.android.library.model.entity.BundlePair configurationModel = new com.mirovel.mobile.sdk.android.library.model.entity.BundlePair(bundle);
 
-    if (configurationModel.ˊ() == null || configurationModel.ˊ().isEmpty()) {
+    if (configurationModel.getName() == null || configurationModel.getName().isEmpty()) {
       Log.d(TAG, decode(232, 23, -ENCODED[27]));
       return;
     }
     // This local shadows the field of the same name.
-    unnamed.u2ce tokenStore = this.tokenStore.ˊ();
+    unnamed.u2ce tokenStore = this.tokenStore.getKeyPair();
     byte[] signingKey = (tokenStore == null) ? null : tokenStore.ˊ();
 
     if (signingKey == null) {
@@ -129,7 +129,7 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    u2bb deviceModel = this.clientStore.ˋ();
+    u2bb deviceModel = this.clientStore.getClient();
     String encryptionKey = (deviceModel == null) ? null : deviceModel.ʼ();
 
     if (encryptionKey == null) {
@@ -138,9 +138,9 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    final String transactionId = configurationModel.ˊ();
+    final String transactionId = configurationModel.getName();
     // Sent as the client_id query parameter.
-    String deviceId = this.clientStore.ˋ().ʻ();
+    String deviceId = this.clientStore.getClient().ʻ();
     authenticationService.fetchAuthenticationMessage(transactionId, deviceId, new AuthenticationRequestHandler$4(this, transactionId));
   }
 
@@ -156,10 +156,10 @@ public final class AuthenticationRequestHandler {
 
       // Keys are read again here rather than passed along, so they reflect the stores at the
       // moment the response arrives.
-      unnamed.u2ce tokenStore = this.tokenStore.ˊ();
+      unnamed.u2ce tokenStore = this.tokenStore.getKeyPair();
       byte[] signingKey = (tokenStore == null) ? null : tokenStore.ˊ();
 
-      u2bb deviceModel = this.clientStore.ˋ();
+      u2bb deviceModel = this.clientStore.getClient();
       String encryptionKey = (deviceModel == null) ? null : deviceModel.ʼ();
 
       authenticationRequest = decryptRequest(inputStream, signingKey, encryptionKey);
@@ -258,9 +258,9 @@ public final class AuthenticationRequestHandler {
   }
 
   void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
-    // With config.ˎ() false, the request is rejected with authenticated=false and no dialog is
+    // With config.hasRefreshToken() false, the request is rejected with authenticated=false and no dialog is
     // shown.
-    if (!config.ˎ()) {
+    if (!config.hasRefreshToken()) {
       Log.d(TAG, decode(434, ENCODED[58], -ENCODED[27]));
       answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
       return;
@@ -282,7 +282,7 @@ public final class AuthenticationRequestHandler {
   void readRefreshToken(char[] pin, com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
     // AuthenticationRequestHandler$2 receives either the refresh token or the exception from this
     // read.
-    config.ˊ(pin, new AuthenticationRequestHandler$2(this, authenticationRequest));
+    config.readRefreshToken(pin, new AuthenticationRequestHandler$2(this, authenticationRequest));
   }
 
   void acceptRequest(String transactionId, String transactionSessionId) {
@@ -319,8 +319,8 @@ public final class AuthenticationRequestHandler {
   void answerRequest(String transactionId, String transactionSessionId, final boolean authenticated) {
     String encryptedTransactionSessionId;
     try {
-      byte[] key = tokenStore.ˋ();
-      encryptedTransactionSessionId = Base64.encodeToString(unnamed.u2cf.ˊ(u2bc.ˊ(transactionSessionId), key), Base64.NO_WRAP | Base64.URL_SAFE);
+      byte[] key = tokenStore.loadKeyBytes();
+      encryptedTransactionSessionId = Base64.encodeToString(unnamed.u2cf.ˊ(CryptoUtil.fromHex(transactionSessionId), key), Base64.NO_WRAP | Base64.URL_SAFE);
     } catch (unnamed.u2cb e) {
       Log.e(TAG, decode(168, 25, 30) + e.getMessage());
       return;

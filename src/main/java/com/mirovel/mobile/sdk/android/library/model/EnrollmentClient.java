@@ -36,15 +36,15 @@ public final class EnrollmentClient {
     final u2cf authorizationManager;
     final u2cb clientCredentials;
     final Context context;
-    private final aux authHelper;
+    private final TokenRepository authHelper;
 
-    public EnrollmentClient(MirovelClientConfigModel configModel, u2cb clientCredentials, aux authHelper, u2cf authorizationProvider, Context context) {
+    public EnrollmentClient(MirovelClientConfigModel configModel, u2cb clientCredentials, TokenRepository authHelper, u2cf authorizationProvider, Context context) {
         this.clientCredentials = clientCredentials;
         this.authHelper = authHelper;
         this.authorizationManager = authorizationProvider;
         this.context = context;
 
-        OkClient okClient = u2cd.ˊ();
+        OkClient okClient = u2cd.getClient();
 
         // BASIC logging records only the request and response lines, never the Authorization
         // header or the form fields.
@@ -73,10 +73,10 @@ public final class EnrollmentClient {
                    final u2bd authorizationHandler) {
 
         // If user is not logged in
-        if (!authorizationManager.ˊ()) {
+        if (!authorizationManager.isPinAvailable()) {
             // Enrollment needs an access token, so authorization runs first and then the whole
             // flow restarts. The return keeps any request from being sent in the meantime.
-            authorizationManager.ˊ(scopes, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(enrollmentHandler) {
+            authorizationManager.authorize(scopes, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(enrollmentHandler) {
                 @Override
                 public final void authorizationSuccess() {
                     enroll(pushToken, scopes, enrollmentHandler, authorizationHandler);
@@ -85,10 +85,10 @@ public final class EnrollmentClient {
             return;
         }
 
-        String accessToken = authHelper.ˏ();
+        String accessToken = authHelper.getAccessToken();
 
-        final u2bb credentials = clientCredentials.ˋ();
-        final String s = new unnamed.u2bd().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+        final u2bb credentials = clientCredentials.getClient();
+        final String s = new unnamed.TokenBuilder().setName(credentials.ʻ()).setValue(credentials.ʼ()).build();
 
         api.initEnrollment(s, accessToken, pushToken, decode(DATA[46], -DATA[14], -DATA[14] - 1),
                 new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
@@ -96,13 +96,13 @@ public final class EnrollmentClient {
                     public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb encryptionHandshake, Response response) {
 
                         // Generate keypair
-                        final u2bb credentials = clientCredentials.ˋ();
+                        final u2bb credentials = clientCredentials.getClient();
                         // The Authorization header is rebuilt at each step from the current
                         // credentials.
-                        String s = new unnamed.u2bd().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+                        String s = new unnamed.TokenBuilder().setName(credentials.ʻ()).setValue(credentials.ʼ()).build();
 
                         // The generated key pair is protected with the chars of credentials.ʼ().
-                        final unnamed.u2ce keyPair = unnamed.aux.ˊ(decode(DATA[19], -DATA[1], 29 | -DATA[1]),
+                        final unnamed.u2ce keyPair = unnamed.PgpKeyGenerator.createPgpKey(decode(DATA[19], -DATA[1], 29 | -DATA[1]),
                                 credentials.ʼ().toCharArray());
 
                         // Initialize request for og pubkey
@@ -124,8 +124,8 @@ public final class EnrollmentClient {
                                 keystore.ˊ(decode(-DATA[6], DATA[5], DATA[5]).intern(), new Gson().toJson(keyPair));
 
                                 // Acknowledge enrollment
-                                u2bb credentials = clientCredentials.ˋ();
-                                String s = new unnamed.u2bd().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+                                u2bb credentials = clientCredentials.getClient();
+                                String s = new unnamed.TokenBuilder().setName(credentials.ʻ()).setValue(credentials.ʼ()).build();
 
                                 // Both keystore writes happen before this call, and they stay in
                                 // place even when the acknowledgement fails. The handler reports
@@ -203,7 +203,7 @@ public final class EnrollmentClient {
                         // Only this error code starts a new authorization followed by a full
                         // retry. Every other code is mapped by handleErrorResponse.
                         if (decode(DATA[48], DATA[48], DATA[48] | 55).equals(error.ˊ())) {
-                            authorizationManager.ˊ(scopes, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(enrollmentHandler) {
+                            authorizationManager.authorize(scopes, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(enrollmentHandler) {
                                 @Override
                                 public final void authorizationSuccess() {
                                     enroll(pushToken, scopes, enrollmentHandler, authorizationHandler);

@@ -78,7 +78,7 @@ public final class JwtValidator {
         storage = new con(appContext, decode(ENCODED_STRINGS[8], ENCODED_STRINGS[22], 170));
         this.configModel = configModel;
         this.appContext = appContext;
-        jwksService = u2bf.ˊ(configModel, u2cd.ˊ(), new u2c8()).create(JwksService.class);
+        jwksService = u2bf.createRestAdapter(configModel, u2cd.getClient(), new u2c8()).create(JwksService.class);
     }
 
     /**
@@ -108,7 +108,7 @@ public final class JwtValidator {
         return entity;
     }
 
-    public final JOSEObject parseJws(final String jws, aux$2 handler) {
+    public final JOSEObject parseJws(final String jws, u2bc handler) {
         try {
             return JWSObject.parse(jws, new JOSEObjectHandler<JOSEObject>() {
                 @Override
@@ -121,7 +121,7 @@ public final class JwtValidator {
                         ((u2bc) handler).onSuccess();
                     } else {
                         // Fetch the current key set and retry the verification with it
-                        jwksService.requestJwks(u2bf.ˊ().ˋ().ʻ(), new Callback<String>() {
+                        jwksService.requestJwks(u2bf.getConnectionManager().getClient().ʻ(), new Callback<String>() {
                             @Override
                             public final void success(final String jwks, final Response response) {
                                 try {

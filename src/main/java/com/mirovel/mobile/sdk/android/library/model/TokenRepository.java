@@ -24,15 +24,16 @@ import retrofit.http.Headers;
 import retrofit.http.POST;
 
 import unnamed.con;
-import unnamed.u2bc;
-import unnamed.u2bd;
+import unnamed.CryptoUtil;
+import unnamed.SecureStorage;
+import unnamed.TokenBuilder;
 import unnamed.u2bf;
 import unnamed.u2cd;
 
 public final class TokenRepository {
 
     private final MirovelClientConfigModel config;
-    private final u141d tokenProcessor;
+    private final JwtValidator tokenProcessor;
     private final OAuthService service;
     private final con storage;
     private final Context context;
@@ -48,11 +49,11 @@ public final class TokenRepository {
             -15, -30, 31, -14, -2, 4, -16, -2, 9, -16, 11, -14, -12, 18, -8, -7, -9, 6, -10, 2, -48, 48, -3, -18, 5, 0,
             1, -4};
 
-    public TokenRepository(final MirovelClientConfigModel config, final u141d tokenProcessor, final Context context) {
+    public TokenRepository(final MirovelClientConfigModel config, final JwtValidator tokenProcessor, final Context context) {
         this.config = config;
         this.tokenProcessor = tokenProcessor;
         this.context = context;
-        final OkClient client = u2cd.ˊ();
+        final OkClient client = u2cd.getClient();
         final RestAdapter adapter = new RestAdapter.Builder()
                 .setClient(client)
                 .setEndpoint(config.getBaseUrl())
@@ -89,10 +90,10 @@ public final class TokenRepository {
     }
 
     public void requestTokenWithCode(final u2ca codeData, final u2bb clientCredentials, final MirovelTokenRequestHandler requestHandler) {
-        final String authString = new u2bd()
-                .ˊ(clientCredentials.ʻ())
-                .ˋ(clientCredentials.ʼ())
-                .ˊ();
+        final String authString = new TokenBuilder()
+                .setName(clientCredentials.ʻ())
+                .setValue(clientCredentials.ʼ())
+                .build();
         this.service.requestToken(authString, codeData.ˊ(), codeData.ˎ(), codeData.ˋ(), new Callback<if_>() {
 
             @Override
@@ -102,7 +103,7 @@ public final class TokenRepository {
                     requestHandler.requestSuccess();
                     return;
                 }
-                TokenRepository.this.jwtToken = TokenRepository.this.tokenProcessor.ˊ(TokenRepository.this.accessToken.ᐝ(), new com.mirovel.mobile.sdk.android.library.handlers.u2bc() {
+                TokenRepository.this.jwtToken = TokenRepository.this.tokenProcessor.parseJws(TokenRepository.this.accessToken.ᐝ(), new com.mirovel.mobile.sdk.android.library.handlers.u2bc() {
                     @Override
                     public void onSuccess() {
                         requestHandler.requestSuccess();
@@ -123,7 +124,7 @@ public final class TokenRepository {
                         TokenRepository.this.accessToken = new if_(accessTokenString, tokenScope, refreshToken, tokenDuration, null);
                     }
                 });
-                TokenRepository.this.tokenProcessor.ˊ(TokenRepository.this.jwtToken);
+                TokenRepository.this.tokenProcessor.storeJoseObject(TokenRepository.this.jwtToken);
             }
 
             @Override
@@ -134,10 +135,10 @@ public final class TokenRepository {
     }
 
     public void refreshToken(final u2bb clientCredentials, final String scopes, final MirovelTokenRequestHandler requestHandler) {
-        final String authString = new u2bd()
-                .ˊ(clientCredentials.ʻ())
-                .ˋ(clientCredentials.ʼ())
-                .ˊ();
+        final String authString = new TokenBuilder()
+                .setName(clientCredentials.ʻ())
+                .setValue(clientCredentials.ʼ())
+                .build();
         this.service.requestToken(authString, scopes, this.accessToken.ˎ(), new Callback<if_>() {
 
             @Override
@@ -156,10 +157,10 @@ public final class TokenRepository {
     public void revokeClientTokens(final u2bb clientCredentials, final u2be requestHandler) {
         this.clearCredentials();
         this.clientToken = null;
-        final String authString = new u2bd()
-                .ˊ(clientCredentials.ʻ())
-                .ˋ(clientCredentials.ʼ())
-                .ˊ();
+        final String authString = new TokenBuilder()
+                .setName(clientCredentials.ʻ())
+                .setValue(clientCredentials.ʼ())
+                .build();
         this.service.requestRevokeClientTokens(authString, new retrofit.Callback<Response>() {
 
             @Override
@@ -183,10 +184,10 @@ public final class TokenRepository {
         }
         this.accessToken = new if_(this.accessToken.ˊ(), null, decode(102, STRING_DATA[62], STRING_DATA[62]).equals(type) ? null : this.accessToken.ˎ(), this.accessToken.ˏ(), null);
         this.clientToken = null;
-        final String authString = new u2bd()
-                .ˊ(clientCredentials.ʻ())
-                .ˋ(clientCredentials.ʼ())
-                .ˊ();
+        final String authString = new TokenBuilder()
+                .setName(clientCredentials.ʻ())
+                .setValue(clientCredentials.ʼ())
+                .build();
         this.service.requestRevoke(authString, tokenString, type, new retrofit.Callback<Response>() {
 
             @Override
@@ -203,9 +204,9 @@ public final class TokenRepository {
 
     void clearCredentials() {
         this.accessToken = null;
-        final unnamed.u141d fingerprintHandler = new unnamed.u141d(this.context);
+        final SecureStorage fingerprintHandler = new SecureStorage(this.context);
         try {
-            fingerprintHandler.ˊ();
+            fingerprintHandler.remove();
             this.resetPinFailureCount();
         } catch (final Exception e) {
             Log.e(decode(93, 38, STRING_DATA[18]), e.getMessage(), e);
@@ -214,11 +215,11 @@ public final class TokenRepository {
 
     public void storeTokens(final char[] pin, final u2c8 storageHandler) {
         try {
-            final unnamed.u141d fingerprintHandler = new unnamed.u141d(this.context);
-            fingerprintHandler.ˊ(pin, this.accessToken.ˎ());
+            final SecureStorage fingerprintHandler = new SecureStorage(this.context);
+            fingerprintHandler.encrypt(pin, this.accessToken.ˎ());
             // Unset the stored refresh token from memory
             this.accessToken = new if_(this.accessToken.ˊ(), this.accessToken.ˋ(), null, this.accessToken.ˏ(), this.accessToken.ᐝ());
-            u2bc.ˊ(pin);
+            CryptoUtil.wipe(pin);
             this.resetPinFailureCount();
             storageHandler.storageSuccess();
         } catch (final Exception e) {
@@ -229,8 +230,8 @@ public final class TokenRepository {
 
     public void readRefreshToken(final char[] pin, final com.mirovel.mobile.sdk.android.library.handlers.con requestHandler) {
         try {
-            final unnamed.u141d fingerprintHandler = new unnamed.u141d(this.context);
-            requestHandler.readSuccess(fingerprintHandler.ˊ(pin));
+            final SecureStorage fingerprintHandler = new SecureStorage(this.context);
+            requestHandler.readSuccess(fingerprintHandler.decrypt(pin));
         } catch (final Exception e) {
             requestHandler.readException(e);
         }
@@ -238,8 +239,8 @@ public final class TokenRepository {
 
     private boolean hasStoredCredentials() {
         try {
-            final unnamed.u141d fingerprintHandler = new unnamed.u141d(this.context);
-            return fingerprintHandler.ˋ();
+            final SecureStorage fingerprintHandler = new SecureStorage(this.context);
+            return fingerprintHandler.exists();
         } catch (final Exception e) {
             Log.e(decode(93, 38, STRING_DATA[18]), e.getMessage(), e);
             return false;
@@ -269,8 +270,8 @@ public final class TokenRepository {
     }
 
     public void requestClientToken(final String grantType, final String[] scopes, final MirovelTokenRequestHandler credentialsHandler) {
-        if (u2bf.ˊ().ˊ()) {
-            u2bf.ˊ().ˊ(new com.mirovel.mobile.sdk.android.library.handlers.u141d() {
+        if (u2bf.getConnectionManager().isClientMissing()) {
+            u2bf.getConnectionManager().registerClient(new com.mirovel.mobile.sdk.android.library.handlers.u141d() {
                 @Override
                 public void registrationSuccess() {
                     doRequestClientToken(grantType, scopes, credentialsHandler);
@@ -287,10 +288,10 @@ public final class TokenRepository {
     }
 
     private void doRequestClientToken(final String grantType, final String[] scopes, final MirovelTokenRequestHandler credentialsHandler) {
-        final String authString = new u2bd()
-                .ˊ(u2bf.ˊ().ˋ().ʻ())
-                .ˋ(u2bf.ˊ().ˋ().ʼ())
-                .ˊ();
+        final String authString = new TokenBuilder()
+                .setName(u2bf.getConnectionManager().getClient().ʻ())
+                .setValue(u2bf.getConnectionManager().getClient().ʼ())
+                .build();
         final String scopesString = u37a.ˊ(scopes);
         this.service.requestClientToken(authString, grantType, scopesString, new Callback<if_>() {
 

@@ -20,8 +20,8 @@ import retrofit.http.Headers;
 import retrofit.http.POST;
 
 import unnamed.con;
-import unnamed.u1fbe;
-import unnamed.u2be;
+import unnamed.DeviceIdProvider;
+import unnamed.OcraHelper;
 import unnamed.u2bf;
 import unnamed.u2cd;
 
@@ -33,17 +33,17 @@ public final class u2cb {
 
   private final MirovelClientConfigModel configModel;
   private final ClientApi api;
-  private final u1fbe deviceIdProvider;
+  private final DeviceIdProvider deviceIdProvider;
   final con storage;
   private int validationAttempts;
   u2bb client;
-  final u141d registrationHandler;
+  final JwtValidator registrationHandler;
 
-  public u2cb(final u141d registrationHandler, final MirovelClientConfigModel configModel, Context context) {
+  public u2cb(final JwtValidator registrationHandler, final MirovelClientConfigModel configModel, Context context) {
     validationAttempts = 0;
     this.registrationHandler = registrationHandler;
     this.configModel = configModel;
-    api = u2bf.ˊ(configModel, u2cd.ˊ())
+    api = u2bf.createRestAdapter(configModel, u2cd.getClient())
         .create(ClientApi.class);
     storage = new con(context, decodeString(-1,25,0));
     final String clientId = storage.ˋ(decodeString(137,21,0));
@@ -56,7 +56,7 @@ public final class u2cb {
     } else {
       client = null;
     }
-    deviceIdProvider = new u1fbe(context);
+    deviceIdProvider = new DeviceIdProvider(context);
   }
 
   public final boolean isClientMissing() {
@@ -75,8 +75,8 @@ public final class u2cb {
       public final void success(u2bd ocraChallenge, Response response) {
         // The challenge is signed with the app secret, and the signed answer is posted back with
         // the device name and id.
-        String signature = u2be.ˊ(configModel.getAppSecret(),ocraChallenge);
-        u37a request = new u37a(ocraChallenge.ˊ(),signature,configModel.getDeviceName(),deviceIdProvider.ˊ());
+        String signature = OcraHelper.generate(configModel.getAppSecret(),ocraChallenge);
+        u37a request = new u37a(ocraChallenge.ˊ(),signature,configModel.getDeviceName(),deviceIdProvider.getDeviceId());
         api.sendResponse(request.ˊ(),request.ˋ(),request.ˎ(),request.ˏ(), new Callback<u2ce>() {
           @Override
           public final void success(u2ce dcrResponse, Response response) {
@@ -85,7 +85,7 @@ public final class u2cb {
             storage.ˊ(decodeString(137,21,0), dcrResponse.ʻ());
             storage.ˊ(decodeString(95,19,0), dcrResponse.ʼ());
             client = dcrResponse;
-            registrationHandler.ˊ(dcrResponse);
+            registrationHandler.storeConfig(dcrResponse);
             clientRegistrationHandler.registrationSuccess();
           }
 
@@ -116,7 +116,7 @@ public final class u2cb {
   public final void validateClient(u2cf$1 mirovelValidateClientHandler) {
     // Requires a non-null client; after a failed validation the client is null until registration
     // runs again.
-    String basicAuth = new unnamed.u2bd().ˊ(client.ʻ()).ˋ(client.ʼ()).ˊ();
+    String basicAuth = new unnamed.TokenBuilder().setName(client.ʻ()).setValue(client.ʼ()).build();
     // The check runs before the increment: counts 0 to 3 are sent, four calls in all, and the
     // fifth call reports a loop.
     if (validationAttempts > 3) {

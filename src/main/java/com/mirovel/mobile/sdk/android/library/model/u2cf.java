@@ -17,7 +17,7 @@ public final class u2cf {
 
     final u2cb clientConfigProvider;
     final MirovelClientConfigModel configModel;
-    final aux pinManager;
+    final TokenRepository pinManager;
 
     final u2ca sessionHelper;
 
@@ -47,7 +47,7 @@ public final class u2cf {
     }
 
 
-    public u2cf(aux pinManager, u2cb clientConfigProvider, MirovelClientConfigModel configModel, u2ca sessionHelper) {
+    public u2cf(TokenRepository pinManager, u2cb clientConfigProvider, MirovelClientConfigModel configModel, u2ca sessionHelper) {
         this.pinManager = pinManager;
         this.clientConfigProvider = clientConfigProvider;
         this.configModel = configModel;
@@ -55,7 +55,7 @@ public final class u2cf {
     }
 
     public final boolean isPinAvailable() {
-        return pinManager.ˊ();
+        return pinManager.hasAccessToken();
     }
 
     /**
@@ -67,35 +67,35 @@ public final class u2cf {
         this.initAuthorizationHandler = initHandler;
         this.scopes = scopes;
 
-        if (clientConfigProvider.ˊ()) {
+        if (clientConfigProvider.isClientMissing()) {
             // On success u2cf$4 calls authorize again with the same arguments, so this check must
             // turn false after registration or the calls repeat.
-            clientConfigProvider.ˊ(new u2cf$4(this, scopes, authorizationHandler, initHandler));
-        } else if (pinManager.ˎ()) {
-            if (pinManager.ʼ()) {
+            clientConfigProvider.registerClient(new u2cf$4(this, scopes, authorizationHandler, initHandler));
+        } else if (pinManager.hasRefreshToken()) {
+            if (pinManager.incrementPinFailureCount()) {
                 DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new u2cf$7(this, authorizationHandler, false));
             } else {
-                // Resets through ʻ before reporting, so the next authorize does not take this
+                // Resets through clearCredentials before reporting, so the next authorize does not take this
                 // branch with the same result.
-                pinManager.ʻ();
+                pinManager.clearCredentials();
                 authorizationHandler.authorizationErrorTooManyPinFailures();
             }
         } else {
             // u2cf$1 routes the result: validation success fetches client config, error registers
             // the client, a detected loop ends in failure.
-            clientConfigProvider.ˊ(new u2cf$1(this, scopes, authorizationHandler, initHandler));
+            clientConfigProvider.validateClient(new u2cf$1(this, scopes, authorizationHandler, initHandler));
         }
     }
 
     /**
-     * Does nothing, and calls no handler method, when pinManager.ˎ() is false.
+     * Does nothing, and calls no handler method, when pinManager.hasRefreshToken() is false.
      */
     public final void handlePinCheck(final com.mirovel.mobile.sdk.android.library.handlers.u2cf handler) {
-        if (pinManager.ˎ()) {
-            if (pinManager.ʼ()) {
+        if (pinManager.hasRefreshToken()) {
+            if (pinManager.incrementPinFailureCount()) {
                 sessionHelper.ˊ(new u2cf$6(this, handler));
             } else {
-                pinManager.ʻ();
+                pinManager.clearCredentials();
                 handler.authorizationErrorTooManyPinFailures();
             }
         }
@@ -132,7 +132,7 @@ public final class u2cf {
         // Reached with a value only when the state matched and no error parameter was present.
         if (str != null && !str.equals("")) {
             final com.mirovel.mobile.sdk.android.library.model.entity.u2ca tokenRequest = new com.mirovel.mobile.sdk.android.library.model.entity.u2ca(decrypt(stringData[72] - 1, stringData[72] - 1, stringData[72] - 1 | 39), redirectUri(), str);
-            pinManager.ˊ(tokenRequest, clientConfigProvider.ˋ(), new u2cf$11(this, authorizationHandler));
+            pinManager.requestTokenWithCode(tokenRequest, clientConfigProvider.getClient(), new u2cf$11(this, authorizationHandler));
         }
     }
 
@@ -154,7 +154,7 @@ public final class u2cf {
     }
 
     static void registerClient(u2cf owner, String[] scopes, MirovelAuthorizationHandler handler, u2bd initHandler) {
-        owner.clientConfigProvider.ˊ(new u2cf$4(owner, scopes, handler, initHandler));
+        owner.clientConfigProvider.registerClient(new u2cf$4(owner, scopes, handler, initHandler));
     }
 
     static void startAuthorization(u2cf owner, u2bd initHandler, String[] scopes) {
@@ -170,7 +170,7 @@ public final class u2cf {
         } else {
             scope = u37a.ˊ(scopes);
         }
-        initHandler.initAuthorization(new unnamed.u37a().ˊ(owner.configModel.getBaseUrl()).ˊ().ˋ(owner.clientConfigProvider.ˋ().ʻ()).ˎ(owner.redirectUri())
+        initHandler.initAuthorization(new unnamed.u37a().ˊ(owner.configModel.getBaseUrl()).ˊ().ˋ(owner.clientConfigProvider.getClient().ʻ()).ˎ(owner.redirectUri())
                 .ˏ(scope).ᐝ(owner.state).ˋ());
     }
 
@@ -182,20 +182,20 @@ public final class u2cf {
      * On a successful read u2cf$8 goes on to requestToken with the same pin and flag.
      */
     static void readWithPin(u2cf owner, char[] pin, MirovelAuthorizationHandler handler, boolean isChangePinRequest) {
-        aux manager = owner.pinManager;
+        TokenRepository manager = owner.pinManager;
         u2cf$8 readHandler = new u2cf$8(owner, pin, handler, isChangePinRequest);
-        manager.ˊ(pin, new aux$6(manager, readHandler));
+        manager.readRefreshToken(pin, new ReadRefreshTokenCallback(manager, readHandler));
     }
 
     static void requestToken(u2cf owner, char[] pin, MirovelAuthorizationHandler handler, boolean isChangePinRequest) {
-        owner.pinManager.ˊ(owner.clientConfigProvider.ˋ(), decrypt(stringKey + 2, stringData[4], 56), new u2cf$9(owner, handler, isChangePinRequest, pin, handler));
+        owner.pinManager.refreshToken(owner.clientConfigProvider.getClient(), decrypt(stringKey + 2, stringData[4], 56), new u2cf$9(owner, handler, isChangePinRequest, pin, handler));
     }
 
     /**
      * u2cf$10 ignores both outcomes, so the caller learns nothing about the store.
      */
     static void storePinQuietly(u2cf owner, char[] pin) {
-        owner.pinManager.ˊ(pin, new u2cf$10(owner));
+        owner.pinManager.storeTokens(pin, new u2cf$10(owner));
     }
 
     static void requestNewPin(u2cf owner) {
@@ -203,20 +203,20 @@ public final class u2cf {
     }
 
     static void storePin(u2cf owner, char[] pin, MirovelAuthorizationHandler handler) {
-        owner.pinManager.ˊ(pin, new u2cf$3(owner, handler));
+        owner.pinManager.storeTokens(pin, new u2cf$3(owner, handler));
     }
 
     /**
      * Reuses the fields set by authorize, so it needs an earlier authorize call.
      */
     static void resetPinAndRegister(u2cf owner) {
-        owner.pinManager.ʻ();
-        owner.clientConfigProvider.ˊ(new u2cf$4(owner, owner.scopes, owner.authorizationHandler, owner.initAuthorizationHandler));
+        owner.pinManager.clearCredentials();
+        owner.clientConfigProvider.registerClient(new u2cf$4(owner, owner.scopes, owner.authorizationHandler, owner.initAuthorizationHandler));
     }
 
     static void completeAuthorization(u2cf owner) {
         // When this holds, a new PIN is requested and success is not reported here.
-        if (owner.pinManager.ˎ()) {
+        if (owner.pinManager.hasRefreshToken()) {
             DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new u2cf$2(owner));
             return;
         }

@@ -1,0 +1,17 @@
+package com.mirovel.mobile.sdk.android.library.model.entity;
+
+import com.nimbusds.jose.jwk.JWKSet;
+
+/**
+ * Maps a registration answer, or a fresh JWK set, to the stored client.
+ */
+public final class u2be {
+
+    public static u1fbe ˊ(u2ce registration) {
+        return new u1fbe(registration.ʻ(), registration.getJwks());
+    }
+
+    public static u1fbe ˊ(u1fbe client, JWKSet jwkSet) {
+        return new u1fbe(client.getClientId(), jwkSet.toString());
+    }
+}

@@ -1,0 +1,29 @@
+package com.mirovel.mobile.sdk.android.library.model.entity;
+
+/**
+ * An authorization code to exchange for tokens.
+ */
+public final class u2ca {
+
+    private final String grantType;
+    private final String redirectUri;
+    private final String code;
+
+    public u2ca(String grantType, String redirectUri, String code) {
+        this.grantType = grantType;
+        this.redirectUri = redirectUri;
+        this.code = code;
+    }
+
+    public String ˊ() {
+        return grantType;
+    }
+
+    public String ˋ() {
+        return redirectUri;
+    }
+
+    public String ˎ() {
+        return code;
+    }
+}

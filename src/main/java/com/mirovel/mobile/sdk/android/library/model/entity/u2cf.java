@@ -1,0 +1,16 @@
+package com.mirovel.mobile.sdk.android.library.model.entity;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * An OAuth 2 error response.
+ */
+public final class u2cf {
+
+    @SerializedName("error")
+    private String error;
+
+    public String ˊ() {
+        return error;
+    }
+}

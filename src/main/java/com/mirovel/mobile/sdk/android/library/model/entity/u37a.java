@@ -1,0 +1,35 @@
+package com.mirovel.mobile.sdk.android.library.model.entity;
+
+/**
+ * The answer to an OCRA challenge, sent as form fields.
+ */
+public final class u37a {
+
+    private final String identifier;
+    private final String response;
+    private final String deviceName;
+    private final String deviceId;
+
+    public u37a(String identifier, String response, String deviceName, String deviceId) {
+        this.identifier = identifier;
+        this.response = response;
+        this.deviceName = deviceName;
+        this.deviceId = deviceId;
+    }
+
+    public String ˊ() {
+        return identifier;
+    }
+
+    public String ˋ() {
+        return response;
+    }
+
+    public String ˎ() {
+        return deviceName;
+    }
+
+    public String ˏ() {
+        return deviceId;
+    }
+}

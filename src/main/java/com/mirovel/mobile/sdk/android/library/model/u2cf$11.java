@@ -1,0 +1,49 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
+
+/**
+ * Result of exchanging the authorization code for tokens.
+ */
+final class u2cf$11 implements MirovelTokenRequestHandler {
+    final u2cf parent;
+    final MirovelAuthorizationHandler authorizationHandler;
+
+    u2cf$11(u2cf parent, MirovelAuthorizationHandler authorizationHandler) {
+        this.parent = parent;
+        this.authorizationHandler = authorizationHandler;
+    }
+
+    public final void requestSuccess() {
+        u2cf.completeAuthorization(parent);
+    }
+
+    public final void requestError() {
+        authorizationHandler.authorizationError();
+    }
+
+    public final void requestErrorInvalidRequest() {
+        authorizationHandler.authorizationErrorInvalidRequest();
+    }
+
+    public final void requestErrorInvalidGrant(int pinAttemptsLeft) {
+        authorizationHandler.authorizationError();
+    }
+
+    public final void requestErrorUnauthorizedClient() {
+        authorizationHandler.authorizationError();
+    }
+
+    public final void requestErrorInvalidScope() {
+        authorizationHandler.authorizationErrorInvalidScope();
+    }
+
+    public final void requestErrorInvalidGrantType() {
+        authorizationHandler.authorizationError();
+    }
+
+    public final void requestErrorNotAuthenticated() {
+        authorizationHandler.authorizationError();
+    }
+}

@@ -1,0 +1,8 @@
+package com.mirovel.mobile.sdk.android.library.utils.dialogs;
+
+public interface ConfirmationWithPinDialogHandler {
+
+  void confirmed(char[] pin);
+
+  void canceled();
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+
+/**
+ * One SharedPreferences file, read and written by key. Writes commit at once.
+ */
+public final class con {
+
+    private final SharedPreferences prefs;
+
+    public con(Context context, String name) {
+        this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    public boolean ˎ(String key) {
+        return prefs.contains(key);
+    }
+
+    public String ˋ(String key) {
+        return prefs.getString(key, null);
+    }
+
+    public String ˋ(String key, String defaultValue) {
+        return prefs.getString(key, defaultValue);
+    }
+
+    public int ˋ(String key, int defaultValue) {
+        return prefs.getInt(key, defaultValue);
+    }
+
+    public void ˊ(String key, String value) {
+        prefs.edit().putString(key, value).commit();
+    }
+
+    public void ˊ(String key, int value) {
+        prefs.edit().putInt(key, value).commit();
+    }
+
+    public void ˊ(String key) {
+        prefs.edit().remove(key).commit();
+    }
+
+    /**
+     * Reads the JSON stored under key with Gson; null when nothing is stored.
+     */
+    public <T> T ˊ(String key, Class<T> type) {
+        String json = prefs.getString(key, null);
+        return json == null ? null : new Gson().fromJson(json, type);
+    }
+}

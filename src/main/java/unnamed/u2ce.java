@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * An encoded OpenPGP key pair: the secret key (protected by its passphrase) and the public key.
+ */
+public final class u2ce {
+
+    private final byte[] secretKey;
+    private final byte[] publicKey;
+
+    public u2ce(byte[] secretKey, byte[] publicKey) {
+        this.secretKey = secretKey;
+        this.publicKey = publicKey;
+    }
+
+    public byte[] ˊ() {
+        return secretKey;
+    }
+
+    public byte[] ˋ() {
+        return publicKey;
+    }
+}

@@ -1,0 +1,48 @@
+package unnamed;
+
+import android.net.Uri;
+
+/**
+ * Builds the OAuth 2 authorization URL (RFC 6749, 4.1.1) step by step.
+ */
+public final class u37a {
+
+    private Uri.Builder builder;
+
+    public u37a ˊ(String baseUrl) {
+        builder = Uri.parse(baseUrl).buildUpon().appendEncodedPath("oauth/authorize");
+        return this;
+    }
+
+    /**
+     * Asks for an authorization code.
+     */
+    public u37a ˊ() {
+        builder.appendQueryParameter("response_type", "code");
+        return this;
+    }
+
+    public u37a ˋ(String clientId) {
+        builder.appendQueryParameter("client_id", clientId);
+        return this;
+    }
+
+    public u37a ˎ(String redirectUri) {
+        builder.appendQueryParameter("redirect_uri", redirectUri);
+        return this;
+    }
+
+    public u37a ˏ(String scope) {
+        builder.appendQueryParameter("scope", scope);
+        return this;
+    }
+
+    public u37a ᐝ(String state) {
+        builder.appendQueryParameter("state", state);
+        return this;
+    }
+
+    public String ˋ() {
+        return builder.build().toString();
+    }
+}
