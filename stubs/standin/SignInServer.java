@@ -259,6 +259,8 @@ public final class SignInServer {
             send(exchange, 200, new JWKSet(signingKey).toString());
         } else if (path.equals("/oauth/authorize")) {
             authorize(exchange, params);
+        } else if (path.startsWith("/oauth/authenticate/transaction/")) {
+            transaction(exchange, path.split("/"), params);
         } else {
             String clientId = authenticate(exchange);
             if (clientId == null) {
@@ -282,8 +284,6 @@ public final class SignInServer {
                 json(exchange, 200, new HashMap<>());
             } else if (path.startsWith("/oauth/enrollment/")) {
                 enroll(exchange, clientId, path.substring("/oauth/enrollment/".length()), params);
-            } else if (path.startsWith("/oauth/authenticate/transaction/")) {
-                transaction(exchange, clientId, path.split("/"), params);
             } else {
                 error(exchange, 404, "invalid_request");
             }
@@ -412,16 +412,20 @@ public final class SignInServer {
     }
 
     /**
-     * path is /oauth/authenticate/transaction/{id}/{data|answer}. An answer is checked by
-     * decrypting its token, which must be the transaction's session id; with a refresh token, that
-     * too must be the client's.
+     * path is /oauth/authenticate/transaction/{id}/{data|answer}. The data goes to the client_id it
+     * was made for. An answer is checked by decrypting its token, which must be the transaction's
+     * session id; with a refresh token, that too must be the client's.
      */
-    private void transaction(HttpExchange exchange, String clientId, String[] path, Map<String, String> params)
-            throws IOException {
+    private void transaction(HttpExchange exchange, String[] path, Map<String, String> params) throws IOException {
         Transaction transaction = path.length == 6 ? transactions.get(path[4]) : null;
-        if (transaction == null || !transaction.clientId.equals(clientId)) {
+        String clientId = transaction == null ? null : transaction.clientId;
+        if (transaction == null) {
             error(exchange, 404, "invalid_request");
         } else if (path[5].equals("data")) {
+            if (!clientId.equals(params.get("client_id"))) {
+                error(exchange, 404, "invalid_request");
+                return;
+            }
             Map<String, Object> data = new HashMap<>();
             data.put("data", Base64.getEncoder().encodeToString(transaction.data));
             json(exchange, 200, data);

@@ -1,0 +1,257 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.u2be;
+import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
+import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.AlertInterface;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogBase;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogSelector;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogHandler;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCreatePinDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.spongycastle.jce.provider.BouncyCastleProvider;
+
+import standin.SignInServer;
+import unnamed.CryptoUtil;
+import unnamed.u2bf;
+import unnamed.u2cd;
+
+/**
+ * Plays the app that uses the SDK, against the stand-in server: starts it, hands the SDK its
+ * config, pinning keystore and dialogs, runs each job and prints what came back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+
+  public static final String APP_SECRET = "example-app-secret";
+  public static final String[] SCOPES = {"profile", "transactions"};
+
+  /**
+   * The user: the PIN the dialogs give, the one a create-PIN dialog gives, and whether
+   * transactions are confirmed.
+   */
+  public static String pin = "1234";
+  public static String newPin = "1234";
+  public static boolean confirm = true;
+
+  public static MirovelClientConfigModel config(SignInServer server, byte[] keyStore) {
+    MirovelClientConfigModel config = new MirovelClientConfigModel();
+    config.setBaseUrl(server.baseUrl());
+    config.setResourceBaseUrl(server.baseUrl());
+    config.setAppPlatform("android");
+    config.setAppIdentifier("com.example.app");
+    config.setAppVersion("1.0");
+    config.setAppSecret(APP_SECRET);
+    config.setDeviceName("Example device");
+    config.setAppScheme("exampleapp");
+    config.setMaxPinFailures(3);
+    config.setHttpClientTimeout(10000);
+    config.setCertificatePinningKeyStore(1);
+    config.setKeyStoreHash(CryptoUtil.digestHex(new ByteArrayInputStream(keyStore)));
+    return config;
+  }
+
+  /**
+   * The app's resources, whose raw resource is the pinning keystore.
+   */
+  public static Resources keyStoreResources(Context context, final byte[] keyStore) {
+    Resources base = context.getResources();
+    return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+      @Override public InputStream openRawResource(int id) {
+        return new ByteArrayInputStream(keyStore);
+      }
+    };
+  }
+
+  /**
+   * Dialogs that answer as the user would.
+   */
+  public static void handInDialogs() {
+    DialogProvider dialogs = DialogProvider.getInstance();
+    dialogs.setMirovelCurrentPinDialog(handler -> handler.pinEntered(pin.toCharArray()));
+    dialogs.setMirovelCreatePinDialog(new MirovelCreatePinDialog() {
+      @Override public void createPin(CreatePinHandler handler) {
+        pin = newPin;
+        handler.pinCreated(pin.toCharArray());
+      }
+
+      @Override public void pinTooShort(int minLength) {
+        newPin = newPin + newPin;
+      }
+
+      @Override public void pinTooLong(int maxLength) {
+        newPin = newPin.substring(0, maxLength);
+      }
+    });
+    ConfirmationDialogBase confirmation = new ConfirmationDialogBase();
+    confirmation.setConfirmationDialogSelector(new ConfirmationDialogSelector() {
+      @Override public AlertInterface selectConfirmationDialog(String notificationType) {
+        return (title, message, ok, cancel, handler) -> {
+          if (confirm) {
+            handler.alertPositiveClick();
+          } else {
+            handler.alertNegativeClick();
+          }
+        };
+      }
+
+      @Override public void setContext(Context context) {
+      }
+    });
+    dialogs.setConfirmationDialog(confirmation);
+    dialogs.setConfirmationWithPinDialog(new ConfirmationWithPinDialogBase() {
+      @Override public void showDialog(String message, int attemptsUsed, int maxAttempts,
+          ConfirmationWithPinDialogHandler handler) {
+        if (confirm) {
+          handler.confirmed(pin.toCharArray());
+        } else {
+          handler.canceled();
+        }
+      }
+    });
+  }
+
+  /**
+   * The browser: trusts the keystore's certificate, follows the authorization URL at the server and
+   * gives the redirect back to the SDK.
+   */
+  public static u2bd browser(final byte[] keyStore) {
+    return url -> {
+      try {
+        KeyStore trusted = KeyStore.getInstance("BKS", new BouncyCastleProvider());
+        trusted.load(new ByteArrayInputStream(keyStore), new char[0]);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(trusted);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, trustManagers.getTrustManagers(), null);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+        connection.setSSLSocketFactory(ssl.getSocketFactory());
+        connection.setInstanceFollowRedirects(false);
+        Uri redirect = Uri.parse(connection.getHeaderField("Location"));
+        if (!u2bf.getPinManager().shouldIgnoreUri(redirect)) {
+          u2bf.getPinManager().handleRedirect(redirect);
+        }
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    };
+  }
+
+  /**
+   * A handler of any of the SDK's handler interfaces that records the names of the calls it gets.
+   */
+  @SuppressWarnings("unchecked")
+  public static <T> T recorder(Class<T> type, List<String> calls) {
+    return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+      calls.add(method.getName());
+      return null;
+    });
+  }
+
+  /**
+   * Runs the main looper, where the SDK's callbacks arrive, until done holds.
+   */
+  public static void await(BooleanSupplier done) throws InterruptedException {
+    long end = System.currentTimeMillis() + 60000;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out");
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(5);
+    }
+  }
+
+  private static List<String> run(String job, java.util.function.Consumer<List<String>> start) throws InterruptedException {
+    List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    start.accept(calls);
+    await(() -> !calls.isEmpty());
+    System.out.println(job + ": " + calls);
+    return calls;
+  }
+
+  @Test
+  public void run() throws Exception {
+    SignInServer server = new SignInServer(APP_SECRET, SCOPES);
+    Context context = RuntimeEnvironment.getApplication();
+    byte[] keyStore = server.pinningKeyStore();
+    MirovelClientConfigModel config = config(server, keyStore);
+    try {
+      u2cd.init(keyStoreResources(context, "not the keystore".getBytes(StandardCharsets.UTF_8)), config);
+    } catch (SecurityException e) {
+      System.out.println("keystore with another digest: SecurityException");
+    }
+    u2cd.init(keyStoreResources(context, keyStore), config);
+    u2bf.init(config, context);
+    handInDialogs();
+
+    run("first sign-in", calls -> u2bf.getPinManager().authorize(SCOPES,
+        recorder(MirovelAuthorizationHandler.class, calls), browser(keyStore)));
+    run("returning sign-in", calls -> u2bf.getPinManager().authorize(SCOPES,
+        recorder(MirovelAuthorizationHandler.class, calls), browser(keyStore)));
+    newPin = "5678";
+    run("change PIN to 5678", calls -> u2bf.getPinManager().handlePinCheck(
+        recorder(com.mirovel.mobile.sdk.android.library.handlers.u2cf.class, calls)));
+
+    run("enrollment", calls -> u2bf.getDeviceAuthenticator().enroll("push-token", SCOPES,
+        recorder(MirovelMobileAuthEnrollmentHandler.class, calls), browser(keyStore)));
+    // The push Bundle's key is hidden in the SDK: a Bundle without it ends with a log line.
+    u2bf.getRegistrationManager().handleAuthenticationRequest(new Bundle());
+    String clientId = u2bf.getConnectionManager().getClient().ʻ();
+    for (boolean withPin : new boolean[] {false, true}) {
+      String transactionId = server.createTransaction(clientId, "Pay 10 EUR?", withPin, 3, "payment");
+      byte[] data = unnamed.u2cf.ˊ(server.transactionData(transactionId),
+          u2bf.getDeviceAuthenticator().getKeyPair().ˊ(), u2bf.getConnectionManager().getClient().ʼ().toCharArray());
+      u2bf.getRegistrationManager().handleRequest(new Gson().fromJson(new String(data, StandardCharsets.UTF_8), u141d.class));
+      await(() -> !server.transactionStatus(transactionId).equals("pending"));
+      System.out.println("transaction " + (withPin ? "with PIN" : "confirmed") + ": "
+          + server.transactionStatus(transactionId));
+    }
+
+    TokenRepository tokens = u2bf.getProfileManager();
+    run("client token", calls -> tokens.requestClientToken("client_credentials", SCOPES,
+        recorder(MirovelTokenRequestHandler.class, calls)));
+    System.out.println("client token held: " + (tokens.getClientToken() != null));
+    run("client token with an unknown grant type", calls -> tokens.requestClientToken("password", SCOPES,
+        recorder(MirovelTokenRequestHandler.class, calls)));
+    run("revoke access token", calls -> tokens.revokeToken(u2bf.getConnectionManager().getClient(), "access_token",
+        recorder(u2be.class, calls)));
+    run("revoke client tokens", calls -> tokens.revokeClientTokens(u2bf.getConnectionManager().getClient(),
+        recorder(u2be.class, calls)));
+    server.stop();
+  }
+}
