@@ -30,9 +30,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,12 +174,13 @@ public class Example {
   }
 
   /**
-   * A handler of any of the SDK's handler interfaces that records the names of the calls it gets.
+   * A handler of any of the SDK's handler interfaces that records the calls it gets, by name and,
+   * where there are any, arguments.
    */
   @SuppressWarnings("unchecked")
   public static <T> T recorder(Class<T> type, List<String> calls) {
     return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-      calls.add(method.getName());
+      calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
       return null;
     });
   }
@@ -196,12 +199,18 @@ public class Example {
     }
   }
 
-  private static List<String> run(String job, java.util.function.Consumer<List<String>> start) throws InterruptedException {
+  /**
+   * Starts a job with a list for its handler's calls, and returns the list once a call came.
+   */
+  public static List<String> calls(Consumer<List<String>> start) throws InterruptedException {
     List<String> calls = Collections.synchronizedList(new ArrayList<>());
     start.accept(calls);
     await(() -> !calls.isEmpty());
-    System.out.println(job + ": " + calls);
     return calls;
+  }
+
+  private static void run(String job, Consumer<List<String>> start) throws InterruptedException {
+    System.out.println(job + ": " + calls(start));
   }
 
   @Test

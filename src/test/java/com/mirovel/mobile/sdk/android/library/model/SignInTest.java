@@ -1,0 +1,121 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.u2bf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+  private u2cf pinManager;
+
+  @Before
+  public void setUp() throws Exception {
+    StandIn.startSdk();
+    pinManager = u2bf.getPinManager();
+  }
+
+  private static List<String> authorize(String[] scopes, u2bd initHandler) throws Exception {
+    return Example.calls(calls -> u2bf.getPinManager().authorize(scopes,
+        Example.recorder(MirovelAuthorizationHandler.class, calls), initHandler));
+  }
+
+  private static List<String> authorize() throws Exception {
+    return authorize(Example.SCOPES, Example.browser(StandIn.keyStore));
+  }
+
+  @Test
+  public void firstSignInRegistersAndStoresTheTokenUnderANewPinThenTheReturningOneUsesIt() throws Exception {
+    StandIn.signIn(Example.SCOPES);
+    assertTrue(u2bf.getProfileManager().hasRefreshToken());
+    assertNotNull(u2bf.getStorage().loadJoseObject());
+
+    assertEquals(Arrays.asList("authorizationSuccess"), authorize());
+    assertNotNull(u2bf.getProfileManager().getAccessToken());
+  }
+
+  @Test
+  public void changingThePinStoresTheTokenUnderTheNewOne() throws Exception {
+    StandIn.signIn(Example.SCOPES);
+    Example.newPin = "5678";
+    assertEquals(Arrays.asList("authorizationSuccess"), Example.calls(calls -> u2bf.getPinManager()
+        .handlePinCheck(Example.recorder(com.mirovel.mobile.sdk.android.library.handlers.u2cf.class, calls))));
+
+    assertEquals("5678", Example.pin);
+    assertEquals(Arrays.asList("authorizationSuccess"), authorize());
+  }
+
+  @Test
+  public void aNewPinBreakingTheClientRulesIsAskedAgain() throws Exception {
+    Example.newPin = "12";
+    StandIn.signIn(Example.SCOPES);
+    assertEquals("1212", Example.pin);
+  }
+
+  @Test
+  public void wrongPinsFailUntilTheLimitClearsTheStoredToken() throws Exception {
+    StandIn.signIn(Example.SCOPES);
+    Example.pin = "9999";
+    for (int attempt = 0; attempt < 3; attempt++) {
+      // The token read with a wrong PIN is not the one the server gave, which refuses the grant.
+      assertEquals(Arrays.asList("authorizationError"), authorize());
+    }
+    assertEquals(Arrays.asList("authorizationErrorTooManyPinFailures"), authorize());
+    assertFalse(u2bf.getProfileManager().hasRefreshToken());
+  }
+
+  @Test
+  public void aForgottenPinRegistersAgainAndSignsIn() throws Exception {
+    StandIn.signIn(Example.SCOPES);
+    String firstClient = u2bf.getConnectionManager().getClient().ʻ();
+    DialogProvider.getInstance().setMirovelCurrentPinDialog(handler -> {
+      DialogProvider.getInstance().setMirovelCurrentPinDialog(null);
+      handler.pinForgotten();
+    });
+    Example.newPin = "4321";
+
+    assertEquals(Arrays.asList("authorizationSuccess"), authorize());
+    assertFalse(firstClient.equals(u2bf.getConnectionManager().getClient().ʻ()));
+  }
+
+  @Test
+  public void redirectsAreCheckedForStateAndError() throws Exception {
+    assertEquals(Arrays.asList("authorizationErrorInvalidScope"),
+        authorize(new String[] {"unknown"}, Example.browser(StandIn.keyStore)));
+
+    List<String> calls = new java.util.ArrayList<>();
+    List<String> urls = new java.util.ArrayList<>();
+    pinManager.authorize(Example.SCOPES, Example.recorder(MirovelAuthorizationHandler.class, calls), urls::add);
+    Example.await(() -> !urls.isEmpty());
+    Uri redirect = Uri.parse(pinManager.redirectUri() + "?code=ABCD&state=other");
+    assertTrue(pinManager.shouldIgnoreUri(Uri.parse("otherapp://host?code=ABCD")));
+    assertFalse(pinManager.shouldIgnoreUri(redirect));
+    pinManager.handleRedirect(redirect);
+    assertEquals(Arrays.asList("authorizationErrorInvalidState"), calls);
+  }
+
+  @Test
+  public void anIdTokenSignedWithANewKeyIsCheckedAgainstTheFetchedKeySet() throws Exception {
+    StandIn.signIn(Example.SCOPES);
+    u2bf.getProfileManager().clearCredentials();
+    StandIn.server.rotateSigningKey();
+    StandIn.signIn(Example.SCOPES);
+  }
+}
