@@ -1,0 +1,61 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.u2bf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+  @Before
+  public void setUp() throws Exception {
+    StandIn.startSdk();
+  }
+
+  @Test
+  public void theFifthValidationWithoutASuccessIsALoop() throws Exception {
+    // A server that can't be reached refuses every validation and registration.
+    MirovelClientConfigModel config = Example.config(StandIn.server, StandIn.keyStore);
+    config.setBaseUrl("https://127.0.0.1:1");
+    u2cb clients = new u2cb(u2bf.getStorage(), config, RuntimeEnvironment.getApplication());
+    u2cf pinManager = new u2cf(u2bf.getProfileManager(), clients, config, u2bf.getAuthorizationManager());
+    List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    MirovelAuthorizationHandler handler = Example.recorder(MirovelAuthorizationHandler.class, calls);
+    for (int attempt = 1; attempt <= 4; attempt++) {
+      clients.client = new u2bb("unknown", "client");
+      clients.validateClient(new u2cf$1(pinManager, Example.SCOPES, handler, url -> { }));
+      assertEquals(attempt - 1, calls.size());
+      int seen = attempt;
+      Example.await(() -> calls.size() == seen);
+    }
+    // The fifth reports the loop at once, with no request.
+    clients.client = new u2bb("unknown", "client");
+    clients.validateClient(new u2cf$1(pinManager, Example.SCOPES, handler, url -> { }));
+    assertEquals(5, calls.size());
+    assertEquals("authorizationErrorClientRegistrationFailed", calls.get(4));
+  }
+
+  @Test
+  public void pinFailuresCountUpToTheLimit() {
+    TokenRepository tokens = u2bf.getProfileManager();
+    for (int attempt = 0; attempt < 3; attempt++) {
+      assertTrue(tokens.incrementPinFailureCount());
+    }
+    assertFalse(tokens.incrementPinFailureCount());
+  }
+}

@@ -1,0 +1,95 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.google.gson.Gson;
+import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogHandler;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import unnamed.u2bf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransactionTest {
+
+  private AuthenticationRequestHandler handler;
+
+  @Before
+  public void setUp() throws Exception {
+    StandIn.startSdk();
+    EnrollmentTest.enroll();
+    handler = u2bf.getRegistrationManager();
+  }
+
+  /**
+   * The transaction the server pushed, decrypted with the device's secret key as the SDK does.
+   */
+  private static u141d pushed(String transactionId) {
+    byte[] data = unnamed.u2cf.ˊ(StandIn.server.transactionData(transactionId),
+        u2bf.getDeviceAuthenticator().getKeyPair().ˊ(), u2bf.getConnectionManager().getClient().ʼ().toCharArray());
+    return new Gson().fromJson(new String(data, StandardCharsets.UTF_8), u141d.class);
+  }
+
+  private String answer(boolean pinRequired) throws Exception {
+    String id = StandIn.server.createTransaction(u2bf.getConnectionManager().getClient().ʻ(), "Pay 10 EUR?",
+        pinRequired, 3, "payment");
+    handler.handleRequest(pushed(id));
+    Example.await(() -> !StandIn.server.transactionStatus(id).equals("pending"));
+    return StandIn.server.transactionStatus(id);
+  }
+
+  @Test
+  public void theUsersAnswerReachesTheServer() throws Exception {
+    assertEquals("accepted", answer(false));
+    assertEquals("accepted", answer(true));
+    Example.confirm = false;
+    assertEquals("refused", answer(false));
+    assertEquals("refused", answer(true));
+  }
+
+  @Test
+  public void aBundleWithoutTheTransactionEndsWithALogLine() {
+    ShadowLog.clear();
+    handler.handleAuthenticationRequest(new Bundle());
+    assertFalse(ShadowLog.getLogsForTag(AuthenticationRequestHandler.TAG).isEmpty());
+  }
+
+  @Test
+  public void aRefusedPinAnswerAsksThePinAgainUntilTheLimit() throws Exception {
+    String id = StandIn.server.createTransaction(u2bf.getConnectionManager().getClient().ʻ(), "Pay?", true, 3,
+        "payment");
+    u141d request = pushed(id);
+    List<Integer> shown = new ArrayList<>();
+    DialogProvider.getInstance().setConfirmationWithPinDialog(new ConfirmationWithPinDialogBase() {
+      @Override public void showDialog(String message, int attemptsUsed, int maxAttempts,
+          ConfirmationWithPinDialogHandler pinHandler) {
+        shown.add(attemptsUsed);
+      }
+    });
+    handler.pinAttempts.put(request.ˊ(), 2);
+    assertFalse(handler.pinCheck(request));
+    new AuthenticationRequestHandler$5(handler, request).failure(null);
+    assertEquals(1, shown.size());
+    assertEquals(2, (int) shown.get(0));
+
+    handler.pinAttempts.put(request.ˊ(), 3);
+    assertTrue(handler.pinCheck(request));
+    new AuthenticationRequestHandler$5(handler, request).failure(null);
+    assertEquals(1, shown.size());
+  }
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CryptoTest {
+
+  @Test
+  public void hexRoundTrips() {
+    byte[] bytes = {0x0A, (byte) 0xFF, 0x00, 0x7F};
+    assertEquals("0AFF007F", CryptoUtil.toHex(bytes));
+    assertArrayEquals(bytes, CryptoUtil.fromHex("0aff007f"));
+  }
+
+  @Test
+  public void aTokenStoredUnderAPinReadsBackOnlyWithThatPin() throws Exception {
+    SecureStorage storage = new SecureStorage(RuntimeEnvironment.getApplication());
+    assertFalse(storage.exists());
+    String token = "00112233445566778899AABBCCDDEEFF00112233445566778899AABBCCDDEEFF";
+    storage.encrypt("1234".toCharArray(), token);
+
+    SecureStorage later = new SecureStorage(RuntimeEnvironment.getApplication());
+    assertTrue(later.exists());
+    assertEquals(token, later.decrypt("1234".toCharArray()));
+    assertNotEquals(token, later.decrypt("9999".toCharArray()));
+
+    later.remove();
+    assertFalse(new SecureStorage(RuntimeEnvironment.getApplication()).exists());
+  }
+
+  @Test
+  public void aMessageToAGeneratedKeyOpensOnlyWithItsPassphrase() {
+    u2ce keyPair = PgpKeyGenerator.createPgpKey("device", "secret".toCharArray());
+    byte[] message = "session".getBytes(StandardCharsets.UTF_8);
+    byte[] encrypted = u2cf.ˊ(message, keyPair.ˋ());
+
+    assertArrayEquals(message, u2cf.ˊ(encrypted, keyPair.ˊ(), "secret".toCharArray()));
+    try {
+      u2cf.ˊ(encrypted, keyPair.ˊ(), "wrong".toCharArray());
+      fail();
+    } catch (u2cb expected) {
+    }
+    u2ce other = PgpKeyGenerator.createPgpKey("other", "secret".toCharArray());
+    try {
+      u2cf.ˊ(encrypted, other.ˊ(), "secret".toCharArray());
+      fail();
+    } catch (u2cb expected) {
+    }
+  }
+}
