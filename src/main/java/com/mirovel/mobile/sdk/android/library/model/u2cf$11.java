@@ -4,9 +4,10 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandl
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
 
 /**
- * Result of exchanging the authorization code for tokens.
+ * Result of exchanging the authorization code for tokens. Each error reaches the authorization
+ * handler; u2cf$9 maps the errors of a refresh the same way.
  */
-final class u2cf$11 implements MirovelTokenRequestHandler {
+class u2cf$11 implements MirovelTokenRequestHandler {
     final u2cf parent;
     final MirovelAuthorizationHandler authorizationHandler;
 
@@ -15,7 +16,7 @@ final class u2cf$11 implements MirovelTokenRequestHandler {
         this.authorizationHandler = authorizationHandler;
     }
 
-    public final void requestSuccess() {
+    public void requestSuccess() {
         u2cf.completeAuthorization(parent);
     }
 

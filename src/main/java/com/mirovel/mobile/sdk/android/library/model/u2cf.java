@@ -75,8 +75,8 @@ public final class u2cf {
             if (pinManager.incrementPinFailureCount()) {
                 DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new u2cf$7(this, authorizationHandler, false));
             } else {
-                // Resets through clearCredentials before reporting, so the next authorize does not take this
-                // branch with the same result.
+                // Resets through clearCredentials before reporting, so the next authorize does not
+                // take this branch with the same result.
                 pinManager.clearCredentials();
                 authorizationHandler.authorizationErrorTooManyPinFailures();
             }
