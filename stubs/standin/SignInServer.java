@@ -299,7 +299,7 @@ public final class SignInServer {
         String query;
         if (!"code".equals(params.get("response_type"))) {
             query = "error=unsupported_response_type";
-        } else if (params.get("scope") == null || !scopes.containsAll(Arrays.asList(params.get("scope").split(" ")))) {
+        } else if (!knownScope(params.get("scope"))) {
             query = "error=invalid_scope";
         } else {
             String code = hex(16);
@@ -311,6 +311,14 @@ public final class SignInServer {
         }
         exchange.getResponseHeaders().set("Location", redirectUri + (redirectUri.contains("?") ? "&" : "?") + query);
         exchange.sendResponseHeaders(302, -1);
+    }
+
+    /**
+     * A scope is refused when it names none that this server knows; others beside them are left
+     * out (RFC 6749, 3.3).
+     */
+    private boolean knownScope(String scope) {
+        return scope != null && Arrays.stream(scope.split(" ")).anyMatch(scopes::contains);
     }
 
     /**
@@ -338,7 +346,7 @@ public final class SignInServer {
         } else if (!params.get("grant_type").equals("client_credentials")) {
             error(exchange, 400, "unsupported_grant_type");
             return;
-        } else if (params.get("scope") == null || !scopes.containsAll(Arrays.asList(params.get("scope").split(" ")))) {
+        } else if (!knownScope(params.get("scope"))) {
             error(exchange, 400, "invalid_scope");
             return;
         } else {

@@ -80,6 +80,7 @@ public class Example {
     config.setAppSecret(APP_SECRET);
     config.setDeviceName("Example device");
     config.setAppScheme("exampleapp");
+    config.setGetIdToken(true);
     config.setMaxPinFailures(3);
     config.setHttpClientTimeout(10000);
     config.setCertificatePinningKeyStore(1);

@@ -2,7 +2,6 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
@@ -14,6 +13,8 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -74,22 +75,21 @@ public class TransactionTest {
     String id = StandIn.server.createTransaction(u2bf.getConnectionManager().getClient().ʻ(), "Pay?", true, 3,
         "payment");
     u141d request = pushed(id);
-    List<Integer> shown = new ArrayList<>();
+    List<Integer> shown = Collections.synchronizedList(new ArrayList<>());
     DialogProvider.getInstance().setConfirmationWithPinDialog(new ConfirmationWithPinDialogBase() {
       @Override public void showDialog(String message, int attemptsUsed, int maxAttempts,
           ConfirmationWithPinDialogHandler pinHandler) {
         shown.add(attemptsUsed);
+        // The token read with a wrong PIN is not one the server gave, so it refuses the answer.
+        pinHandler.confirmed("9999".toCharArray());
       }
     });
-    handler.pinAttempts.put(request.ˊ(), 2);
-    assertFalse(handler.pinCheck(request));
-    new AuthenticationRequestHandler$5(handler, request).failure(null);
-    assertEquals(1, shown.size());
-    assertEquals(2, (int) shown.get(0));
+    handler.handleRequest(request);
+    Example.await(() -> shown.size() == 3 && handler.pinCheck(request));
+    long end = System.currentTimeMillis() + 500;
+    Example.await(() -> System.currentTimeMillis() > end);
 
-    handler.pinAttempts.put(request.ˊ(), 3);
-    assertTrue(handler.pinCheck(request));
-    new AuthenticationRequestHandler$5(handler, request).failure(null);
-    assertEquals(1, shown.size());
+    assertEquals(Arrays.asList(0, 1, 2), shown);
+    assertEquals("pending", StandIn.server.transactionStatus(id));
   }
 }
