@@ -116,9 +116,7 @@ public final class SignInServer {
         this.scopes = new HashSet<>(Arrays.asList(scopes));
         rotateSigningKey();
 
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair tlsKey = generator.generateKeyPair();
+        KeyPair tlsKey = rsaKeyPair();
         X500Name name = new X500Name("CN=127.0.0.1");
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, new BigInteger(64, random),
                 new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L), name,
@@ -168,11 +166,15 @@ public final class SignInServer {
      * Signs later id tokens with a new key, which the stored JWK sets of registered clients lack.
      */
     public void rotateSigningKey() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keyPair = generator.generateKeyPair();
+        KeyPair keyPair = rsaKeyPair();
         signingKey = new RSAKey.Builder((RSAPublicKey) keyPair.getPublic()).privateKey((RSAPrivateKey) keyPair.getPrivate())
                 .keyUse(KeyUse.SIGNATURE).keyID(hex(4)).build();
+    }
+
+    private static KeyPair rsaKeyPair() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
     }
 
     /**
