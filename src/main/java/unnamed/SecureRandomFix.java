@@ -28,10 +28,6 @@ public final class SecureRandomFix {
 
   private static final byte[] fingerprintBytes;
 
-  static {
-    fingerprintBytes = getFingerprintBytes();
-  }
-
   public static void applyPrngFix() {
     // Any failure in this block becomes a SecurityException, including a missing class or method,
     // so the fix never skips silently on these versions.
@@ -391,5 +387,9 @@ private static String decode(int length, int firstChar, int start) {
    * Value used when computing decode arguments.
    */
   private static int key = 147;
+
+  static {
+    fingerprintBytes = getFingerprintBytes();
+  }
 
 }

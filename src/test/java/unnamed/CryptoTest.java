@@ -4,15 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Build;
+
 import java.nio.charset.StandardCharsets;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CryptoTest {
@@ -57,6 +65,32 @@ public class CryptoTest {
       u2cf.ˊ(encrypted, other.ˊ(), "secret".toCharArray());
       fail();
     } catch (u2cb expected) {
+    }
+  }
+
+  @Test
+  public void thePrngFixActsOnlyOnOldLevels() {
+    Provider[] before = Security.getProviders();
+    SecureRandomFix.applyPrngFix();
+    assertEquals(Arrays.asList(before), Arrays.asList(Security.getProviders()));
+
+    int level = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+    Provider installed = null;
+    try {
+      SecureRandomFix.applyPrngFix();
+      installed = Security.getProviders()[0];
+      assertSame(SecureRandomFix.PrngProvider.class, installed.getClass());
+      SecureRandom random = new SecureRandom();
+      assertSame(installed, random.getProvider());
+      byte[] bytes = new byte[32];
+      random.nextBytes(bytes);
+      assertFalse(Arrays.equals(new byte[32], bytes));
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", level);
+      if (installed instanceof SecureRandomFix.PrngProvider) {
+        Security.removeProvider(installed.getName());
+      }
     }
   }
 }

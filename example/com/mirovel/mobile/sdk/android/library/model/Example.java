@@ -49,6 +49,7 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 
 import standin.SignInServer;
 import unnamed.CryptoUtil;
+import unnamed.SecureRandomFix;
 import unnamed.u2bf;
 import unnamed.u2cd;
 
@@ -216,6 +217,8 @@ public class Example {
 
   @Test
   public void run() throws Exception {
+    SecureRandomFix.applyPrngFix();
+    System.out.println("PRNG fix returned");
     SignInServer server = new SignInServer(APP_SECRET, SCOPES);
     Context context = RuntimeEnvironment.getApplication();
     byte[] keyStore = server.pinningKeyStore();

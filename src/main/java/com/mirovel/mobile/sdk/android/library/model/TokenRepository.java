@@ -179,10 +179,10 @@ public final class TokenRepository {
         final String tokenString;
         if (this.accessToken != null) {
             tokenString = this.accessToken.ˋ();
+            this.accessToken = new if_(this.accessToken.ˊ(), null, decode(102, STRING_DATA[62], STRING_DATA[62]).equals(type) ? null : this.accessToken.ˎ(), this.accessToken.ˏ(), null);
         } else {
             tokenString = null;
         }
-        this.accessToken = new if_(this.accessToken.ˊ(), null, decode(102, STRING_DATA[62], STRING_DATA[62]).equals(type) ? null : this.accessToken.ˎ(), this.accessToken.ˏ(), null);
         this.clientToken = null;
         final String authString = new TokenBuilder()
                 .setName(clientCredentials.ʻ())

@@ -44,7 +44,7 @@ public class TokenTest {
   }
 
   @Test
-  public void revokingDropsTheTokens() throws Exception {
+  public void revokingDropsTheTokensAndAnswersWithNoneHeld() throws Exception {
     StandIn.signIn(Example.SCOPES);
     u2bb client = u2bf.getConnectionManager().getClient();
     assertEquals(Arrays.asList("requestSuccess"), Example.calls(calls -> tokens.revokeToken(client, "access_token",
@@ -54,6 +54,9 @@ public class TokenTest {
     assertEquals(Arrays.asList("requestSuccess"), Example.calls(calls -> tokens.revokeClientTokens(client,
         Example.recorder(u2be.class, calls))));
     assertFalse(tokens.hasRefreshToken());
+
+    assertEquals(Arrays.asList("requestSuccess"), Example.calls(calls -> tokens.revokeToken(client, "access_token",
+        Example.recorder(u2be.class, calls))));
   }
 
   @Test
