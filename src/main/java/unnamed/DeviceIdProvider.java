@@ -26,9 +26,9 @@ public final class DeviceIdProvider {
         }
         String id = Settings.Secure.getString(context.getContentResolver(), decode(table[41] + 1, table[66], table[38]));
 
-        // A settings value equal to the decoded constant is not used. The SIM serial is tried
-        // next, then a random UUID.
-        id = (!decode(55, table[9], table[44]).equals(id)) ? id
+        // A missing settings value, or one equal to the decoded constant, is not used. The SIM
+        // serial is tried next, then a random UUID.
+        id = (id != null && !decode(55, table[9], table[44]).equals(id)) ? id
                 :
                 // get sim serial number:
                 (id = getSimSerial()) != null ? id :

@@ -50,7 +50,7 @@ public final class u2bf {
         .setClient(okClient)
         .setEndpoint(mirovelClientConfigModel.getResourceBaseUrl())
         .setConverter(converter)
-        .setLogLevel(RestAdapter.LogLevel.FULL)
+        .setLogLevel(RestAdapter.LogLevel.BASIC)
         .build();
   }
 
@@ -63,7 +63,7 @@ public final class u2bf {
     return new RestAdapter.Builder()
         .setClient(okClient)
         .setEndpoint(mirovelClientConfigModel.getBaseUrl())
-        .setLogLevel(RestAdapter.LogLevel.FULL)
+        .setLogLevel(RestAdapter.LogLevel.BASIC)
         .setRequestInterceptor(new RequestInterceptor() {
           @Override public void intercept(RequestFacade request) {
             request.addHeader(decodeHeader(HEADER_DATA[5] - 1, HEADER_DATA[21], HEADER_DATA[7]).intern(),

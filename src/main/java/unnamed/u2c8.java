@@ -2,9 +2,9 @@ package unnamed;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 
@@ -30,8 +30,8 @@ public final class u2c8 implements Converter {
    * Each line is followed by the system-property separator, so line endings are normalised and a
    * non-empty result always ends with one. An empty stream gives "".
    */
-  public static String fromStream(InputStream stream) throws IOException {
-    BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+  public static String fromStream(Reader reader) throws IOException {
+    BufferedReader br = new BufferedReader(reader);
     StringBuilder sb = new StringBuilder();
     String line;
     byte key = DATA[17];
@@ -53,9 +53,9 @@ public final class u2c8 implements Converter {
     InputStreamReader is = null;
     try {
       is = new InputStreamReader(body.in(), charset);
-      dataAsString = fromStream(body.in());
+      dataAsString = fromStream(is);
     } catch (IOException e) {
-      //do nothing
+      throw new ConversionException(e);
     } finally {
       if (is != null) {
         try {
@@ -66,7 +66,6 @@ public final class u2c8 implements Converter {
       }
     }
 
-    // An IOException while reading leaves this null, so null is returned instead of an exception.
     return dataAsString;
   }
 

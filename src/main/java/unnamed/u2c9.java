@@ -52,15 +52,16 @@ public final class u2c9 implements X509TrustManager {
     } catch (CertificateException e) {
       try {
         X509Certificate[] orderedCertificates = fixChainImpl(x509Certificates);
-        // The retry happens only when reordering changed the array. An unchanged chain goes
-        // straight to the alias check.
-        if (!Arrays.equals(x509Certificates, orderedCertificates)) {
+        // The retry happens only when reordering changed the array and kept the handshake
+        // certificate first. Any other chain goes straight to the alias check.
+        if (!Arrays.equals(x509Certificates, orderedCertificates)
+            && x509Certificates[0].equals(orderedCertificates[0])) {
           checkServerTrusted(orderedCertificates, authType);
           return;
         }
         // Only the server's own certificate is backed by the handshake, so only it may match the store
-        if (orderedCertificates.length > 0) {
-          String certAlias = keyStore.getCertificateAlias(orderedCertificates[0]);
+        if (x509Certificates.length > 0) {
+          String certAlias = keyStore.getCertificateAlias(x509Certificates[0]);
           if (certAlias != null) {
             return;
           }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
@@ -11,6 +12,9 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandl
 import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -18,8 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import retrofit.converter.ConversionException;
+import retrofit.mime.TypedByteArray;
 import unnamed.u2bf;
+import unnamed.u2c8;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -49,6 +57,9 @@ public class SignInTest {
 
     assertEquals(Arrays.asList("authorizationSuccess"), authorize());
     assertNotNull(u2bf.getProfileManager().getAccessToken());
+    for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+      assertFalse(item.msg, item.msg.contains("Authorization"));
+    }
   }
 
   @Test
@@ -117,5 +128,22 @@ public class SignInTest {
     u2bf.getProfileManager().clearCredentials();
     StandIn.server.rotateSigningKey();
     StandIn.signIn(Example.SCOPES);
+  }
+
+  @Test
+  public void theKeySetIsReadInTheCharsetOfItsBodyAndAFailedReadIsAnError() throws Exception {
+    TypedByteArray latin = new TypedByteArray("application/json; charset=ISO-8859-1",
+        "{\"kid\":\"\u00e9\"}".getBytes(StandardCharsets.ISO_8859_1));
+    assertEquals("{\"kid\":\"\u00e9\"}", ((String) new u2c8().fromBody(latin, String.class)).trim());
+
+    try {
+      new u2c8().fromBody(new TypedByteArray(null, new byte[1]) {
+        @Override public InputStream in() {
+          return new PipedInputStream();
+        }
+      }, String.class);
+      fail();
+    } catch (ConversionException expected) {
+    }
   }
 }
