@@ -170,7 +170,7 @@ public final class TokenRepository {
 
             @Override
             public void failure(final RetrofitError error) {
-                requestHandler.requestSuccess();
+                requestHandler.requestError();
             }
         });
     }

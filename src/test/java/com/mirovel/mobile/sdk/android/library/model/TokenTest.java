@@ -72,5 +72,7 @@ public class TokenTest {
 
     u2bf.getConnectionManager().client = new u2bb("unknown", "client");
     assertEquals(Arrays.asList("requestErrorNotAuthenticated"), clientToken("client_credentials", Example.SCOPES));
+    assertEquals(Arrays.asList("requestError"), Example.calls(calls -> tokens.revokeClientTokens(
+        u2bf.getConnectionManager().client, Example.recorder(u2be.class, calls))));
   }
 }
