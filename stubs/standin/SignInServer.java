@@ -195,7 +195,7 @@ public final class SignInServer {
         transaction.put("message", message);
         transaction.put("session_id", sessionId);
         transaction.put("options", options);
-        byte[] data = u2cf.ˊ(gson.toJson(transaction).getBytes(StandardCharsets.UTF_8), client.appPublicKey);
+        byte[] data = u2cf.encrypt(gson.toJson(transaction).getBytes(StandardCharsets.UTF_8), client.appPublicKey);
         transactions.put(id, new Transaction(clientId, sessionId, data));
         return id;
     }
@@ -408,7 +408,7 @@ public final class SignInServer {
         } else if (step.equals("publickey")) {
             client.appPublicKey = Base64.getUrlDecoder().decode(params.get("app_public_key"));
             answer.put("identifier", params.get("identifier"));
-            answer.put("public_key", Base64.getUrlEncoder().encodeToString(pgpKeyPair.ˋ()));
+            answer.put("public_key", Base64.getUrlEncoder().encodeToString(pgpKeyPair.getPublicKey()));
         } else if (step.equals("acknowledge") && client.appPublicKey != null) {
             handshakes.remove(params.get("identifier"));
             client.enrolled = true;
@@ -450,7 +450,7 @@ public final class SignInServer {
 
     private String decryptHex(String message) {
         try {
-            return CryptoUtil.toHex(u2cf.ˊ(Base64.getUrlDecoder().decode(message), pgpKeyPair.ˊ(), pgpPassphrase));
+            return CryptoUtil.toHex(u2cf.decrypt(Base64.getUrlDecoder().decode(message), pgpKeyPair.getSecretKey(), pgpPassphrase));
         } catch (RuntimeException e) {
             return "";
         }

@@ -21,8 +21,8 @@ public final class DeviceIdProvider {
     }
 
     public String getDeviceId(){
-        if(prefs.ˎ(decode(table[18], table[3], table[41]))){
-            return prefs.ˋ(decode(table[18], table[3], table[41]));
+        if(prefs.contains(decode(table[18], table[3], table[41]))){
+            return prefs.getString(decode(table[18], table[3], table[41]));
         }
         String id = Settings.Secure.getString(context.getContentResolver(), decode(table[41] + 1, table[66], table[38]));
 
@@ -36,7 +36,7 @@ public final class DeviceIdProvider {
                         // get random uuid:
                         UUID.randomUUID().toString();
 
-        this.prefs.ˊ(decode(table[18], table[3], table[41]), id);
+        this.prefs.putString(decode(table[18], table[3], table[41]), id);
         return id;
     }
 

@@ -66,7 +66,7 @@ public final class KeyStoreWrapper {
             ByteArrayOutputStream keyStoreBuffer = new ByteArrayOutputStream();
             keyStore.store(keyStoreBuffer, new String(password.getEncoded()).toCharArray());
             keyStoreBuffer.close();
-            this.prefs.ˊ(basicKey, Base64.encodeToString(keyStoreBuffer.toByteArray(), Base64.DEFAULT));
+            this.prefs.putString(basicKey, Base64.encodeToString(keyStoreBuffer.toByteArray(), Base64.DEFAULT));
 
             return true;
         } catch (NoSuchAlgorithmException ex) {
@@ -146,14 +146,14 @@ public final class KeyStoreWrapper {
         }
 
         // store an empty key store first if none has been saved yet:
-        if (!prefs.ˎ(basicKey)) {
+        if (!prefs.contains(basicKey)) {
             initKeyStore();
             // An empty store is persisted first, so the read below finds data under basicKey.
             save(basicKey, password);
         }
 
         try {
-            String keyStoreDataB64 = prefs.ˋ(basicKey, "");
+            String keyStoreDataB64 = prefs.getString(basicKey, "");
             byte[] keyStoreData = Base64.decode(keyStoreDataB64, Base64.DEFAULT);
 
             InputStream dataStream = new ByteArrayInputStream(keyStoreData);

@@ -9,12 +9,12 @@ public final class OcraHelper {
 
         private static final byte[] table = new byte[]{126, -55, 25, -52, 11, 24, 35, -1, 22, -5, 27, 30, 6, 1, -4, 3, 5, 14, 45, -28, 21, 17, 25, 7, 9, 19, -1, 8, -13, 26, 21, 12, 17, -29, 41, -46};
         /**
-         * With no value from ˎ(), the time step is the current millis divided by 300000, a
+         * With no value from getTime(), the time step is the current millis divided by 300000, a
          * five-minute window. For example, 600000 ms gives step 2.
          */
         public static String generate(String deviceId, com.mirovel.mobile.sdk.android.library.model.entity.u2bd mobileEnrollRequest){
-                return mobileEnrollRequest.ˎ() == null ? generate(deviceId, mobileEnrollRequest.ˋ(), System.currentTimeMillis() / 300000) :
-                        generate(deviceId, mobileEnrollRequest.ˋ(), mobileEnrollRequest.ˎ());
+                return mobileEnrollRequest.getTime() == null ? generate(deviceId, mobileEnrollRequest.getQuestion(), System.currentTimeMillis() / 300000) :
+                        generate(deviceId, mobileEnrollRequest.getQuestion(), mobileEnrollRequest.getTime());
         }
         private static String generate(String deviceId, String mobileEnrollHash, long ocraTime) {
                 // putLong writes big-endian, so step 2 becomes "0000000000000002", 16 hex chars.

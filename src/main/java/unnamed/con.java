@@ -16,38 +16,38 @@ public final class con {
         this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    public boolean ˎ(String key) {
+    public boolean contains(String key) {
         return prefs.contains(key);
     }
 
-    public String ˋ(String key) {
+    public String getString(String key) {
         return prefs.getString(key, null);
     }
 
-    public String ˋ(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         return prefs.getString(key, defaultValue);
     }
 
-    public int ˋ(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
         return prefs.getInt(key, defaultValue);
     }
 
-    public void ˊ(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
 
-    public void ˊ(String key, int value) {
+    public void putInt(String key, int value) {
         prefs.edit().putInt(key, value).commit();
     }
 
-    public void ˊ(String key) {
+    public void remove(String key) {
         prefs.edit().remove(key).commit();
     }
 
     /**
      * Reads the JSON stored under key with Gson; null when nothing is stored.
      */
-    public <T> T ˊ(String key, Class<T> type) {
+    public <T> T getJson(String key, Class<T> type) {
         String json = prefs.getString(key, null);
         return json == null ? null : new Gson().fromJson(json, type);
     }

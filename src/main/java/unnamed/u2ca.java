@@ -12,7 +12,7 @@ public final class u2ca {
     /**
      * 16 random bytes as hex.
      */
-    public String ˊ() {
+    public String generate() {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         return CryptoUtil.toHex(bytes);

@@ -13,11 +13,11 @@ public final class u2ce {
         this.publicKey = publicKey;
     }
 
-    public byte[] ˊ() {
+    public byte[] getSecretKey() {
         return secretKey;
     }
 
-    public byte[] ˋ() {
+    public byte[] getPublicKey() {
         return publicKey;
     }
 }

@@ -42,7 +42,7 @@ public final class u2cf {
     /**
      * AES-256 with an integrity packet, to the first key of the encoded public key ring.
      */
-    public static byte[] ˊ(byte[] data, byte[] publicKey) {
+    public static byte[] encrypt(byte[] data, byte[] publicKey) {
         try {
             PGPPublicKeyRing keyRing = new PGPPublicKeyRing(PGPUtil.getDecoderStream(new ByteArrayInputStream(publicKey)),
                     new JcaKeyFingerprintCalculator());
@@ -66,7 +66,7 @@ public final class u2cf {
     /**
      * A wrong passphrase, a message for another key or a broken integrity check throws u2cb.
      */
-    public static byte[] ˊ(byte[] message, byte[] secretKey, char[] passphrase) {
+    public static byte[] decrypt(byte[] message, byte[] secretKey, char[] passphrase) {
         try {
             PGPSecretKey key = new PGPSecretKeyRing(secretKey, new JcaKeyFingerprintCalculator()).getSecretKey();
             PGPPrivateKey privateKey = key.extractPrivateKey(new JcePBESecretKeyDecryptorBuilder(

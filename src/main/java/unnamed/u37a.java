@@ -9,7 +9,7 @@ public final class u37a {
 
     private Uri.Builder builder;
 
-    public u37a ˊ(String baseUrl) {
+    public u37a baseUrl(String baseUrl) {
         builder = Uri.parse(baseUrl).buildUpon().appendEncodedPath("oauth/authorize");
         return this;
     }
@@ -17,32 +17,32 @@ public final class u37a {
     /**
      * Asks for an authorization code.
      */
-    public u37a ˊ() {
+    public u37a codeResponse() {
         builder.appendQueryParameter("response_type", "code");
         return this;
     }
 
-    public u37a ˋ(String clientId) {
+    public u37a clientId(String clientId) {
         builder.appendQueryParameter("client_id", clientId);
         return this;
     }
 
-    public u37a ˎ(String redirectUri) {
+    public u37a redirectUri(String redirectUri) {
         builder.appendQueryParameter("redirect_uri", redirectUri);
         return this;
     }
 
-    public u37a ˏ(String scope) {
+    public u37a scope(String scope) {
         builder.appendQueryParameter("scope", scope);
         return this;
     }
 
-    public u37a ᐝ(String state) {
+    public u37a state(String state) {
         builder.appendQueryParameter("state", state);
         return this;
     }
 
-    public String ˋ() {
+    public String build() {
         return builder.build().toString();
     }
 }

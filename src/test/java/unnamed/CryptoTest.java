@@ -52,17 +52,17 @@ public class CryptoTest {
   public void aMessageToAGeneratedKeyOpensOnlyWithItsPassphrase() {
     u2ce keyPair = PgpKeyGenerator.createPgpKey("device", "secret".toCharArray());
     byte[] message = "session".getBytes(StandardCharsets.UTF_8);
-    byte[] encrypted = u2cf.ˊ(message, keyPair.ˋ());
+    byte[] encrypted = u2cf.encrypt(message, keyPair.getPublicKey());
 
-    assertArrayEquals(message, u2cf.ˊ(encrypted, keyPair.ˊ(), "secret".toCharArray()));
+    assertArrayEquals(message, u2cf.decrypt(encrypted, keyPair.getSecretKey(), "secret".toCharArray()));
     try {
-      u2cf.ˊ(encrypted, keyPair.ˊ(), "wrong".toCharArray());
+      u2cf.decrypt(encrypted, keyPair.getSecretKey(), "wrong".toCharArray());
       fail();
     } catch (u2cb expected) {
     }
     u2ce other = PgpKeyGenerator.createPgpKey("other", "secret".toCharArray());
     try {
-      u2cf.ˊ(encrypted, other.ˊ(), "secret".toCharArray());
+      u2cf.decrypt(encrypted, other.getSecretKey(), "secret".toCharArray());
       fail();
     } catch (u2cb expected) {
     }

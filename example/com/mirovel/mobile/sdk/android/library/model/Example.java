@@ -244,11 +244,11 @@ public class Example {
         recorder(MirovelMobileAuthEnrollmentHandler.class, calls), browser(keyStore)));
     // The push Bundle's key is hidden in the SDK: a Bundle without it ends with a log line.
     u2bf.getRegistrationManager().handleAuthenticationRequest(new Bundle());
-    String clientId = u2bf.getConnectionManager().getClient().ʻ();
+    String clientId = u2bf.getConnectionManager().getClient().getClientId();
     for (boolean withPin : new boolean[] {false, true}) {
       String transactionId = server.createTransaction(clientId, "Pay 10 EUR?", withPin, 3, "payment");
-      byte[] data = unnamed.u2cf.ˊ(server.transactionData(transactionId),
-          u2bf.getDeviceAuthenticator().getKeyPair().ˊ(), u2bf.getConnectionManager().getClient().ʼ().toCharArray());
+      byte[] data = unnamed.u2cf.decrypt(server.transactionData(transactionId),
+          u2bf.getDeviceAuthenticator().getKeyPair().getSecretKey(), u2bf.getConnectionManager().getClient().getClientSecret().toCharArray());
       u2bf.getRegistrationManager().handleRequest(new Gson().fromJson(new String(data, StandardCharsets.UTF_8), u141d.class));
       await(() -> !server.transactionStatus(transactionId).equals("pending"));
       System.out.println("transaction " + (withPin ? "with PIN" : "confirmed") + ": "

@@ -17,14 +17,14 @@ public final class u37a {
     /**
      * One space between scopes, as OAuth 2 writes a scope list.
      */
-    public static String ˊ(String[] scopes) {
+    public static String joinScopes(String[] scopes) {
         return String.join(" ", scopes);
     }
 
     /**
      * A refused PIN tells the dialog the rule it breaks.
      */
-    public boolean ˊ(char[] pin, MirovelCreatePinDialog createPinDialog) {
+    public boolean isPinAllowed(char[] pin, MirovelCreatePinDialog createPinDialog) {
         if (pin.length < clientConfig.getPinMinLength()) {
             createPinDialog.pinTooShort(clientConfig.getPinMinLength());
             return false;

@@ -26,7 +26,7 @@ final class AuthenticationRequestHandler$2 implements con {
 
   @Override
   public void readSuccess(String refreshToken) {
-    final String transactionId = authenticationRequest.ˊ();
+    final String transactionId = authenticationRequest.getId();
     int pinAttempt = 0;
     if (handler.pinAttempts.containsKey(transactionId)) {
       pinAttempt = (Integer) handler.pinAttempts.get(transactionId);
@@ -38,13 +38,13 @@ final class AuthenticationRequestHandler$2 implements con {
     handler.pinAttempts.put(transactionId, pinAttempt);
     try {
       byte[] sessionKey = handler.tokenStore.loadKeyBytes();
-      String encryptedAuthenticationToken = Base64.encodeToString(unnamed.u2cf.ˊ(CryptoUtil.fromHex(authenticationRequest.ˎ()), sessionKey), Base64.NO_WRAP | Base64.URL_SAFE);
+      String encryptedAuthenticationToken = Base64.encodeToString(unnamed.u2cf.encrypt(CryptoUtil.fromHex(authenticationRequest.getSessionId()), sessionKey), Base64.NO_WRAP | Base64.URL_SAFE);
       // tokenStore.loadKeyBytes() is called again rather than reusing sessionKey.
       byte[] refreshTokenKey = handler.tokenStore.loadKeyBytes();
-      String encryptedRefreshToken = Base64.encodeToString(unnamed.u2cf.ˊ(CryptoUtil.fromHex(refreshToken), refreshTokenKey), Base64.NO_WRAP | Base64.URL_SAFE);
+      String encryptedRefreshToken = Base64.encodeToString(unnamed.u2cf.encrypt(CryptoUtil.fromHex(refreshToken), refreshTokenKey), Base64.NO_WRAP | Base64.URL_SAFE);
 
       handler.authenticationService.answerAuthenticationRequestWithPin(
-          authenticationRequest.ˊ(),
+          authenticationRequest.getId(),
           encryptedAuthenticationToken,
           encryptedRefreshToken,
           true,
@@ -63,7 +63,7 @@ final class AuthenticationRequestHandler$2 implements con {
     String tag = decode(length, offset, offset - 1).intern();
     byte start = DATA[5];
     Log.d(tag, decode(start, start - 1, DATA[5]).intern());
-    handler.answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+    handler.answerRequest(authenticationRequest.getId(), authenticationRequest.getSessionId(), false);
   }
 
   // Rebuilds an obfuscated string from the encoded table.

@@ -17,7 +17,7 @@ final class AuthenticationRequestHandler$3 implements ConfirmationDialogHandler 
 
   @Override
   public void confirmed() {
-    handler.acceptRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ());
+    handler.acceptRequest(authenticationRequest.getId(), authenticationRequest.getSessionId());
   }
 
   @Override

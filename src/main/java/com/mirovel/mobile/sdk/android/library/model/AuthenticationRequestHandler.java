@@ -122,7 +122,7 @@ public final class AuthenticationRequestHandler {
     }
     // This local shadows the field of the same name.
     unnamed.u2ce tokenStore = this.tokenStore.getKeyPair();
-    byte[] signingKey = (tokenStore == null) ? null : tokenStore.ˊ();
+    byte[] signingKey = (tokenStore == null) ? null : tokenStore.getSecretKey();
 
     if (signingKey == null) {
       Log.d(TAG, decode(313, 51, -ENCODED[27]));
@@ -130,7 +130,7 @@ public final class AuthenticationRequestHandler {
     }
 
     u2bb deviceModel = this.clientStore.getClient();
-    String encryptionKey = (deviceModel == null) ? null : deviceModel.ʼ();
+    String encryptionKey = (deviceModel == null) ? null : deviceModel.getClientSecret();
 
     if (encryptionKey == null) {
       byte offset = ENCODED[34];
@@ -140,7 +140,7 @@ public final class AuthenticationRequestHandler {
 
     final String transactionId = configurationModel.getName();
     // Sent as the client_id query parameter.
-    String deviceId = this.clientStore.getClient().ʻ();
+    String deviceId = this.clientStore.getClient().getClientId();
     authenticationService.fetchAuthenticationMessage(transactionId, deviceId, new AuthenticationRequestHandler$4(this, transactionId));
   }
 
@@ -157,10 +157,10 @@ public final class AuthenticationRequestHandler {
       // Keys are read again here rather than passed along, so they reflect the stores at the
       // moment the response arrives.
       unnamed.u2ce tokenStore = this.tokenStore.getKeyPair();
-      byte[] signingKey = (tokenStore == null) ? null : tokenStore.ˊ();
+      byte[] signingKey = (tokenStore == null) ? null : tokenStore.getSecretKey();
 
       u2bb deviceModel = this.clientStore.getClient();
-      String encryptionKey = (deviceModel == null) ? null : deviceModel.ʼ();
+      String encryptionKey = (deviceModel == null) ? null : deviceModel.getClientSecret();
 
       authenticationRequest = decryptRequest(inputStream, signingKey, encryptionKey);
     } catch (IOException e) {
@@ -201,7 +201,7 @@ public final class AuthenticationRequestHandler {
 
     byte[] rawJson;
     try {
-      rawJson = unnamed.u2cf.ˊ(encryptedData, signingKey, dataKey.toCharArray());
+      rawJson = unnamed.u2cf.decrypt(encryptedData, signingKey, dataKey.toCharArray());
     } catch (unnamed.u2cb e) {
       Log.d(TAG, decode(61, 36, 30) + e.getMessage());
       return null;
@@ -243,18 +243,18 @@ public final class AuthenticationRequestHandler {
   }
 
   /**
-   * When ˏ().ᐝ() is true, the attempt count is reset to 0 and the PIN flow starts at once.
+   * When getOptions().isPinRequired() is true, the attempt count is reset to 0 and the PIN flow starts at once.
    * Otherwise a plain confirmation dialog is shown first, and its result goes to
    * AuthenticationRequestHandler$3.
    */
   void handleRequest(com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
-    if (authenticationRequest.ˏ().ᐝ()) {
-      pinAttempts.put(authenticationRequest.ˊ(), 0);
+    if (authenticationRequest.getOptions().isPinRequired()) {
+      pinAttempts.put(authenticationRequest.getId(), 0);
       processRequest(authenticationRequest);
       return;
     }
     DialogProvider.getInstance().getConfirmationDialog()
-        .showDialog(authenticationRequest.ˋ(), authenticationRequest.ˏ().ˏ(), new AuthenticationRequestHandler$3(this, authenticationRequest));
+        .showDialog(authenticationRequest.getMessage(), authenticationRequest.getOptions().getNotificationType(), new AuthenticationRequestHandler$3(this, authenticationRequest));
   }
 
   void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
@@ -262,19 +262,19 @@ public final class AuthenticationRequestHandler {
     // shown.
     if (!config.hasRefreshToken()) {
       Log.d(TAG, decode(434, ENCODED[58], -ENCODED[27]));
-      answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+      answerRequest(authenticationRequest.getId(), authenticationRequest.getSessionId(), false);
       return;
     }
 
     ConfirmationWithPinDialogBase confirmationWithPinDialog = DialogProvider.getInstance().getConfirmationWithPinDialog();
 
-    String message = authenticationRequest.ˋ();
-    String transactionId = authenticationRequest.ˊ();
-    // The dialog receives the attempts already used (0 for an unseen id) and the limit ˏ().ˎ(),
+    String message = authenticationRequest.getMessage();
+    String transactionId = authenticationRequest.getId();
+    // The dialog receives the attempts already used (0 for an unseen id) and the limit getOptions().getMaxPinAttempts(),
     // the same limit pinCheck compares against.
     confirmationWithPinDialog.showDialog(message,
         pinAttempts.containsKey(transactionId) ? ((Integer) pinAttempts.get(transactionId)).intValue() : 0,
-        authenticationRequest.ˏ().ˎ(),
+        authenticationRequest.getOptions().getMaxPinAttempts(),
         new AuthenticationRequestHandler$1(this, authenticationRequest)
     );
   }
@@ -290,13 +290,13 @@ public final class AuthenticationRequestHandler {
   }
 
   void rejectRequest(com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
-    answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+    answerRequest(authenticationRequest.getId(), authenticationRequest.getSessionId(), false);
   }
 
   // true once the recorded PIN attempts for the transaction reach the allowed maximum
   boolean pinCheck(com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
     int pinAttempt = 0;
-    String transactionId = authenticationRequest.ˊ();
+    String transactionId = authenticationRequest.getId();
     if (pinAttempts.containsKey(transactionId)) {
       pinAttempt = (Integer) pinAttempts.get(transactionId);
     }
@@ -304,7 +304,7 @@ public final class AuthenticationRequestHandler {
     boolean pinCheck;
     // The comparison is >=. With a limit of 3, counts 0 to 2 give false and 3 gives true. The
     // count is raised in AuthenticationRequestHandler$2 before each PIN answer is sent.
-    if (pinAttempt >= authenticationRequest.ˏ().ˎ()) {
+    if (pinAttempt >= authenticationRequest.getOptions().getMaxPinAttempts()) {
       pinCheck = true;
     } else {
       pinCheck = false;
@@ -320,7 +320,7 @@ public final class AuthenticationRequestHandler {
     String encryptedTransactionSessionId;
     try {
       byte[] key = tokenStore.loadKeyBytes();
-      encryptedTransactionSessionId = Base64.encodeToString(unnamed.u2cf.ˊ(CryptoUtil.fromHex(transactionSessionId), key), Base64.NO_WRAP | Base64.URL_SAFE);
+      encryptedTransactionSessionId = Base64.encodeToString(unnamed.u2cf.encrypt(CryptoUtil.fromHex(transactionSessionId), key), Base64.NO_WRAP | Base64.URL_SAFE);
     } catch (unnamed.u2cb e) {
       Log.e(TAG, decode(168, 25, 30) + e.getMessage());
       return;

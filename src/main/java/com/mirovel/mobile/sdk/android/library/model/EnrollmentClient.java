@@ -57,7 +57,7 @@ public final class EnrollmentClient {
 
         con keystore = new con(context, decode(-DATA[10], 61, 42));
 
-        return keystore.ˊ(decode(DATA[47], SEED & 183, DATA[48]), unnamed.u2ce.class);
+        return keystore.getJson(decode(DATA[47], SEED & 183, DATA[48]), unnamed.u2ce.class);
     }
 
     public final byte[] loadKeyBytes() {
@@ -66,7 +66,7 @@ public final class EnrollmentClient {
 
         // Decodes with the URL-safe alphabet and no wrapping. Input in the standard alphabet would
         // not decode.
-        return Base64.decode(keystore.ˋ(decode(DATA[77], SEED & 455, DATA[66])), Base64.NO_WRAP | Base64.URL_SAFE);
+        return Base64.decode(keystore.getString(decode(DATA[77], SEED & 455, DATA[66])), Base64.NO_WRAP | Base64.URL_SAFE);
     }
 
     public final void enroll(final String pushToken, final String[] scopes, final MirovelMobileAuthEnrollmentHandler enrollmentHandler,
@@ -88,7 +88,7 @@ public final class EnrollmentClient {
         String accessToken = authHelper.getAccessToken();
 
         final u2bb credentials = clientCredentials.getClient();
-        final String s = new unnamed.TokenBuilder().setName(credentials.ʻ()).setValue(credentials.ʼ()).build();
+        final String s = new unnamed.TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
         api.initEnrollment(s, accessToken, pushToken, decode(DATA[46], -DATA[14], -DATA[14] - 1),
                 new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
@@ -99,18 +99,18 @@ public final class EnrollmentClient {
                         final u2bb credentials = clientCredentials.getClient();
                         // The Authorization header is rebuilt at each step from the current
                         // credentials.
-                        String s = new unnamed.TokenBuilder().setName(credentials.ʻ()).setValue(credentials.ʼ()).build();
+                        String s = new unnamed.TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
-                        // The generated key pair is protected with the chars of credentials.ʼ().
+                        // The generated key pair is protected with the chars of credentials.getClientSecret().
                         final unnamed.u2ce keyPair = unnamed.PgpKeyGenerator.createPgpKey(decode(DATA[19], -DATA[1], 29 | -DATA[1]),
-                                credentials.ʼ().toCharArray());
+                                credentials.getClientSecret().toCharArray());
 
                         // Initialize request for og pubkey
-                        String base64PublicKey = Base64.encodeToString(keyPair.ˋ(), Base64.NO_WRAP | Base64.URL_SAFE);
+                        String base64PublicKey = Base64.encodeToString(keyPair.getPublicKey(), Base64.NO_WRAP | Base64.URL_SAFE);
 
                         // The handshake identifier from the init step is sent again here and on
                         // acknowledge, and it ties the three calls together.
-                        api.requestPublicKey(s, encryptionHandshake.ˋ(), base64PublicKey, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
+                        api.requestPublicKey(s, encryptionHandshake.getIdentifier(), base64PublicKey, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
                             private final byte[] DATA = { 54, 72, -117, -11, 12, 0, -1, 12, 9, -18, 15, -3, 23, -23, 20, -12, 11, 12, -11, 16, 7, -14, 16, -16,
                                     20, 8, -16, 13, 0, -3, -1, 15, -3, 23 };
                             private int SEED = 199;
@@ -120,17 +120,17 @@ public final class EnrollmentClient {
 
                                 // Store the received public key and the keypair in keystore
                                 con keystore = new con(context, EnrollmentClient.decode(-EnrollmentClient.DATA[10], 61, 42));
-                                keystore.ˊ(decode(DATA[5], -DATA[6], -DATA[6]).intern(), publicKey.ʻ());
-                                keystore.ˊ(decode(-DATA[6], DATA[5], DATA[5]).intern(), new Gson().toJson(keyPair));
+                                keystore.putString(decode(DATA[5], -DATA[6], -DATA[6]).intern(), publicKey.getPublicKey());
+                                keystore.putString(decode(-DATA[6], DATA[5], DATA[5]).intern(), new Gson().toJson(keyPair));
 
                                 // Acknowledge enrollment
                                 u2bb credentials = clientCredentials.getClient();
-                                String s = new unnamed.TokenBuilder().setName(credentials.ʻ()).setValue(credentials.ʼ()).build();
+                                String s = new unnamed.TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
                                 // Both keystore writes happen before this call, and they stay in
                                 // place even when the acknowledgement fails. The handler reports
                                 // success only after the acknowledgement succeeds.
-                                api.acknowledgeEnrollment(s, encryptionHandshake.ˋ(), new Callback<Response>() {
+                                api.acknowledgeEnrollment(s, encryptionHandshake.getIdentifier(), new Callback<Response>() {
                                     @Override
                                     public final void success(Response result, Response response) {
                                         enrollmentHandler.enrollmentSuccess();
@@ -202,7 +202,7 @@ public final class EnrollmentClient {
 
                         // Only this error code starts a new authorization followed by a full
                         // retry. Every other code is mapped by handleErrorResponse.
-                        if (decode(DATA[48], DATA[48], DATA[48] | 55).equals(error.ˊ())) {
+                        if (decode(DATA[48], DATA[48], DATA[48] | 55).equals(error.getError())) {
                             authorizationManager.authorize(scopes, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(enrollmentHandler) {
                                 @Override
                                 public final void authorizationSuccess() {
@@ -238,15 +238,15 @@ public final class EnrollmentClient {
             MirovelMobileAuthEnrollmentHandler enrollmentHandler, com.mirovel.mobile.sdk.android.library.model.entity.u2cf error) {
 
         // Check type of error
-        if (decode(DATA[48], DATA[48], DATA[48] | 79).equals(error.ˊ())) {
+        if (decode(DATA[48], DATA[48], DATA[48] | 79).equals(error.getError())) {
             enrollmentHandler.enrollmentError();
-        } else if (decode(DATA[48], DATA[48], DATA[48] | 76).equals(error.ˊ())) {
+        } else if (decode(DATA[48], DATA[48], DATA[48] | 76).equals(error.getError())) {
             enrollmentHandler.enrollmentInvalidRequest();
-        } else if (decode(DATA[48], DATA[48], DATA[48] | 58).equals(error.ˊ())) {
+        } else if (decode(DATA[48], DATA[48], DATA[48] | 58).equals(error.getError())) {
             enrollmentHandler.enrollmentInvalidClientCredentials();
-        } else if (decode(DATA[48], DATA[48], DATA[48] | 39).equals(error.ˊ())) {
+        } else if (decode(DATA[48], DATA[48], DATA[48] | 39).equals(error.getError())) {
             enrollmentHandler.enrollmentDeviceAlreadyEnrolled();
-        } else if (decode(DATA[48], DATA[48], DATA[48] | 36).equals(error.ˊ())) {
+        } else if (decode(DATA[48], DATA[48], DATA[48] | 36).equals(error.getError())) {
             enrollmentHandler.enrollmentUserAlreadyEnrolled();
         } else {
             enrollmentHandler.enrollmentError();

@@ -86,12 +86,12 @@ public final class JwtValidator {
      */
     public final void storeConfig(u2ce config) {
         new u2be();
-        final u1fbe entity = u2be.ˊ(config);
+        final u1fbe entity = u2be.fromRegistration(config);
         final Gson gson = new Gson();
 
         // Uses the same key string as loadEntity, so the cached field and the stored copy stay in
         // step.
-        storage.ˊ(decode(ENCODED_STRINGS[8], ENCODED_STRINGS[8] | 0x1a, 110), gson.toJson(entity));
+        storage.putString(decode(ENCODED_STRINGS[8], ENCODED_STRINGS[8] | 0x1a, 110), gson.toJson(entity));
         this.entity = entity;
     }
 
@@ -102,7 +102,7 @@ public final class JwtValidator {
         // A missing entity is not cached as absent, so each call reads storage again until one is
         // found.
         if (entity == null) {
-            entity = storage.ˊ(decode(ENCODED_STRINGS[8], ENCODED_STRINGS[8] | 0x1a, 110),
+            entity = storage.getJson(decode(ENCODED_STRINGS[8], ENCODED_STRINGS[8] | 0x1a, 110),
                                       u1fbe.class);
         }
         return entity;
@@ -121,7 +121,7 @@ public final class JwtValidator {
                         ((u2bc) handler).onSuccess();
                     } else {
                         // Fetch the current key set and retry the verification with it
-                        jwksService.requestJwks(u2bf.getConnectionManager().getClient().ʻ(), new Callback<String>() {
+                        jwksService.requestJwks(u2bf.getConnectionManager().getClient().getClientId(), new Callback<String>() {
                             @Override
                             public final void success(final String jwks, final Response response) {
                                 try {
@@ -131,14 +131,14 @@ public final class JwtValidator {
                                     // finds no key, so it ends in onFailure.
                                     if (currentEntity != null) {
                                         new u2be();
-                                        final u1fbe entity = u2be.ˊ(
+                                        final u1fbe entity = u2be.withJwkSet(
                                                 currentEntity,
                                                 jwkSet);
                                         // The refreshed entity is written under the same key
                                         // string that loadEntity and storeConfig use, and then
                                         // cached, so the retry below reads the new key set rather
                                         // than the stale one.
-                                        storage.ˊ(decode(
+                                        storage.putString(decode(
                                                 ENCODED_STRINGS[8],
                                                 ENCODED_STRINGS[8] | 0x1a,
                                                 110),
@@ -284,7 +284,7 @@ public final class JwtValidator {
             return null;
         }
 
-        final String csJwks = entity.ʻ();
+        final String csJwks = entity.getJwks();
         if (csJwks == null) {
             return null;
         }
@@ -312,15 +312,15 @@ public final class JwtValidator {
         if (obj == null) {
             // A null object is passed as null under the same key, after which loadJoseObject
             // returns null.
-            storage.ˊ(decode(ENCODED_STRINGS[8], ENCODED_STRINGS[157], -ENCODED_STRINGS[34]), (String) null);
+            storage.putString(decode(ENCODED_STRINGS[8], ENCODED_STRINGS[157], -ENCODED_STRINGS[34]), null);
         } else {
-            storage.ˊ(decode(ENCODED_STRINGS[8], ENCODED_STRINGS[157], -ENCODED_STRINGS[34]),
+            storage.putString(decode(ENCODED_STRINGS[8], ENCODED_STRINGS[157], -ENCODED_STRINGS[34]),
                                     obj.serialize());
         }
     }
 
     public final JOSEObject loadJoseObject() {
-        final String jws = storage.ˋ(decode(ENCODED_STRINGS[8], ENCODED_STRINGS[157], -ENCODED_STRINGS[34]));
+        final String jws = storage.getString(decode(ENCODED_STRINGS[8], ENCODED_STRINGS[157], -ENCODED_STRINGS[34]));
         if (jws == null) {
             return null;
         }

@@ -64,63 +64,63 @@ public final class TokenRepository {
     }
 
     public boolean hasAccessToken() {
-        return this.accessToken != null && this.accessToken.ˋ() != null;
+        return this.accessToken != null && this.accessToken.getAccessToken() != null;
     }
 
     public boolean hasClientToken() {
-        return this.clientToken != null && this.clientToken.ˋ() != null;
+        return this.clientToken != null && this.clientToken.getAccessToken() != null;
     }
 
     public boolean hasRefreshToken() {
-        return this.accessToken != null && this.accessToken.ˎ() != null || hasStoredCredentials();
+        return this.accessToken != null && this.accessToken.getRefreshToken() != null || hasStoredCredentials();
     }
 
     public String getAccessToken() {
         if (this.accessToken != null) {
-            return this.accessToken.ˋ();
+            return this.accessToken.getAccessToken();
         }
         return null;
     }
 
     public String getClientToken() {
         if (this.clientToken != null) {
-            return this.clientToken.ˋ();
+            return this.clientToken.getAccessToken();
         }
         return null;
     }
 
     public void requestTokenWithCode(final u2ca codeData, final u2bb clientCredentials, final MirovelTokenRequestHandler requestHandler) {
         final String authString = new TokenBuilder()
-                .setName(clientCredentials.ʻ())
-                .setValue(clientCredentials.ʼ())
+                .setName(clientCredentials.getClientId())
+                .setValue(clientCredentials.getClientSecret())
                 .build();
-        this.service.requestToken(authString, codeData.ˊ(), codeData.ˎ(), codeData.ˋ(), new Callback<if_>() {
+        this.service.requestToken(authString, codeData.getGrantType(), codeData.getCode(), codeData.getRedirectUri(), new Callback<if_>() {
 
             @Override
             public void success(final if_ token, final Response response) {
                 TokenRepository.this.accessToken = token;
-                if (TokenRepository.this.accessToken.ᐝ() == null) {
+                if (TokenRepository.this.accessToken.getIdToken() == null) {
                     requestHandler.requestSuccess();
                     return;
                 }
-                TokenRepository.this.jwtToken = TokenRepository.this.tokenProcessor.parseJws(TokenRepository.this.accessToken.ᐝ(), new com.mirovel.mobile.sdk.android.library.handlers.u2bc() {
+                TokenRepository.this.jwtToken = TokenRepository.this.tokenProcessor.parseJws(TokenRepository.this.accessToken.getIdToken(), new com.mirovel.mobile.sdk.android.library.handlers.u2bc() {
                     @Override
                     public void onSuccess() {
                         requestHandler.requestSuccess();
-                        final String accessTokenString = TokenRepository.this.accessToken.ˊ();
-                        final int tokenDuration = TokenRepository.this.accessToken.ˏ();
-                        final String refreshToken = TokenRepository.this.accessToken.ˎ();
-                        final String tokenScope = TokenRepository.this.accessToken.ˋ();
+                        final String accessTokenString = TokenRepository.this.accessToken.getTokenType();
+                        final int tokenDuration = TokenRepository.this.accessToken.getExpiresIn();
+                        final String refreshToken = TokenRepository.this.accessToken.getRefreshToken();
+                        final String tokenScope = TokenRepository.this.accessToken.getAccessToken();
                         TokenRepository.this.accessToken = new if_(accessTokenString, tokenScope, refreshToken, tokenDuration, null);
                     }
 
                     @Override
                     public void onFailure() {
                         requestHandler.requestError();
-                        final String accessTokenString = TokenRepository.this.accessToken.ˊ();
-                        final int tokenDuration = TokenRepository.this.accessToken.ˏ();
-                        final String refreshToken = TokenRepository.this.accessToken.ˎ();
-                        final String tokenScope = TokenRepository.this.accessToken.ˋ();
+                        final String accessTokenString = TokenRepository.this.accessToken.getTokenType();
+                        final int tokenDuration = TokenRepository.this.accessToken.getExpiresIn();
+                        final String refreshToken = TokenRepository.this.accessToken.getRefreshToken();
+                        final String tokenScope = TokenRepository.this.accessToken.getAccessToken();
                         TokenRepository.this.accessToken = new if_(accessTokenString, tokenScope, refreshToken, tokenDuration, null);
                     }
                 });
@@ -136,10 +136,10 @@ public final class TokenRepository {
 
     public void refreshToken(final u2bb clientCredentials, final String scopes, final MirovelTokenRequestHandler requestHandler) {
         final String authString = new TokenBuilder()
-                .setName(clientCredentials.ʻ())
-                .setValue(clientCredentials.ʼ())
+                .setName(clientCredentials.getClientId())
+                .setValue(clientCredentials.getClientSecret())
                 .build();
-        this.service.requestToken(authString, scopes, this.accessToken.ˎ(), new Callback<if_>() {
+        this.service.requestToken(authString, scopes, this.accessToken.getRefreshToken(), new Callback<if_>() {
 
             @Override
             public void success(final if_ token, final Response response) {
@@ -158,8 +158,8 @@ public final class TokenRepository {
         this.clearCredentials();
         this.clientToken = null;
         final String authString = new TokenBuilder()
-                .setName(clientCredentials.ʻ())
-                .setValue(clientCredentials.ʼ())
+                .setName(clientCredentials.getClientId())
+                .setValue(clientCredentials.getClientSecret())
                 .build();
         this.service.requestRevokeClientTokens(authString, new retrofit.Callback<Response>() {
 
@@ -178,15 +178,15 @@ public final class TokenRepository {
     public void revokeToken(final u2bb clientCredentials, final String type, final u2be requestHandler) {
         final String tokenString;
         if (this.accessToken != null) {
-            tokenString = this.accessToken.ˋ();
-            this.accessToken = new if_(this.accessToken.ˊ(), null, decode(102, STRING_DATA[62], STRING_DATA[62]).equals(type) ? null : this.accessToken.ˎ(), this.accessToken.ˏ(), null);
+            tokenString = this.accessToken.getAccessToken();
+            this.accessToken = new if_(this.accessToken.getTokenType(), null, decode(102, STRING_DATA[62], STRING_DATA[62]).equals(type) ? null : this.accessToken.getRefreshToken(), this.accessToken.getExpiresIn(), null);
         } else {
             tokenString = null;
         }
         this.clientToken = null;
         final String authString = new TokenBuilder()
-                .setName(clientCredentials.ʻ())
-                .setValue(clientCredentials.ʼ())
+                .setName(clientCredentials.getClientId())
+                .setValue(clientCredentials.getClientSecret())
                 .build();
         this.service.requestRevoke(authString, tokenString, type, new retrofit.Callback<Response>() {
 
@@ -216,9 +216,9 @@ public final class TokenRepository {
     public void storeTokens(final char[] pin, final u2c8 storageHandler) {
         try {
             final SecureStorage fingerprintHandler = new SecureStorage(this.context);
-            fingerprintHandler.encrypt(pin, this.accessToken.ˎ());
+            fingerprintHandler.encrypt(pin, this.accessToken.getRefreshToken());
             // Unset the stored refresh token from memory
-            this.accessToken = new if_(this.accessToken.ˊ(), this.accessToken.ˋ(), null, this.accessToken.ˏ(), this.accessToken.ᐝ());
+            this.accessToken = new if_(this.accessToken.getTokenType(), this.accessToken.getAccessToken(), null, this.accessToken.getExpiresIn(), this.accessToken.getIdToken());
             CryptoUtil.wipe(pin);
             this.resetPinFailureCount();
             storageHandler.storageSuccess();
@@ -248,12 +248,12 @@ public final class TokenRepository {
     }
 
     public boolean incrementPinFailureCount() {
-        final int currentCount = this.storage.ˋ(decode(STRING_DATA[0] - 1, STRING_DATA[17], STRING_DATA[19]), 0);
+        final int currentCount = this.storage.getInt(decode(STRING_DATA[0] - 1, STRING_DATA[17], STRING_DATA[19]), 0);
         if (currentCount >= this.config.getMaxPinFailures()) {
             return false;
         }
         try {
-            this.storage.ˊ(decode(STRING_DATA[0] - 1, STRING_DATA[17], STRING_DATA[19]), currentCount + 1);
+            this.storage.putInt(decode(STRING_DATA[0] - 1, STRING_DATA[17], STRING_DATA[19]), currentCount + 1);
             return true;
         } catch (final Exception e) {
             Log.e(decode(93, 38, STRING_DATA[18]), e.getMessage(), e);
@@ -263,7 +263,7 @@ public final class TokenRepository {
 
     private void resetPinFailureCount() {
         try {
-            this.storage.ˊ(decode(STRING_DATA[0] - 1, STRING_DATA[17], STRING_DATA[19]), 0);
+            this.storage.putInt(decode(STRING_DATA[0] - 1, STRING_DATA[17], STRING_DATA[19]), 0);
         } catch (final Exception e) {
             Log.e(decode(93, 38, STRING_DATA[18]), e.getMessage(), e);
         }
@@ -289,10 +289,10 @@ public final class TokenRepository {
 
     private void doRequestClientToken(final String grantType, final String[] scopes, final MirovelTokenRequestHandler credentialsHandler) {
         final String authString = new TokenBuilder()
-                .setName(u2bf.getConnectionManager().getClient().ʻ())
-                .setValue(u2bf.getConnectionManager().getClient().ʼ())
+                .setName(u2bf.getConnectionManager().getClient().getClientId())
+                .setValue(u2bf.getConnectionManager().getClient().getClientSecret())
                 .build();
-        final String scopesString = u37a.ˊ(scopes);
+        final String scopesString = u37a.joinScopes(scopes);
         this.service.requestClientToken(authString, grantType, scopesString, new Callback<if_>() {
 
             @Override
@@ -320,16 +320,16 @@ public final class TokenRepository {
             if (errorResponse == null) {
                 break;
             }
-            if (decode(STRING_DATA[28], -STRING_DATA[5], STRING_DATA[17]).equals(errorResponse.ˊ())) {
+            if (decode(STRING_DATA[28], -STRING_DATA[5], STRING_DATA[17]).equals(errorResponse.getError())) {
                 requestHandler.requestErrorInvalidRequest();
-            } else if (decode(81, -STRING_DATA[5], STRING_DATA[62]).equals(errorResponse.ˊ())) {
-                final int currentCount = this.storage.ˋ(decode(STRING_DATA[0] - 1, STRING_DATA[17], STRING_DATA[19]), 0);
+            } else if (decode(81, -STRING_DATA[5], STRING_DATA[62]).equals(errorResponse.getError())) {
+                final int currentCount = this.storage.getInt(decode(STRING_DATA[0] - 1, STRING_DATA[17], STRING_DATA[19]), 0);
                 requestHandler.requestErrorInvalidGrant(this.config.getMaxPinFailures() - currentCount);
-            } else if (decode(63, STRING_DATA[18], STRING_DATA[30]).equals(errorResponse.ˊ())) {
+            } else if (decode(63, STRING_DATA[18], STRING_DATA[30]).equals(errorResponse.getError())) {
                 requestHandler.requestErrorUnauthorizedClient();
-            } else if (decode(-STRING_DATA[102], -STRING_DATA[5], STRING_DATA[62]).equals(errorResponse.ˊ())) {
+            } else if (decode(-STRING_DATA[102], -STRING_DATA[5], STRING_DATA[62]).equals(errorResponse.getError())) {
                 requestHandler.requestErrorInvalidScope();
-            } else if (decode(42, STRING_DATA[18], -STRING_DATA[5]).equals(errorResponse.ˊ())) {
+            } else if (decode(42, STRING_DATA[18], -STRING_DATA[5]).equals(errorResponse.getError())) {
                 requestHandler.requestErrorInvalidGrantType();
             } else {
                 requestHandler.requestError();

@@ -27,9 +27,9 @@ public final class u2ca {
     api = u2bf.createRestAdapter(configModel, u2cd.getClient()).create(ClientConfigApi.class);
   }
 
-  public final void ˊ(final com.mirovel.mobile.sdk.android.library.handlers.u2cb clientConfigHandler) {
+  public final void fetchClientConfig(final com.mirovel.mobile.sdk.android.library.handlers.u2cb clientConfigHandler) {
     u2bb client = clientProvider.getClient();
-    String basicAuth = new TokenBuilder().setName(client.ʻ()).setValue(client.ʼ()).build();
+    String basicAuth = new TokenBuilder().setName(client.getClientId()).setValue(client.getClientSecret()).build();
     api.requestClientConfig(basicAuth, new Callback<ClientConfig>() {
       @Override
       public final void success(ClientConfig config, Response response) {
@@ -44,7 +44,7 @@ public final class u2ca {
     });
   }
 
-  public final ClientConfig ˊ() {
+  public final ClientConfig getClientConfig() {
     return clientConfig;
   }
 

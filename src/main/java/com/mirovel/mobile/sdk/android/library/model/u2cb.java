@@ -46,8 +46,8 @@ public final class u2cb {
     api = u2bf.createRestAdapter(configModel, u2cd.getClient())
         .create(ClientApi.class);
     storage = new con(context, decodeString(-1,25,0));
-    final String clientId = storage.ˋ(decodeString(137,21,0));
-    final String clientSecret = storage.ˋ(decodeString(95,19,0));
+    final String clientId = storage.getString(decodeString(137,21,0));
+    final String clientSecret = storage.getString(decodeString(95,19,0));
     // Both values must be present and non-empty; if either is missing, the client counts as
     // unregistered.
     if (clientId != null && !"".equals(clientId) &&
@@ -76,14 +76,14 @@ public final class u2cb {
         // The challenge is signed with the app secret, and the signed answer is posted back with
         // the device name and id.
         String signature = OcraHelper.generate(configModel.getAppSecret(),ocraChallenge);
-        u37a request = new u37a(ocraChallenge.ˊ(),signature,configModel.getDeviceName(),deviceIdProvider.getDeviceId());
-        api.sendResponse(request.ˊ(),request.ˋ(),request.ˎ(),request.ˏ(), new Callback<u2ce>() {
+        u37a request = new u37a(ocraChallenge.getIdentifier(),signature,configModel.getDeviceName(),deviceIdProvider.getDeviceId());
+        api.sendResponse(request.getIdentifier(),request.getResponse(),request.getDeviceName(),request.getDeviceId(), new Callback<u2ce>() {
           @Override
           public final void success(u2ce dcrResponse, Response response) {
             // Both values are stored before the field is set and handlers run, so a later restart
             // loads the same client.
-            storage.ˊ(decodeString(137,21,0), dcrResponse.ʻ());
-            storage.ˊ(decodeString(95,19,0), dcrResponse.ʼ());
+            storage.putString(decodeString(137,21,0), dcrResponse.getClientId());
+            storage.putString(decodeString(95,19,0), dcrResponse.getClientSecret());
             client = dcrResponse;
             registrationHandler.storeConfig(dcrResponse);
             clientRegistrationHandler.registrationSuccess();
@@ -116,7 +116,7 @@ public final class u2cb {
   public final void validateClient(u2cf$1 mirovelValidateClientHandler) {
     // Requires a non-null client; after a failed validation the client is null until registration
     // runs again.
-    String basicAuth = new unnamed.TokenBuilder().setName(client.ʻ()).setValue(client.ʼ()).build();
+    String basicAuth = new unnamed.TokenBuilder().setName(client.getClientId()).setValue(client.getClientSecret()).build();
     // The check runs before the increment: counts 0 to 3 are sent, four calls in all, and the
     // fifth call reports a loop.
     if (validationAttempts > 3) {
@@ -142,8 +142,8 @@ public final class u2cb {
   }
 
   private void removeStoredValues() {
-    storage.ˊ(decodeString(137,21,0));
-    storage.ˊ(decodeString(95,19,0));
+    storage.remove(decodeString(137,21,0));
+    storage.remove(decodeString(95,19,0));
   }
 
   interface ClientApi {

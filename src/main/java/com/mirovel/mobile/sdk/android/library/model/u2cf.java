@@ -93,7 +93,7 @@ public final class u2cf {
     public final void handlePinCheck(final com.mirovel.mobile.sdk.android.library.handlers.u2cf handler) {
         if (pinManager.hasRefreshToken()) {
             if (pinManager.incrementPinFailureCount()) {
-                sessionHelper.ˊ(new u2cf$6(this, handler));
+                sessionHelper.fetchClientConfig(new u2cf$6(this, handler));
             } else {
                 pinManager.clearCredentials();
                 handler.authorizationErrorTooManyPinFailures();
@@ -150,7 +150,7 @@ public final class u2cf {
     }
 
     static void fetchClientConfig(u2cf owner, String[] scopes, MirovelAuthorizationHandler handler, u2bd initHandler) {
-        owner.sessionHelper.ˊ(new u2cf$5(owner, initHandler, scopes, handler));
+        owner.sessionHelper.fetchClientConfig(new u2cf$5(owner, initHandler, scopes, handler));
     }
 
     static void registerClient(u2cf owner, String[] scopes, MirovelAuthorizationHandler handler, u2bd initHandler) {
@@ -159,19 +159,19 @@ public final class u2cf {
 
     static void startAuthorization(u2cf owner, u2bd initHandler, String[] scopes) {
         // A fresh state for each flow; handleRedirect rejects redirects carrying an earlier one.
-        owner.state = new unnamed.u2ca().ˊ();
+        owner.state = new unnamed.u2ca().generate();
         String scope;
         if (owner.configModel.shouldGetIdToken()) {
             // Copies into a new array one slot longer, leaving the caller's array as passed; two
             // scopes become three, with the added scope last.
             String[] extendedScopes = Arrays.copyOf(scopes, scopes.length + 1);
             extendedScopes[extendedScopes.length - 1] = decrypt(stringKey << 1, stringKey + 2, 53);
-            scope = u37a.ˊ(extendedScopes);
+            scope = u37a.joinScopes(extendedScopes);
         } else {
-            scope = u37a.ˊ(scopes);
+            scope = u37a.joinScopes(scopes);
         }
-        initHandler.initAuthorization(new unnamed.u37a().ˊ(owner.configModel.getBaseUrl()).ˊ().ˋ(owner.clientConfigProvider.getClient().ʻ()).ˎ(owner.redirectUri())
-                .ˏ(scope).ᐝ(owner.state).ˋ());
+        initHandler.initAuthorization(new unnamed.u37a().baseUrl(owner.configModel.getBaseUrl()).codeResponse().clientId(owner.clientConfigProvider.getClient().getClientId()).redirectUri(owner.redirectUri())
+                .scope(scope).state(owner.state).build());
     }
 
     static void requestCurrentPinForChange(u2cf owner, MirovelAuthorizationHandler handler) {
@@ -224,7 +224,7 @@ public final class u2cf {
     }
 
     static boolean isPinAcceptable(u2cf owner, char[] pin) {
-        return new u37a(owner.sessionHelper.ˊ()).ˊ(pin, DialogProvider.getInstance().getMirovelCreatePinDialog());
+        return new u37a(owner.sessionHelper.getClientConfig()).isPinAllowed(pin, DialogProvider.getInstance().getMirovelCreatePinDialog());
     }
 
     // Decodes an obfuscated string from the stringData table.

@@ -40,8 +40,8 @@ public class EnrollmentTest {
   public void enrollSignsInFirstThenStoresTheKeysTheServerTakes() throws Exception {
     assertEquals(Arrays.asList("enrollmentSuccess"), enroll());
 
-    assertTrue(StandIn.server.isEnrolled(u2bf.getConnectionManager().getClient().ʻ()));
-    assertNotNull(u2bf.getDeviceAuthenticator().getKeyPair().ˊ());
+    assertTrue(StandIn.server.isEnrolled(u2bf.getConnectionManager().getClient().getClientId()));
+    assertNotNull(u2bf.getDeviceAuthenticator().getKeyPair().getSecretKey());
     assertNotNull(u2bf.getDeviceAuthenticator().loadKeyBytes());
   }
 

@@ -95,7 +95,7 @@ public class SignInTest {
   @Test
   public void aForgottenPinRegistersAgainAndSignsIn() throws Exception {
     StandIn.signIn(Example.SCOPES);
-    String firstClient = u2bf.getConnectionManager().getClient().ʻ();
+    String firstClient = u2bf.getConnectionManager().getClient().getClientId();
     DialogProvider.getInstance().setMirovelCurrentPinDialog(handler -> {
       DialogProvider.getInstance().setMirovelCurrentPinDialog(null);
       handler.pinForgotten();
@@ -103,7 +103,7 @@ public class SignInTest {
     Example.newPin = "4321";
 
     assertEquals(Arrays.asList("authorizationSuccess"), authorize());
-    assertFalse(firstClient.equals(u2bf.getConnectionManager().getClient().ʻ()));
+    assertFalse(firstClient.equals(u2bf.getConnectionManager().getClient().getClientId()));
   }
 
   @Test

@@ -41,13 +41,13 @@ public class TransactionTest {
    * The transaction the server pushed, decrypted with the device's secret key as the SDK does.
    */
   private static u141d pushed(String transactionId) {
-    byte[] data = unnamed.u2cf.ˊ(StandIn.server.transactionData(transactionId),
-        u2bf.getDeviceAuthenticator().getKeyPair().ˊ(), u2bf.getConnectionManager().getClient().ʼ().toCharArray());
+    byte[] data = unnamed.u2cf.decrypt(StandIn.server.transactionData(transactionId),
+        u2bf.getDeviceAuthenticator().getKeyPair().getSecretKey(), u2bf.getConnectionManager().getClient().getClientSecret().toCharArray());
     return new Gson().fromJson(new String(data, StandardCharsets.UTF_8), u141d.class);
   }
 
   private String answer(boolean pinRequired) throws Exception {
-    String id = StandIn.server.createTransaction(u2bf.getConnectionManager().getClient().ʻ(), "Pay 10 EUR?",
+    String id = StandIn.server.createTransaction(u2bf.getConnectionManager().getClient().getClientId(), "Pay 10 EUR?",
         pinRequired, 3, "payment");
     handler.handleRequest(pushed(id));
     Example.await(() -> !StandIn.server.transactionStatus(id).equals("pending"));
@@ -72,7 +72,7 @@ public class TransactionTest {
 
   @Test
   public void aRefusedPinAnswerAsksThePinAgainUntilTheLimit() throws Exception {
-    String id = StandIn.server.createTransaction(u2bf.getConnectionManager().getClient().ʻ(), "Pay?", true, 3,
+    String id = StandIn.server.createTransaction(u2bf.getConnectionManager().getClient().getClientId(), "Pay?", true, 3,
         "payment");
     u141d request = pushed(id);
     List<Integer> shown = Collections.synchronizedList(new ArrayList<>());

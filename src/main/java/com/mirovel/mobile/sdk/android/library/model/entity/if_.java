@@ -26,23 +26,23 @@ public final class if_ {
         this.idToken = idToken;
     }
 
-    public String ˊ() {
+    public String getTokenType() {
         return tokenType;
     }
 
-    public String ˋ() {
+    public String getAccessToken() {
         return accessToken;
     }
 
-    public String ˎ() {
+    public String getRefreshToken() {
         return refreshToken;
     }
 
-    public int ˏ() {
+    public int getExpiresIn() {
         return expiresIn;
     }
 
-    public String ᐝ() {
+    public String getIdToken() {
         return idToken;
     }
 }

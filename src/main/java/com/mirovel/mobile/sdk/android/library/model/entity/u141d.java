@@ -17,19 +17,19 @@ public final class u141d {
     @SerializedName("options")
     private Options options;
 
-    public String ˊ() {
+    public String getId() {
         return id;
     }
 
-    public String ˋ() {
+    public String getMessage() {
         return message;
     }
 
-    public String ˎ() {
+    public String getSessionId() {
         return sessionId;
     }
 
-    public Options ˏ() {
+    public Options getOptions() {
         return options;
     }
 
@@ -42,15 +42,15 @@ public final class u141d {
         @SerializedName("notification_type")
         private String notificationType;
 
-        public boolean ᐝ() {
+        public boolean isPinRequired() {
             return pinRequired;
         }
 
-        public int ˎ() {
+        public int getMaxPinAttempts() {
             return maxPinAttempts;
         }
 
-        public String ˏ() {
+        public String getNotificationType() {
             return notificationType;
         }
     }

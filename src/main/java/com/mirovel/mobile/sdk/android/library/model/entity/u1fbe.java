@@ -21,7 +21,7 @@ public final class u1fbe {
         return clientId;
     }
 
-    public String ʻ() {
+    public String getJwks() {
         return jwks;
     }
 }

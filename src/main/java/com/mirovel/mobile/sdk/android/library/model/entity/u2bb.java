@@ -17,11 +17,11 @@ public class u2bb {
         this.clientSecret = clientSecret;
     }
 
-    public final String ʻ() {
+    public final String getClientId() {
         return clientId;
     }
 
-    public final String ʼ() {
+    public final String getClientSecret() {
         return clientSecret;
     }
 }

@@ -14,15 +14,15 @@ public final class u2bd {
     @SerializedName("time")
     private Long time;
 
-    public String ˊ() {
+    public String getIdentifier() {
         return identifier;
     }
 
-    public String ˋ() {
+    public String getQuestion() {
         return question;
     }
 
-    public Long ˎ() {
+    public Long getTime() {
         return time;
     }
 }

@@ -7,11 +7,11 @@ import com.nimbusds.jose.jwk.JWKSet;
  */
 public final class u2be {
 
-    public static u1fbe ˊ(u2ce registration) {
-        return new u1fbe(registration.ʻ(), registration.getJwks());
+    public static u1fbe fromRegistration(u2ce registration) {
+        return new u1fbe(registration.getClientId(), registration.getJwks());
     }
 
-    public static u1fbe ˊ(u1fbe client, JWKSet jwkSet) {
+    public static u1fbe withJwkSet(u1fbe client, JWKSet jwkSet) {
         return new u1fbe(client.getClientId(), jwkSet.toString());
     }
 }

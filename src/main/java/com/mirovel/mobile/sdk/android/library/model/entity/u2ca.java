@@ -15,15 +15,15 @@ public final class u2ca {
         this.code = code;
     }
 
-    public String ˊ() {
+    public String getGrantType() {
         return grantType;
     }
 
-    public String ˋ() {
+    public String getRedirectUri() {
         return redirectUri;
     }
 
-    public String ˎ() {
+    public String getCode() {
         return code;
     }
 }

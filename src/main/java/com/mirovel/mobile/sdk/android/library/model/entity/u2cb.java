@@ -12,11 +12,11 @@ public final class u2cb {
     @SerializedName("public_key")
     private String publicKey;
 
-    public String ˋ() {
+    public String getIdentifier() {
         return identifier;
     }
 
-    public String ʻ() {
+    public String getPublicKey() {
         return publicKey;
     }
 }

@@ -10,7 +10,7 @@ public final class u2cf {
     @SerializedName("error")
     private String error;
 
-    public String ˊ() {
+    public String getError() {
         return error;
     }
 }

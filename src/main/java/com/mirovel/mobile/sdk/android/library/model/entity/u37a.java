@@ -17,19 +17,19 @@ public final class u37a {
         this.deviceId = deviceId;
     }
 
-    public String ˊ() {
+    public String getIdentifier() {
         return identifier;
     }
 
-    public String ˋ() {
+    public String getResponse() {
         return response;
     }
 
-    public String ˎ() {
+    public String getDeviceName() {
         return deviceName;
     }
 
-    public String ˏ() {
+    public String getDeviceId() {
         return deviceId;
     }
 }
