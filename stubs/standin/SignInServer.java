@@ -7,7 +7,7 @@
 package standin;
 
 import com.google.gson.Gson;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
+import com.mirovel.mobile.sdk.android.library.model.entity.OcraChallenge;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
@@ -61,8 +61,8 @@ import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import unnamed.CryptoUtil;
 import unnamed.OcraHelper;
 import unnamed.PgpKeyGenerator;
-import unnamed.u2ce;
-import unnamed.u2cf;
+import unnamed.PgpKeyPair;
+import unnamed.PgpCrypto;
 
 public final class SignInServer {
 
@@ -74,7 +74,7 @@ public final class SignInServer {
     private final HttpsServer server;
     private final X509Certificate certificate;
     private final char[] pgpPassphrase = hex(16).toCharArray();
-    private final u2ce pgpKeyPair = PgpKeyGenerator.createPgpKey("stand-in", pgpPassphrase);
+    private final PgpKeyPair pgpKeyPair = PgpKeyGenerator.createPgpKey("stand-in", pgpPassphrase);
     private RSAKey signingKey;
 
     private final Map<String, String> challenges = new ConcurrentHashMap<>();
@@ -195,7 +195,7 @@ public final class SignInServer {
         transaction.put("message", message);
         transaction.put("session_id", sessionId);
         transaction.put("options", options);
-        byte[] data = u2cf.encrypt(gson.toJson(transaction).getBytes(StandardCharsets.UTF_8), client.appPublicKey);
+        byte[] data = PgpCrypto.encrypt(gson.toJson(transaction).getBytes(StandardCharsets.UTF_8), client.appPublicKey);
         transactions.put(id, new Transaction(clientId, sessionId, data));
         return id;
     }
@@ -243,7 +243,7 @@ public final class SignInServer {
         } else if (path.equals("/oauth/client/response")) {
             String challenge = params.get("identifier") == null ? null : challenges.remove(params.get("identifier"));
             if (challenge == null
-                    || !OcraHelper.generate(appSecret, gson.fromJson(challenge, u2bd.class)).equals(params.get("response"))) {
+                    || !OcraHelper.generate(appSecret, gson.fromJson(challenge, OcraChallenge.class)).equals(params.get("response"))) {
                 error(exchange, 400, "invalid_request");
                 return;
             }
@@ -450,7 +450,7 @@ public final class SignInServer {
 
     private String decryptHex(String message) {
         try {
-            return CryptoUtil.toHex(u2cf.decrypt(Base64.getUrlDecoder().decode(message), pgpKeyPair.getSecretKey(), pgpPassphrase));
+            return CryptoUtil.toHex(PgpCrypto.decrypt(Base64.getUrlDecoder().decode(message), pgpKeyPair.getSecretKey(), pgpPassphrase));
         } catch (RuntimeException e) {
             return "";
         }

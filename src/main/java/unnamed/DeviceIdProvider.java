@@ -13,11 +13,11 @@ public final class DeviceIdProvider {
 
     private static final byte[] table = {41, 125, 106, 10, 9, -6, 2, 10, -12, 11, -13, 4, 7, 6, 6, -9, 6, 3, 1, 4, -47, 48, 0, -45, 47, -1, 7, -50, 49, 2, -4, -41, 2, 10, -1, -1, -4, 6, 38, -32, -16, 14, 7, -1, 29, -26, 2, 10, -1, -1, -4, 6, 38, -32, -16, 14, 7, -1, 22, -33, 4, 0, 12, -12, -1, 12, 5, -13};
     private final Context context;
-    private final con prefs;
+    private final Preferences prefs;
 
     public DeviceIdProvider(Context context){
         this.context = context;
-        this.prefs = new con(context, decode(table[18], 18, table[22]));
+        this.prefs = new Preferences(context, decode(table[18], 18, table[22]));
     }
 
     public String getDeviceId(){

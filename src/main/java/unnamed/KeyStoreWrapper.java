@@ -26,9 +26,9 @@ public final class KeyStoreWrapper {
     private static final byte[] table = new byte[]{78, 14, (byte) 181, 124, 1, 9, (byte) 254, (byte) 254, (byte) 251, 5, 22, (byte) 238, 2, (byte) 241, 13, (byte) 241, 33, (byte) 223, 5, (byte) 253, 13, (byte) 247, (byte) 248, (byte) 238, 2, (byte) 241, 13, (byte) 241, 33, (byte) 223, 5, (byte) 253, 13};
     private boolean loaded = false;
     private KeyStore keyStore;
-    private final con prefs;
+    private final Preferences prefs;
     public KeyStoreWrapper (Context context) {
-        this.prefs = new con(context, decode(table[4] - 1, -table[13], table[4] - 1).intern());
+        this.prefs = new Preferences(context, decode(table[4] - 1, -table[13], table[4] - 1).intern());
         try {
             // If this fails, keyStore stays as it is. ensureLoaded creates a new instance before
             // loading.

@@ -38,18 +38,18 @@ public final class PgpKeyGenerator {
 
   /**
    * Returns the encoded secret key first and the encoded public key second. Every failure surfaces
-   * as an unchecked u2cb with the cause attached.
+   * as an unchecked PgpException with the cause attached.
    */
-  public static u2ce createPgpKey(final String userName, final char[] password) {
+  public static PgpKeyPair createPgpKey(final String userName, final char[] password) {
     try {
       final KeyPair keyPair = generateKeyPair();
       final PGPSecretKey secretKey = buildSecretKey(userName, password, keyPair);
-      final u2ce keyPairBytes = new u2ce(secretKey.getEncoded(), secretKey.getPublicKey().getEncoded());
+      final PgpKeyPair keyPairBytes = new PgpKeyPair(secretKey.getEncoded(), secretKey.getPublicKey().getEncoded());
 
       return keyPairBytes;
     }
     catch (final IOException e) {
-      throw new u2cb(decode(25 , -ENCODED[49] , ENCODED[18]).intern(), e);
+      throw new PgpException(decode(25 , -ENCODED[49] , ENCODED[18]).intern(), e);
     }
   }
 
@@ -62,10 +62,10 @@ public final class PgpKeyGenerator {
       kpg = KeyPairGenerator.getInstance(decode(ENCODED[11] , ENCODED[11] , key & 125).intern(), decode(ENCODED[18] , ENCODED[18] , ENCODED[7]).intern());
     }
     catch (final NoSuchAlgorithmException e) {
-      throw new u2cb(decode(25 , -ENCODED[49] , ENCODED[18]).intern(), e);
+      throw new PgpException(decode(25 , -ENCODED[49] , ENCODED[18]).intern(), e);
     }
     catch (final NoSuchProviderException e) {
-      throw new u2cb(decode(25 , -ENCODED[49] , ENCODED[18]).intern(), e);
+      throw new PgpException(decode(25 , -ENCODED[49] , ENCODED[18]).intern(), e);
     }
     kpg.initialize(2048);
     return kpg.generateKeyPair();
@@ -96,7 +96,7 @@ public final class PgpKeyGenerator {
       return privKey;
     }
     catch (final PGPException e) {
-      throw new u2cb(decode(25 , -ENCODED[49] , ENCODED[18]).intern(), e);
+      throw new PgpException(decode(25 , -ENCODED[49] , ENCODED[18]).intern(), e);
     }
   }
 
@@ -108,7 +108,7 @@ public final class PgpKeyGenerator {
       return key;
     }
     catch (final PGPException e) {
-      throw new u2cb(decode(25 , -ENCODED[49] , -ENCODED[49] << 1).intern(), e);
+      throw new PgpException(decode(25 , -ENCODED[49] , -ENCODED[49] << 1).intern(), e);
     }
   }
 

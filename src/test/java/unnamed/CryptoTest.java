@@ -50,21 +50,21 @@ public class CryptoTest {
 
   @Test
   public void aMessageToAGeneratedKeyOpensOnlyWithItsPassphrase() {
-    u2ce keyPair = PgpKeyGenerator.createPgpKey("device", "secret".toCharArray());
+    PgpKeyPair keyPair = PgpKeyGenerator.createPgpKey("device", "secret".toCharArray());
     byte[] message = "session".getBytes(StandardCharsets.UTF_8);
-    byte[] encrypted = u2cf.encrypt(message, keyPair.getPublicKey());
+    byte[] encrypted = PgpCrypto.encrypt(message, keyPair.getPublicKey());
 
-    assertArrayEquals(message, u2cf.decrypt(encrypted, keyPair.getSecretKey(), "secret".toCharArray()));
+    assertArrayEquals(message, PgpCrypto.decrypt(encrypted, keyPair.getSecretKey(), "secret".toCharArray()));
     try {
-      u2cf.decrypt(encrypted, keyPair.getSecretKey(), "wrong".toCharArray());
+      PgpCrypto.decrypt(encrypted, keyPair.getSecretKey(), "wrong".toCharArray());
       fail();
-    } catch (u2cb expected) {
+    } catch (PgpException expected) {
     }
-    u2ce other = PgpKeyGenerator.createPgpKey("other", "secret".toCharArray());
+    PgpKeyPair other = PgpKeyGenerator.createPgpKey("other", "secret".toCharArray());
     try {
-      u2cf.decrypt(encrypted, other.getSecretKey(), "secret".toCharArray());
+      PgpCrypto.decrypt(encrypted, other.getSecretKey(), "secret".toCharArray());
       fail();
-    } catch (u2cb expected) {
+    } catch (PgpException expected) {
     }
   }
 

@@ -49,13 +49,13 @@ public class TrustTest {
     keyStore.load(null, null);
     keyStore.setCertificateEntry("root", root);
 
-    new u2c9(keyStore).checkServerTrusted(new X509Certificate[] {leaf, intermediate}, "RSA");
-    new u2c9(keyStore).checkServerTrusted(new X509Certificate[] {intermediate, leaf}, "RSA");
+    new PinningTrustManager(keyStore).checkServerTrusted(new X509Certificate[] {leaf, intermediate}, "RSA");
+    new PinningTrustManager(keyStore).checkServerTrusted(new X509Certificate[] {intermediate, leaf}, "RSA");
 
     KeyPair strangerKey = keyPair();
     X509Certificate stranger = certificate("CN=stranger", strangerKey, "CN=stranger", strangerKey.getPrivate(), false);
     try {
-      new u2c9(keyStore).checkServerTrusted(new X509Certificate[] {stranger}, "RSA");
+      new PinningTrustManager(keyStore).checkServerTrusted(new X509Certificate[] {stranger}, "RSA");
       fail();
     } catch (CertificateException expected) {
     }

@@ -12,9 +12,9 @@ import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2be;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
-import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
+import com.mirovel.mobile.sdk.android.library.handlers.RevocationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.AlertInterface;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogBase;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogSelector;
@@ -50,8 +50,8 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 import standin.SignInServer;
 import unnamed.CryptoUtil;
 import unnamed.SecureRandomFix;
-import unnamed.u2bf;
-import unnamed.u2cd;
+import unnamed.MirovelSdk;
+import unnamed.PinnedClient;
 
 /**
  * Plays the app that uses the SDK, against the stand-in server: starts it, hands the SDK its
@@ -153,7 +153,7 @@ public class Example {
    * The browser: trusts the keystore's certificate, follows the authorization URL at the server and
    * gives the redirect back to the SDK.
    */
-  public static u2bd browser(final byte[] keyStore) {
+  public static InitAuthorizationHandler browser(final byte[] keyStore) {
     return url -> {
       try {
         KeyStore trusted = KeyStore.getInstance("BKS", new BouncyCastleProvider());
@@ -166,8 +166,8 @@ public class Example {
         connection.setSSLSocketFactory(ssl.getSocketFactory());
         connection.setInstanceFollowRedirects(false);
         Uri redirect = Uri.parse(connection.getHeaderField("Location"));
-        if (!u2bf.getPinManager().shouldIgnoreUri(redirect)) {
-          u2bf.getPinManager().handleRedirect(redirect);
+        if (!MirovelSdk.getPinManager().shouldIgnoreUri(redirect)) {
+          MirovelSdk.getPinManager().handleRedirect(redirect);
         }
       } catch (Exception e) {
         throw new IllegalStateException(e);
@@ -224,47 +224,47 @@ public class Example {
     byte[] keyStore = server.pinningKeyStore();
     MirovelClientConfigModel config = config(server, keyStore);
     try {
-      u2cd.init(keyStoreResources(context, "not the keystore".getBytes(StandardCharsets.UTF_8)), config);
+      PinnedClient.init(keyStoreResources(context, "not the keystore".getBytes(StandardCharsets.UTF_8)), config);
     } catch (SecurityException e) {
       System.out.println("keystore with another digest: SecurityException");
     }
-    u2cd.init(keyStoreResources(context, keyStore), config);
-    u2bf.init(config, context);
+    PinnedClient.init(keyStoreResources(context, keyStore), config);
+    MirovelSdk.init(config, context);
     handInDialogs();
 
-    run("first sign-in", calls -> u2bf.getPinManager().authorize(SCOPES,
+    run("first sign-in", calls -> MirovelSdk.getPinManager().authorize(SCOPES,
         recorder(MirovelAuthorizationHandler.class, calls), browser(keyStore)));
-    run("returning sign-in", calls -> u2bf.getPinManager().authorize(SCOPES,
+    run("returning sign-in", calls -> MirovelSdk.getPinManager().authorize(SCOPES,
         recorder(MirovelAuthorizationHandler.class, calls), browser(keyStore)));
     newPin = "5678";
-    run("change PIN to 5678", calls -> u2bf.getPinManager().handlePinCheck(
-        recorder(com.mirovel.mobile.sdk.android.library.handlers.u2cf.class, calls)));
+    run("change PIN to 5678", calls -> MirovelSdk.getPinManager().handlePinCheck(
+        recorder(com.mirovel.mobile.sdk.android.library.handlers.PinChangeHandler.class, calls)));
 
-    run("enrollment", calls -> u2bf.getDeviceAuthenticator().enroll("push-token", SCOPES,
+    run("enrollment", calls -> MirovelSdk.getDeviceAuthenticator().enroll("push-token", SCOPES,
         recorder(MirovelMobileAuthEnrollmentHandler.class, calls), browser(keyStore)));
     // The push Bundle's key is hidden in the SDK: a Bundle without it ends with a log line.
-    u2bf.getRegistrationManager().handleAuthenticationRequest(new Bundle());
-    String clientId = u2bf.getConnectionManager().getClient().getClientId();
+    MirovelSdk.getRegistrationManager().handleAuthenticationRequest(new Bundle());
+    String clientId = MirovelSdk.getConnectionManager().getClient().getClientId();
     for (boolean withPin : new boolean[] {false, true}) {
       String transactionId = server.createTransaction(clientId, "Pay 10 EUR?", withPin, 3, "payment");
-      byte[] data = unnamed.u2cf.decrypt(server.transactionData(transactionId),
-          u2bf.getDeviceAuthenticator().getKeyPair().getSecretKey(), u2bf.getConnectionManager().getClient().getClientSecret().toCharArray());
-      u2bf.getRegistrationManager().handleRequest(new Gson().fromJson(new String(data, StandardCharsets.UTF_8), u141d.class));
+      byte[] data = unnamed.PgpCrypto.decrypt(server.transactionData(transactionId),
+          MirovelSdk.getDeviceAuthenticator().getKeyPair().getSecretKey(), MirovelSdk.getConnectionManager().getClient().getClientSecret().toCharArray());
+      MirovelSdk.getRegistrationManager().handleRequest(new Gson().fromJson(new String(data, StandardCharsets.UTF_8), AuthenticationRequest.class));
       await(() -> !server.transactionStatus(transactionId).equals("pending"));
       System.out.println("transaction " + (withPin ? "with PIN" : "confirmed") + ": "
           + server.transactionStatus(transactionId));
     }
 
-    TokenRepository tokens = u2bf.getProfileManager();
+    TokenRepository tokens = MirovelSdk.getProfileManager();
     run("client token", calls -> tokens.requestClientToken("client_credentials", SCOPES,
         recorder(MirovelTokenRequestHandler.class, calls)));
     System.out.println("client token held: " + (tokens.getClientToken() != null));
     run("client token with an unknown grant type", calls -> tokens.requestClientToken("password", SCOPES,
         recorder(MirovelTokenRequestHandler.class, calls)));
-    run("revoke access token", calls -> tokens.revokeToken(u2bf.getConnectionManager().getClient(), "access_token",
-        recorder(u2be.class, calls)));
-    run("revoke client tokens", calls -> tokens.revokeClientTokens(u2bf.getConnectionManager().getClient(),
-        recorder(u2be.class, calls)));
+    run("revoke access token", calls -> tokens.revokeToken(MirovelSdk.getConnectionManager().getClient(), "access_token",
+        recorder(RevocationHandler.class, calls)));
+    run("revoke client tokens", calls -> tokens.revokeClientTokens(MirovelSdk.getConnectionManager().getClient(),
+        recorder(RevocationHandler.class, calls)));
     server.stop();
   }
 }

@@ -8,9 +8,9 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinD
 final class AuthenticationRequestHandler$1 implements ConfirmationWithPinDialogHandler {
 
   final AuthenticationRequestHandler handler;
-  final com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest;
+  final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
 
-  AuthenticationRequestHandler$1(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
+  AuthenticationRequestHandler$1(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     this.handler = handler;
     this.authenticationRequest = authenticationRequest;
   }

@@ -3,23 +3,23 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.util.Base64;
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.handlers.con;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadRefreshTokenHandler;
 
 import unnamed.CryptoUtil;
 
 /**
  * Receives the result of reading the refresh token with the user's PIN.
  */
-final class AuthenticationRequestHandler$2 implements con {
+final class AuthenticationRequestHandler$2 implements ReadRefreshTokenHandler {
 
   private static final byte[] DATA = {97, -113, -7, -46, -52, 1, 12, 3, -9, -6, 11, 6, 2, -19, 11, -6, 1, 33, -34, 11,
       -1, -7, -27, -8, -3, 7, 1, 68, -84, 5, 79, -71, 2, -15, 84, -82, 13, -1, -12, 13, -14, 11, 72, -84, 5, 4, 6,
       -9, 64};
 
   final AuthenticationRequestHandler handler;
-  final com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest;
+  final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
 
-  AuthenticationRequestHandler$2(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
+  AuthenticationRequestHandler$2(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     this.handler = handler;
     this.authenticationRequest = authenticationRequest;
   }
@@ -38,10 +38,10 @@ final class AuthenticationRequestHandler$2 implements con {
     handler.pinAttempts.put(transactionId, pinAttempt);
     try {
       byte[] sessionKey = handler.tokenStore.loadKeyBytes();
-      String encryptedAuthenticationToken = Base64.encodeToString(unnamed.u2cf.encrypt(CryptoUtil.fromHex(authenticationRequest.getSessionId()), sessionKey), Base64.NO_WRAP | Base64.URL_SAFE);
+      String encryptedAuthenticationToken = Base64.encodeToString(unnamed.PgpCrypto.encrypt(CryptoUtil.fromHex(authenticationRequest.getSessionId()), sessionKey), Base64.NO_WRAP | Base64.URL_SAFE);
       // tokenStore.loadKeyBytes() is called again rather than reusing sessionKey.
       byte[] refreshTokenKey = handler.tokenStore.loadKeyBytes();
-      String encryptedRefreshToken = Base64.encodeToString(unnamed.u2cf.encrypt(CryptoUtil.fromHex(refreshToken), refreshTokenKey), Base64.NO_WRAP | Base64.URL_SAFE);
+      String encryptedRefreshToken = Base64.encodeToString(unnamed.PgpCrypto.encrypt(CryptoUtil.fromHex(refreshToken), refreshTokenKey), Base64.NO_WRAP | Base64.URL_SAFE);
 
       handler.authenticationService.answerAuthenticationRequestWithPin(
           authenticationRequest.getId(),
@@ -50,7 +50,7 @@ final class AuthenticationRequestHandler$2 implements con {
           true,
           new AuthenticationRequestHandler$5(handler, authenticationRequest)
       );
-    } catch (unnamed.u2cb e1) {
+    } catch (unnamed.PgpException e1) {
       Log.e(AuthenticationRequestHandler.TAG, AuthenticationRequestHandler.decode(168, 25, 30) + e1.getMessage());
       return;
     }

@@ -8,9 +8,9 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogHa
 final class AuthenticationRequestHandler$3 implements ConfirmationDialogHandler {
 
   final AuthenticationRequestHandler handler;
-  final com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest;
+  final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
 
-  AuthenticationRequestHandler$3(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
+  AuthenticationRequestHandler$3(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     this.handler = handler;
     this.authenticationRequest = authenticationRequest;
   }

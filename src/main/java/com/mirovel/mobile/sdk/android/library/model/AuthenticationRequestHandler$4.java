@@ -36,7 +36,7 @@ final class AuthenticationRequestHandler$4 implements Callback<Response> {
     String tag = decode(43, DATA[22], DATA[19]);
     byte offset = DATA[21];
     Log.d(tag, decode(offset, offset & 0x2b, DATA[19]) + transactionId);
-    com.mirovel.mobile.sdk.android.library.model.entity.u141d request = handler.parseAuthenticationRequest(response.getBody());
+    com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest request = handler.parseAuthenticationRequest(response.getBody());
     // A null parse result ends the flow with an error log; no answer is posted.
     if (request == null) {
       // SEED | 0x28 = 62.

@@ -18,9 +18,9 @@ final class AuthenticationRequestHandler$5 implements Callback<Response> {
       68, -65, -19, 0, 15, -8, -3, -4, 1, 83, -82, 13, 4, -2, -5, 3, 1, 54};
 
   final AuthenticationRequestHandler handler;
-  final com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest;
+  final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
 
-  AuthenticationRequestHandler$5(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
+  AuthenticationRequestHandler$5(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     this.handler = handler;
     this.authenticationRequest = authenticationRequest;
   }

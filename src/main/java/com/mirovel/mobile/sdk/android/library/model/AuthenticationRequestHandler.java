@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
@@ -27,7 +27,7 @@ import retrofit.client.Response;
 import retrofit.mime.TypedInput;
 
 import unnamed.CryptoUtil;
-import unnamed.u2cd;
+import unnamed.PinnedClient;
 
 /**
  * Drives one authentication request from a Bundle: fetch the encrypted message, decrypt it, ask
@@ -80,17 +80,17 @@ public final class AuthenticationRequestHandler {
   final AuthenticationService authenticationService;
   final EnrollmentClient tokenStore;
   final TokenRepository config;
-  private final u2cb clientStore;
+  private final ClientManager clientStore;
 
 
   public AuthenticationRequestHandler(
       MirovelClientConfigModel configModel,
       TokenRepository configuration,
-      u2cb clientStore,
+      ClientManager clientStore,
       EnrollmentClient tokenStore
   ) {
-    OkClient networkClient = u2cd.getClient();
-    // Each call on the service uses the configured base URL and the OkClient from u2cd.
+    OkClient networkClient = PinnedClient.getClient();
+    // Each call on the service uses the configured base URL and the OkClient from PinnedClient.
     authenticationService = new RestAdapter.Builder()
         .setClient(networkClient)
         .setEndpoint(configModel.getBaseUrl())
@@ -121,7 +121,7 @@ public final class AuthenticationRequestHandler {
       return;
     }
     // This local shadows the field of the same name.
-    unnamed.u2ce tokenStore = this.tokenStore.getKeyPair();
+    unnamed.PgpKeyPair tokenStore = this.tokenStore.getKeyPair();
     byte[] signingKey = (tokenStore == null) ? null : tokenStore.getSecretKey();
 
     if (signingKey == null) {
@@ -129,7 +129,7 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    u2bb deviceModel = this.clientStore.getClient();
+    ClientCredentials deviceModel = this.clientStore.getClient();
     String encryptionKey = (deviceModel == null) ? null : deviceModel.getClientSecret();
 
     if (encryptionKey == null) {
@@ -149,17 +149,17 @@ public final class AuthenticationRequestHandler {
    * AuthenticationRequestHandler$4 treats null as "stop". The cast requires the response body to
    * be a ByteArrayInputStream.
    */
-  com.mirovel.mobile.sdk.android.library.model.entity.u141d parseAuthenticationRequest(TypedInput typedInput) {
-    com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest = null;
+  com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest parseAuthenticationRequest(TypedInput typedInput) {
+    com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest = null;
     try {
       ByteArrayInputStream inputStream = (ByteArrayInputStream) typedInput.in();
 
       // Keys are read again here rather than passed along, so they reflect the stores at the
       // moment the response arrives.
-      unnamed.u2ce tokenStore = this.tokenStore.getKeyPair();
+      unnamed.PgpKeyPair tokenStore = this.tokenStore.getKeyPair();
       byte[] signingKey = (tokenStore == null) ? null : tokenStore.getSecretKey();
 
-      u2bb deviceModel = this.clientStore.getClient();
+      ClientCredentials deviceModel = this.clientStore.getClient();
       String encryptionKey = (deviceModel == null) ? null : deviceModel.getClientSecret();
 
       authenticationRequest = decryptRequest(inputStream, signingKey, encryptionKey);
@@ -176,7 +176,7 @@ public final class AuthenticationRequestHandler {
    * with signingKey and dataKey, then map it with Gson. Each caught failure yields null. dataKey
    * must be non-null.
    */
-  private static com.mirovel.mobile.sdk.android.library.model.entity.u141d decryptRequest(ByteArrayInputStream inputStream, byte[] signingKey, String dataKey) {
+  private static com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest decryptRequest(ByteArrayInputStream inputStream, byte[] signingKey, String dataKey) {
     String transactionSessionContent = readStream(inputStream);
 
     JSONObject transactionSessionContentJson;
@@ -201,8 +201,8 @@ public final class AuthenticationRequestHandler {
 
     byte[] rawJson;
     try {
-      rawJson = unnamed.u2cf.decrypt(encryptedData, signingKey, dataKey.toCharArray());
-    } catch (unnamed.u2cb e) {
+      rawJson = unnamed.PgpCrypto.decrypt(encryptedData, signingKey, dataKey.toCharArray());
+    } catch (unnamed.PgpException e) {
       Log.d(TAG, decode(61, 36, 30) + e.getMessage());
       return null;
     }
@@ -210,10 +210,10 @@ public final class AuthenticationRequestHandler {
     // Uses the platform default charset.
     String decryptedJson = new String(rawJson);
 
-    com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest = null;
+    com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest = null;
     Gson gson = new Gson();
     try {
-      authenticationRequest = gson.fromJson(decryptedJson, com.mirovel.mobile.sdk.android.library.model.entity.u141d.class);
+      authenticationRequest = gson.fromJson(decryptedJson, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest.class);
     } catch (JsonParseException e) {
       byte offset = ENCODED[3];
       Log.d(TAG, decode(348, offset, offset | 0x1e) + e.getMessage());
@@ -247,7 +247,7 @@ public final class AuthenticationRequestHandler {
    * Otherwise a plain confirmation dialog is shown first, and its result goes to
    * AuthenticationRequestHandler$3.
    */
-  void handleRequest(com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
+  void handleRequest(com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     if (authenticationRequest.getOptions().isPinRequired()) {
       pinAttempts.put(authenticationRequest.getId(), 0);
       processRequest(authenticationRequest);
@@ -257,7 +257,7 @@ public final class AuthenticationRequestHandler {
         .showDialog(authenticationRequest.getMessage(), authenticationRequest.getOptions().getNotificationType(), new AuthenticationRequestHandler$3(this, authenticationRequest));
   }
 
-  void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
+  void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     // With config.hasRefreshToken() false, the request is rejected with authenticated=false and no dialog is
     // shown.
     if (!config.hasRefreshToken()) {
@@ -279,7 +279,7 @@ public final class AuthenticationRequestHandler {
     );
   }
 
-  void readRefreshToken(char[] pin, com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
+  void readRefreshToken(char[] pin, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     // AuthenticationRequestHandler$2 receives either the refresh token or the exception from this
     // read.
     config.readRefreshToken(pin, new AuthenticationRequestHandler$2(this, authenticationRequest));
@@ -289,12 +289,12 @@ public final class AuthenticationRequestHandler {
     answerRequest(transactionId, transactionSessionId, true);
   }
 
-  void rejectRequest(com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
+  void rejectRequest(com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     answerRequest(authenticationRequest.getId(), authenticationRequest.getSessionId(), false);
   }
 
   // true once the recorded PIN attempts for the transaction reach the allowed maximum
-  boolean pinCheck(com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest) {
+  boolean pinCheck(com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     int pinAttempt = 0;
     String transactionId = authenticationRequest.getId();
     if (pinAttempts.containsKey(transactionId)) {
@@ -320,8 +320,8 @@ public final class AuthenticationRequestHandler {
     String encryptedTransactionSessionId;
     try {
       byte[] key = tokenStore.loadKeyBytes();
-      encryptedTransactionSessionId = Base64.encodeToString(unnamed.u2cf.encrypt(CryptoUtil.fromHex(transactionSessionId), key), Base64.NO_WRAP | Base64.URL_SAFE);
-    } catch (unnamed.u2cb e) {
+      encryptedTransactionSessionId = Base64.encodeToString(unnamed.PgpCrypto.encrypt(CryptoUtil.fromHex(transactionSessionId), key), Base64.NO_WRAP | Base64.URL_SAFE);
+    } catch (unnamed.PgpException e) {
       Log.e(TAG, decode(168, 25, 30) + e.getMessage());
       return;
     }

@@ -5,8 +5,8 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -18,8 +18,8 @@ import retrofit.http.FormUrlEncoded;
 import retrofit.http.Header;
 import retrofit.http.POST;
 
-import unnamed.con;
-import unnamed.u2cd;
+import unnamed.Preferences;
+import unnamed.PinnedClient;
 
 public final class EnrollmentClient {
 
@@ -33,18 +33,18 @@ public final class EnrollmentClient {
             7, 1, -7, -4, 13, -9, -3, 4, 2, 1, 4, 2, 2 };
     private static int SEED = 121;
     final EnrollmentApi api;
-    final u2cf authorizationManager;
-    final u2cb clientCredentials;
+    final AuthorizationFlow authorizationManager;
+    final ClientManager clientCredentials;
     final Context context;
     private final TokenRepository authHelper;
 
-    public EnrollmentClient(MirovelClientConfigModel configModel, u2cb clientCredentials, TokenRepository authHelper, u2cf authorizationProvider, Context context) {
+    public EnrollmentClient(MirovelClientConfigModel configModel, ClientManager clientCredentials, TokenRepository authHelper, AuthorizationFlow authorizationProvider, Context context) {
         this.clientCredentials = clientCredentials;
         this.authHelper = authHelper;
         this.authorizationManager = authorizationProvider;
         this.context = context;
 
-        OkClient okClient = u2cd.getClient();
+        OkClient okClient = PinnedClient.getClient();
 
         // BASIC logging records only the request and response lines, never the Authorization
         // header or the form fields.
@@ -53,16 +53,16 @@ public final class EnrollmentClient {
         api = restAdapter.create(EnrollmentApi.class);
     }
 
-    public final unnamed.u2ce getKeyPair() {
+    public final unnamed.PgpKeyPair getKeyPair() {
 
-        con keystore = new con(context, decode(-DATA[10], 61, 42));
+        Preferences keystore = new Preferences(context, decode(-DATA[10], 61, 42));
 
-        return keystore.getJson(decode(DATA[47], SEED & 183, DATA[48]), unnamed.u2ce.class);
+        return keystore.getJson(decode(DATA[47], SEED & 183, DATA[48]), unnamed.PgpKeyPair.class);
     }
 
     public final byte[] loadKeyBytes() {
 
-        con keystore = new con(context, decode(-DATA[10], 61, 42));
+        Preferences keystore = new Preferences(context, decode(-DATA[10], 61, 42));
 
         // Decodes with the URL-safe alphabet and no wrapping. Input in the standard alphabet would
         // not decode.
@@ -70,13 +70,13 @@ public final class EnrollmentClient {
     }
 
     public final void enroll(final String pushToken, final String[] scopes, final MirovelMobileAuthEnrollmentHandler enrollmentHandler,
-                   final u2bd authorizationHandler) {
+                   final InitAuthorizationHandler authorizationHandler) {
 
         // If user is not logged in
         if (!authorizationManager.isPinAvailable()) {
             // Enrollment needs an access token, so authorization runs first and then the whole
             // flow restarts. The return keeps any request from being sent in the meantime.
-            authorizationManager.authorize(scopes, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(enrollmentHandler) {
+            authorizationManager.authorize(scopes, new com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler(enrollmentHandler) {
                 @Override
                 public final void authorizationSuccess() {
                     enroll(pushToken, scopes, enrollmentHandler, authorizationHandler);
@@ -87,22 +87,22 @@ public final class EnrollmentClient {
 
         String accessToken = authHelper.getAccessToken();
 
-        final u2bb credentials = clientCredentials.getClient();
+        final ClientCredentials credentials = clientCredentials.getClient();
         final String s = new unnamed.TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
         api.initEnrollment(s, accessToken, pushToken, decode(DATA[46], -DATA[14], -DATA[14] - 1),
-                new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
+                new Callback<com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep>() {
                     @Override
-                    public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb encryptionHandshake, Response response) {
+                    public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep encryptionHandshake, Response response) {
 
                         // Generate keypair
-                        final u2bb credentials = clientCredentials.getClient();
+                        final ClientCredentials credentials = clientCredentials.getClient();
                         // The Authorization header is rebuilt at each step from the current
                         // credentials.
                         String s = new unnamed.TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
                         // The generated key pair is protected with the chars of credentials.getClientSecret().
-                        final unnamed.u2ce keyPair = unnamed.PgpKeyGenerator.createPgpKey(decode(DATA[19], -DATA[1], 29 | -DATA[1]),
+                        final unnamed.PgpKeyPair keyPair = unnamed.PgpKeyGenerator.createPgpKey(decode(DATA[19], -DATA[1], 29 | -DATA[1]),
                                 credentials.getClientSecret().toCharArray());
 
                         // Initialize request for og pubkey
@@ -110,21 +110,21 @@ public final class EnrollmentClient {
 
                         // The handshake identifier from the init step is sent again here and on
                         // acknowledge, and it ties the three calls together.
-                        api.requestPublicKey(s, encryptionHandshake.getIdentifier(), base64PublicKey, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb>() {
+                        api.requestPublicKey(s, encryptionHandshake.getIdentifier(), base64PublicKey, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep>() {
                             private final byte[] DATA = { 54, 72, -117, -11, 12, 0, -1, 12, 9, -18, 15, -3, 23, -23, 20, -12, 11, 12, -11, 16, 7, -14, 16, -16,
                                     20, 8, -16, 13, 0, -3, -1, 15, -3, 23 };
                             private int SEED = 199;
 
                             @Override
-                            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.u2cb publicKey, Response response) {
+                            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep publicKey, Response response) {
 
                                 // Store the received public key and the keypair in keystore
-                                con keystore = new con(context, EnrollmentClient.decode(-EnrollmentClient.DATA[10], 61, 42));
+                                Preferences keystore = new Preferences(context, EnrollmentClient.decode(-EnrollmentClient.DATA[10], 61, 42));
                                 keystore.putString(decode(DATA[5], -DATA[6], -DATA[6]).intern(), publicKey.getPublicKey());
                                 keystore.putString(decode(-DATA[6], DATA[5], DATA[5]).intern(), new Gson().toJson(keyPair));
 
                                 // Acknowledge enrollment
-                                u2bb credentials = clientCredentials.getClient();
+                                ClientCredentials credentials = clientCredentials.getClient();
                                 String s = new unnamed.TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
                                 // Both keystore writes happen before this call, and they stay in
@@ -138,7 +138,7 @@ public final class EnrollmentClient {
 
                                     @Override
                                     public final void failure(RetrofitError retrofitError) {
-                                        com.mirovel.mobile.sdk.android.library.model.entity.u2cf error = extractError(retrofitError, enrollmentHandler);
+                                        com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse error = extractError(retrofitError, enrollmentHandler);
                                         if (error != null) {
                                             handleErrorResponse(enrollmentHandler, error);
                                         }
@@ -185,7 +185,7 @@ public final class EnrollmentClient {
 
                             @Override
                             public final void failure(RetrofitError retrofitError) {
-                                com.mirovel.mobile.sdk.android.library.model.entity.u2cf error = extractError(retrofitError, enrollmentHandler);
+                                com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse error = extractError(retrofitError, enrollmentHandler);
                                 if (error != null) {
                                     handleErrorResponse(enrollmentHandler, error);
                                 }
@@ -195,7 +195,7 @@ public final class EnrollmentClient {
 
                     @Override
                     public final void failure(RetrofitError retrofitError) {
-                        com.mirovel.mobile.sdk.android.library.model.entity.u2cf error = extractError(retrofitError, enrollmentHandler);
+                        com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse error = extractError(retrofitError, enrollmentHandler);
                         if (error == null) {
                             return;
                         }
@@ -203,7 +203,7 @@ public final class EnrollmentClient {
                         // Only this error code starts a new authorization followed by a full
                         // retry. Every other code is mapped by handleErrorResponse.
                         if (decode(DATA[48], DATA[48], DATA[48] | 55).equals(error.getError())) {
-                            authorizationManager.authorize(scopes, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(enrollmentHandler) {
+                            authorizationManager.authorize(scopes, new com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler(enrollmentHandler) {
                                 @Override
                                 public final void authorizationSuccess() {
                                     enroll(pushToken, scopes, enrollmentHandler, authorizationHandler);
@@ -216,7 +216,7 @@ public final class EnrollmentClient {
                 });
     }
 
-    static com.mirovel.mobile.sdk.android.library.model.entity.u2cf extractError(final RetrofitError retrofitError,
+    static com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse extractError(final RetrofitError retrofitError,
                                            final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
 
         // A missing response or a status above 409 is reported here as a generic error. A null
@@ -227,7 +227,7 @@ public final class EnrollmentClient {
         }
 
         try {
-            return (com.mirovel.mobile.sdk.android.library.model.entity.u2cf) retrofitError.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.u2cf.class);
+            return (com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse) retrofitError.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse.class);
         } catch (RuntimeException e) {
             enrollmentHandler.enrollmentError();
             return null;
@@ -235,7 +235,7 @@ public final class EnrollmentClient {
     }
 
     static void handleErrorResponse(
-            MirovelMobileAuthEnrollmentHandler enrollmentHandler, com.mirovel.mobile.sdk.android.library.model.entity.u2cf error) {
+            MirovelMobileAuthEnrollmentHandler enrollmentHandler, com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse error) {
 
         // Check type of error
         if (decode(DATA[48], DATA[48], DATA[48] | 79).equals(error.getError())) {
@@ -285,12 +285,12 @@ public final class EnrollmentClient {
         @FormUrlEncoded
         void initEnrollment(@Header(value = "Authorization") final String authHeader, @Field(value = "access_token") String accessToken,
                             @Field(value = "push_token") String pushToken, @Field(value = "platform") final String platform,
-                            Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> callback);
+                            Callback<com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep> callback);
 
         @POST(value = "/oauth/enrollment/publickey")
         @FormUrlEncoded
         void requestPublicKey(@Header("Authorization") String header, @Field(value = "identifier") String id, @Field(value = "app_public_key") String key,
-                              Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> callback);
+                              Callback<com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep> callback);
 
         @POST(value = "/oauth/enrollment/acknowledge")
         @FormUrlEncoded

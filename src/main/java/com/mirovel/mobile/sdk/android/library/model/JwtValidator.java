@@ -18,10 +18,10 @@ import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
-import com.mirovel.mobile.sdk.android.library.model.entity.u1fbe;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2be;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2ce;
+import com.mirovel.mobile.sdk.android.library.handlers.JwsValidationHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.StoredClient;
+import com.mirovel.mobile.sdk.android.library.model.entity.StoredClientMapper;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistration;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPublicKey;
@@ -35,10 +35,10 @@ import retrofit.client.Response;
 import retrofit.http.GET;
 import retrofit.http.Path;
 
-import unnamed.con;
-import unnamed.u2bf;
-import unnamed.u2c8;
-import unnamed.u2cd;
+import unnamed.Preferences;
+import unnamed.MirovelSdk;
+import unnamed.StringConverter;
+import unnamed.PinnedClient;
 
 public final class JwtValidator {
 
@@ -66,27 +66,27 @@ public final class JwtValidator {
             -13, 12, -8, 71, 12};
     private static int callbackStringSeed = 40;
 
-    final con storage;
+    final Preferences storage;
     private final MirovelClientConfigModel configModel;
     private final Context appContext;
 
     private JwksService jwksService;
-    u1fbe entity;
+    StoredClient entity;
     private JWK lastJwk;
 
     public JwtValidator(final MirovelClientConfigModel configModel, final Context appContext) {
-        storage = new con(appContext, decode(ENCODED_STRINGS[8], ENCODED_STRINGS[22], 170));
+        storage = new Preferences(appContext, decode(ENCODED_STRINGS[8], ENCODED_STRINGS[22], 170));
         this.configModel = configModel;
         this.appContext = appContext;
-        jwksService = u2bf.createRestAdapter(configModel, u2cd.getClient(), new u2c8()).create(JwksService.class);
+        jwksService = MirovelSdk.createRestAdapter(configModel, PinnedClient.getClient(), new StringConverter()).create(JwksService.class);
     }
 
     /**
      * Stores the entity converted from the provided config in storage.
      */
-    public final void storeConfig(u2ce config) {
-        new u2be();
-        final u1fbe entity = u2be.fromRegistration(config);
+    public final void storeConfig(ClientRegistration config) {
+        new StoredClientMapper();
+        final StoredClient entity = StoredClientMapper.fromRegistration(config);
         final Gson gson = new Gson();
 
         // Uses the same key string as loadEntity, so the cached field and the stored copy stay in
@@ -96,19 +96,19 @@ public final class JwtValidator {
     }
 
     /**
-     * Returns the u1fbe entity, loading it from storage when it isn't cached yet.
+     * Returns the StoredClient entity, loading it from storage when it isn't cached yet.
      */
-    final u1fbe loadEntity() {
+    final StoredClient loadEntity() {
         // A missing entity is not cached as absent, so each call reads storage again until one is
         // found.
         if (entity == null) {
             entity = storage.getJson(decode(ENCODED_STRINGS[8], ENCODED_STRINGS[8] | 0x1a, 110),
-                                      u1fbe.class);
+                                      StoredClient.class);
         }
         return entity;
     }
 
-    public final JOSEObject parseJws(final String jws, u2bc handler) {
+    public final JOSEObject parseJws(final String jws, JwsValidationHandler handler) {
         try {
             return JWSObject.parse(jws, new JOSEObjectHandler<JOSEObject>() {
                 @Override
@@ -118,20 +118,20 @@ public final class JwtValidator {
                     // is picked up without a second round trip. The outcome can reach the handler
                     // after parseJws has returned.
                     if (verifySignature(jwsObject, findSignatureJwk())) {
-                        ((u2bc) handler).onSuccess();
+                        ((JwsValidationHandler) handler).onSuccess();
                     } else {
                         // Fetch the current key set and retry the verification with it
-                        jwksService.requestJwks(u2bf.getConnectionManager().getClient().getClientId(), new Callback<String>() {
+                        jwksService.requestJwks(MirovelSdk.getConnectionManager().getClient().getClientId(), new Callback<String>() {
                             @Override
                             public final void success(final String jwks, final Response response) {
                                 try {
                                     final JWKSet jwkSet = JWKSet.parse(jwks);
-                                    final u1fbe currentEntity = loadEntity();
+                                    final StoredClient currentEntity = loadEntity();
                                     // When no entity exists yet, nothing is updated and the retry
                                     // finds no key, so it ends in onFailure.
                                     if (currentEntity != null) {
-                                        new u2be();
-                                        final u1fbe entity = u2be.withJwkSet(
+                                        new StoredClientMapper();
+                                        final StoredClient entity = StoredClientMapper.withJwkSet(
                                                 currentEntity,
                                                 jwkSet);
                                         // The refreshed entity is written under the same key
@@ -150,9 +150,9 @@ public final class JwtValidator {
                                     // This is the last attempt; a second mismatch fails without
                                     // another fetch.
                                     if (verifySignature(jwsObject, findSignatureJwk())) {
-                                        ((u2bc) handler).onSuccess();
+                                        ((JwsValidationHandler) handler).onSuccess();
                                     } else {
-                                        ((u2bc) handler).onFailure();
+                                        ((JwsValidationHandler) handler).onFailure();
                                     }
                                 } catch (final ParseException e) {
                                     Log.d(decodeCallbackString(CALLBACK_STRINGS[65],
@@ -161,7 +161,7 @@ public final class JwtValidator {
                                           decodeCallbackString(callbackStringSeed + 5,
                                                                CALLBACK_STRINGS[8],
                                                                CALLBACK_STRINGS[40]).intern(), e);
-                                    ((u2bc) handler).onFailure();
+                                    ((JwsValidationHandler) handler).onFailure();
                                 }
                             }
 
@@ -173,7 +173,7 @@ public final class JwtValidator {
                                       decodeCallbackString(CALLBACK_STRINGS[40],
                                                            CALLBACK_STRINGS[8],
                                                            CALLBACK_STRINGS[63]).intern(), error);
-                                ((u2bc) handler).onFailure();
+                                ((JwsValidationHandler) handler).onFailure();
                             }
                         });
                     }
@@ -184,7 +184,7 @@ public final class JwtValidator {
 
                 @Override
                 public final JOSEObject onPlainObject(final PlainObject plainObject) {
-                    ((u2bc) handler).onFailure();
+                    ((JwsValidationHandler) handler).onFailure();
                     return null;
                 }
 
@@ -192,7 +192,7 @@ public final class JwtValidator {
                 public final JOSEObject onJWEObject(final JWEObject jweObject) {
                     Log.d(decodeHandlerString(HANDLER_STRINGS[25], HANDLER_STRINGS[25], HANDLER_STRINGS[25]).intern(),
                           decodeHandlerString(HANDLER_STRINGS[57], HANDLER_STRINGS[57], HANDLER_STRINGS[57]).intern());
-                    ((u2bc) handler).onFailure();
+                    ((JwsValidationHandler) handler).onFailure();
                     return null;
                 }
             });
@@ -279,7 +279,7 @@ public final class JwtValidator {
      * null when there is no entity, no key set, an unparsable set or no match.
      */
     final JWK findSignatureJwk() {
-        final u1fbe entity = loadEntity();
+        final StoredClient entity = loadEntity();
         if (entity == null) {
             return null;
         }

@@ -1,22 +1,22 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
-import com.mirovel.mobile.sdk.android.library.handlers.con;
-import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
-import com.mirovel.mobile.sdk.android.library.model.entity.if_;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadRefreshTokenHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadTokenHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
 
-final class ReadRefreshTokenCallback implements con {
+final class ReadRefreshTokenCallback implements ReadRefreshTokenHandler {
 
     final TokenRepository repository;
-    final u1fbe readTokenHandler;
+    final ReadTokenHandler readTokenHandler;
 
-    ReadRefreshTokenCallback(final TokenRepository repository, final u1fbe readTokenHandler) {
+    ReadRefreshTokenCallback(final TokenRepository repository, final ReadTokenHandler readTokenHandler) {
         this.repository = repository;
         this.readTokenHandler = readTokenHandler;
     }
 
     @Override
     public void readSuccess(final String refreshToken) {
-        this.repository.accessToken = new if_(null, null, refreshToken, 0, null);
+        this.repository.accessToken = new TokenResponse(null, null, refreshToken, 0, null);
         this.readTokenHandler.readSuccess();
     }
 

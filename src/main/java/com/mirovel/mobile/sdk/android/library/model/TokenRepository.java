@@ -5,12 +5,12 @@ import android.util.Log;
 
 import com.nimbusds.jose.JOSEObject;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2be;
-import com.mirovel.mobile.sdk.android.library.handlers.u2c8;
-import com.mirovel.mobile.sdk.android.library.handlers.u37a;
-import com.mirovel.mobile.sdk.android.library.model.entity.if_;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2ca;
+import com.mirovel.mobile.sdk.android.library.handlers.RevocationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.StorageHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationRules;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenRequest;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -23,23 +23,23 @@ import retrofit.http.Header;
 import retrofit.http.Headers;
 import retrofit.http.POST;
 
-import unnamed.con;
+import unnamed.Preferences;
 import unnamed.CryptoUtil;
 import unnamed.SecureStorage;
 import unnamed.TokenBuilder;
-import unnamed.u2bf;
-import unnamed.u2cd;
+import unnamed.MirovelSdk;
+import unnamed.PinnedClient;
 
 public final class TokenRepository {
 
     private final MirovelClientConfigModel config;
     private final JwtValidator tokenProcessor;
     private final OAuthService service;
-    private final con storage;
+    private final Preferences storage;
     private final Context context;
     
-    if_ accessToken;
-    private if_ clientToken;
+    TokenResponse accessToken;
+    private TokenResponse clientToken;
     private JOSEObject jwtToken;
 
     private static final byte[] STRING_DATA = {115, 74, 124, -24, -4, -12, -1, -1, 2, -8, -28, 22, 2, -48, 48, -3, -18, 5, 0, 1,
@@ -53,14 +53,14 @@ public final class TokenRepository {
         this.config = config;
         this.tokenProcessor = tokenProcessor;
         this.context = context;
-        final OkClient client = u2cd.getClient();
+        final OkClient client = PinnedClient.getClient();
         final RestAdapter adapter = new RestAdapter.Builder()
                 .setClient(client)
                 .setEndpoint(config.getBaseUrl())
                 .setLogLevel(RestAdapter.LogLevel.NONE)
                 .build();
         this.service = adapter.create(OAuthService.class);
-        this.storage = new con(context, decode(STRING_DATA[6], STRING_DATA[81], STRING_DATA[24]));
+        this.storage = new Preferences(context, decode(STRING_DATA[6], STRING_DATA[81], STRING_DATA[24]));
     }
 
     public boolean hasAccessToken() {
@@ -89,21 +89,21 @@ public final class TokenRepository {
         return null;
     }
 
-    public void requestTokenWithCode(final u2ca codeData, final u2bb clientCredentials, final MirovelTokenRequestHandler requestHandler) {
+    public void requestTokenWithCode(final TokenRequest codeData, final ClientCredentials clientCredentials, final MirovelTokenRequestHandler requestHandler) {
         final String authString = new TokenBuilder()
                 .setName(clientCredentials.getClientId())
                 .setValue(clientCredentials.getClientSecret())
                 .build();
-        this.service.requestToken(authString, codeData.getGrantType(), codeData.getCode(), codeData.getRedirectUri(), new Callback<if_>() {
+        this.service.requestToken(authString, codeData.getGrantType(), codeData.getCode(), codeData.getRedirectUri(), new Callback<TokenResponse>() {
 
             @Override
-            public void success(final if_ token, final Response response) {
+            public void success(final TokenResponse token, final Response response) {
                 TokenRepository.this.accessToken = token;
                 if (TokenRepository.this.accessToken.getIdToken() == null) {
                     requestHandler.requestSuccess();
                     return;
                 }
-                TokenRepository.this.jwtToken = TokenRepository.this.tokenProcessor.parseJws(TokenRepository.this.accessToken.getIdToken(), new com.mirovel.mobile.sdk.android.library.handlers.u2bc() {
+                TokenRepository.this.jwtToken = TokenRepository.this.tokenProcessor.parseJws(TokenRepository.this.accessToken.getIdToken(), new com.mirovel.mobile.sdk.android.library.handlers.JwsValidationHandler() {
                     @Override
                     public void onSuccess() {
                         requestHandler.requestSuccess();
@@ -111,7 +111,7 @@ public final class TokenRepository {
                         final int tokenDuration = TokenRepository.this.accessToken.getExpiresIn();
                         final String refreshToken = TokenRepository.this.accessToken.getRefreshToken();
                         final String tokenScope = TokenRepository.this.accessToken.getAccessToken();
-                        TokenRepository.this.accessToken = new if_(accessTokenString, tokenScope, refreshToken, tokenDuration, null);
+                        TokenRepository.this.accessToken = new TokenResponse(accessTokenString, tokenScope, refreshToken, tokenDuration, null);
                     }
 
                     @Override
@@ -121,7 +121,7 @@ public final class TokenRepository {
                         final int tokenDuration = TokenRepository.this.accessToken.getExpiresIn();
                         final String refreshToken = TokenRepository.this.accessToken.getRefreshToken();
                         final String tokenScope = TokenRepository.this.accessToken.getAccessToken();
-                        TokenRepository.this.accessToken = new if_(accessTokenString, tokenScope, refreshToken, tokenDuration, null);
+                        TokenRepository.this.accessToken = new TokenResponse(accessTokenString, tokenScope, refreshToken, tokenDuration, null);
                     }
                 });
                 TokenRepository.this.tokenProcessor.storeJoseObject(TokenRepository.this.jwtToken);
@@ -134,15 +134,15 @@ public final class TokenRepository {
         });
     }
 
-    public void refreshToken(final u2bb clientCredentials, final String scopes, final MirovelTokenRequestHandler requestHandler) {
+    public void refreshToken(final ClientCredentials clientCredentials, final String scopes, final MirovelTokenRequestHandler requestHandler) {
         final String authString = new TokenBuilder()
                 .setName(clientCredentials.getClientId())
                 .setValue(clientCredentials.getClientSecret())
                 .build();
-        this.service.requestToken(authString, scopes, this.accessToken.getRefreshToken(), new Callback<if_>() {
+        this.service.requestToken(authString, scopes, this.accessToken.getRefreshToken(), new Callback<TokenResponse>() {
 
             @Override
-            public void success(final if_ token, final Response response) {
+            public void success(final TokenResponse token, final Response response) {
                 TokenRepository.this.accessToken = token;
                 requestHandler.requestSuccess();
             }
@@ -154,7 +154,7 @@ public final class TokenRepository {
         });
     }
 
-    public void revokeClientTokens(final u2bb clientCredentials, final u2be requestHandler) {
+    public void revokeClientTokens(final ClientCredentials clientCredentials, final RevocationHandler requestHandler) {
         this.clearCredentials();
         this.clientToken = null;
         final String authString = new TokenBuilder()
@@ -175,11 +175,11 @@ public final class TokenRepository {
         });
     }
 
-    public void revokeToken(final u2bb clientCredentials, final String type, final u2be requestHandler) {
+    public void revokeToken(final ClientCredentials clientCredentials, final String type, final RevocationHandler requestHandler) {
         final String tokenString;
         if (this.accessToken != null) {
             tokenString = this.accessToken.getAccessToken();
-            this.accessToken = new if_(this.accessToken.getTokenType(), null, decode(102, STRING_DATA[62], STRING_DATA[62]).equals(type) ? null : this.accessToken.getRefreshToken(), this.accessToken.getExpiresIn(), null);
+            this.accessToken = new TokenResponse(this.accessToken.getTokenType(), null, decode(102, STRING_DATA[62], STRING_DATA[62]).equals(type) ? null : this.accessToken.getRefreshToken(), this.accessToken.getExpiresIn(), null);
         } else {
             tokenString = null;
         }
@@ -213,12 +213,12 @@ public final class TokenRepository {
         }
     }
 
-    public void storeTokens(final char[] pin, final u2c8 storageHandler) {
+    public void storeTokens(final char[] pin, final StorageHandler storageHandler) {
         try {
             final SecureStorage fingerprintHandler = new SecureStorage(this.context);
             fingerprintHandler.encrypt(pin, this.accessToken.getRefreshToken());
             // Unset the stored refresh token from memory
-            this.accessToken = new if_(this.accessToken.getTokenType(), this.accessToken.getAccessToken(), null, this.accessToken.getExpiresIn(), this.accessToken.getIdToken());
+            this.accessToken = new TokenResponse(this.accessToken.getTokenType(), this.accessToken.getAccessToken(), null, this.accessToken.getExpiresIn(), this.accessToken.getIdToken());
             CryptoUtil.wipe(pin);
             this.resetPinFailureCount();
             storageHandler.storageSuccess();
@@ -228,7 +228,7 @@ public final class TokenRepository {
         }
     }
 
-    public void readRefreshToken(final char[] pin, final com.mirovel.mobile.sdk.android.library.handlers.con requestHandler) {
+    public void readRefreshToken(final char[] pin, final com.mirovel.mobile.sdk.android.library.handlers.ReadRefreshTokenHandler requestHandler) {
         try {
             final SecureStorage fingerprintHandler = new SecureStorage(this.context);
             requestHandler.readSuccess(fingerprintHandler.decrypt(pin));
@@ -270,8 +270,8 @@ public final class TokenRepository {
     }
 
     public void requestClientToken(final String grantType, final String[] scopes, final MirovelTokenRequestHandler credentialsHandler) {
-        if (u2bf.getConnectionManager().isClientMissing()) {
-            u2bf.getConnectionManager().registerClient(new com.mirovel.mobile.sdk.android.library.handlers.u141d() {
+        if (MirovelSdk.getConnectionManager().isClientMissing()) {
+            MirovelSdk.getConnectionManager().registerClient(new com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler() {
                 @Override
                 public void registrationSuccess() {
                     doRequestClientToken(grantType, scopes, credentialsHandler);
@@ -289,14 +289,14 @@ public final class TokenRepository {
 
     private void doRequestClientToken(final String grantType, final String[] scopes, final MirovelTokenRequestHandler credentialsHandler) {
         final String authString = new TokenBuilder()
-                .setName(u2bf.getConnectionManager().getClient().getClientId())
-                .setValue(u2bf.getConnectionManager().getClient().getClientSecret())
+                .setName(MirovelSdk.getConnectionManager().getClient().getClientId())
+                .setValue(MirovelSdk.getConnectionManager().getClient().getClientSecret())
                 .build();
-        final String scopesString = u37a.joinScopes(scopes);
-        this.service.requestClientToken(authString, grantType, scopesString, new Callback<if_>() {
+        final String scopesString = AuthorizationRules.joinScopes(scopes);
+        this.service.requestClientToken(authString, grantType, scopesString, new Callback<TokenResponse>() {
 
             @Override
-            public void success(final if_ token, final Response response) {
+            public void success(final TokenResponse token, final Response response) {
                 TokenRepository.this.clientToken = token;
                 credentialsHandler.requestSuccess();
             }
@@ -316,7 +316,7 @@ public final class TokenRepository {
         switch (error.getResponse().getStatus()) {
         case 400:
             //error response code 400
-            final com.mirovel.mobile.sdk.android.library.model.entity.u2bc errorResponse = (com.mirovel.mobile.sdk.android.library.model.entity.u2bc) error.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.u2bc.class);
+            final com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse errorResponse = (com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse) error.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse.class);
             if (errorResponse == null) {
                 break;
             }
@@ -368,15 +368,15 @@ public final class TokenRepository {
 
         @POST("/oauth/token")
         @FormUrlEncoded
-        void requestToken(@Header("Authorization") String authString, @Field("grant_type") String grantType, @Field("code") String authCode, @Field("redirect_uri") String redirectUri, Callback<if_> callback);
+        void requestToken(@Header("Authorization") String authString, @Field("grant_type") String grantType, @Field("code") String authCode, @Field("redirect_uri") String redirectUri, Callback<TokenResponse> callback);
 
         @POST("/oauth/token")
         @FormUrlEncoded
-        void requestToken(@Header("Authorization") String authString, @Field("grant_type") String grantType, @Field("refresh_token") String refreshToken, Callback<if_> callback);
+        void requestToken(@Header("Authorization") String authString, @Field("grant_type") String grantType, @Field("refresh_token") String refreshToken, Callback<TokenResponse> callback);
 
         @POST("/oauth/token")
         @FormUrlEncoded
-        void requestClientToken(@Header("Authorization") String authString, @Field("grant_type") String grantType, @Field("scope") String scope, Callback<if_> callback);
+        void requestClientToken(@Header("Authorization") String authString, @Field("grant_type") String grantType, @Field("scope") String scope, Callback<TokenResponse> callback);
 
         @POST("/oauth/revoke")
         @FormUrlEncoded

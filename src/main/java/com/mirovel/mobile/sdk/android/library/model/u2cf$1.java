@@ -1,19 +1,19 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
-import com.mirovel.mobile.sdk.android.library.handlers.u2c9;
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientValidationHandler;
 
 /**
  * Handles the validation result started in authorize.
  */
-final class u2cf$1 implements u2c9 {
+final class u2cf$1 implements ClientValidationHandler {
     final String[] scopes;
     final MirovelAuthorizationHandler authorizationHandler;
-    final u2bd initAuthorizationHandler;
-    final u2cf parent;
+    final InitAuthorizationHandler initAuthorizationHandler;
+    final AuthorizationFlow parent;
 
-    u2cf$1(u2cf parent, String[] scopes, MirovelAuthorizationHandler authorizationHandler, u2bd initAuthorizationHandler) {
+    u2cf$1(AuthorizationFlow parent, String[] scopes, MirovelAuthorizationHandler authorizationHandler, InitAuthorizationHandler initAuthorizationHandler) {
         this.parent = parent;
         this.scopes = scopes;
         this.authorizationHandler = authorizationHandler;
@@ -22,13 +22,13 @@ final class u2cf$1 implements u2c9 {
 
     @Override
     public final void validationSuccess() {
-        u2cf.fetchClientConfig(parent, scopes, authorizationHandler, initAuthorizationHandler);
+        AuthorizationFlow.fetchClientConfig(parent, scopes, authorizationHandler, initAuthorizationHandler);
     }
 
     @Override
     public final void validationError() {
         // Registration success calls authorize again, which re-runs the checks.
-        u2cf.registerClient(parent, scopes, authorizationHandler, initAuthorizationHandler);
+        AuthorizationFlow.registerClient(parent, scopes, authorizationHandler, initAuthorizationHandler);
     }
 
     @Override

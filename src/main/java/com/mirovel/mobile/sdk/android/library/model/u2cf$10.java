@@ -3,11 +3,11 @@ package com.mirovel.mobile.sdk.android.library.model;
 /**
  * Storage callback that ignores both outcomes.
  */
-final class u2cf$10 implements com.mirovel.mobile.sdk.android.library.handlers.u2c8 {
-    final com.mirovel.mobile.sdk.android.library.model.u2cf parent;
+final class u2cf$10 implements com.mirovel.mobile.sdk.android.library.handlers.StorageHandler {
+    final com.mirovel.mobile.sdk.android.library.model.AuthorizationFlow parent;
 
-    u2cf$10(com.mirovel.mobile.sdk.android.library.model.u2cf u2cf) {
-        this.parent = u2cf;
+    u2cf$10(com.mirovel.mobile.sdk.android.library.model.AuthorizationFlow AuthorizationFlow) {
+        this.parent = AuthorizationFlow;
     }
 
     public final void storageSuccess() {}

@@ -8,16 +8,16 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandle
  * handler; u2cf$9 maps the errors of a refresh the same way.
  */
 class u2cf$11 implements MirovelTokenRequestHandler {
-    final u2cf parent;
+    final AuthorizationFlow parent;
     final MirovelAuthorizationHandler authorizationHandler;
 
-    u2cf$11(u2cf parent, MirovelAuthorizationHandler authorizationHandler) {
+    u2cf$11(AuthorizationFlow parent, MirovelAuthorizationHandler authorizationHandler) {
         this.parent = parent;
         this.authorizationHandler = authorizationHandler;
     }
 
     public void requestSuccess() {
-        u2cf.completeAuthorization(parent);
+        AuthorizationFlow.completeAuthorization(parent);
     }
 
     public final void requestError() {

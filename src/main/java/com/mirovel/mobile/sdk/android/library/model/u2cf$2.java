@@ -6,18 +6,18 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCreatePinDial
  * Result of the create-PIN dialog: an acceptable PIN is stored, any other is asked again.
  */
 final class u2cf$2 implements MirovelCreatePinDialog.CreatePinHandler {
-    final u2cf parent;
+    final AuthorizationFlow parent;
 
-    u2cf$2(u2cf parent) {
+    u2cf$2(AuthorizationFlow parent) {
         this.parent = parent;
     }
 
     @Override
     public final void pinCreated(char[] pin) {
-        if (u2cf.isPinAcceptable(parent, pin)) {
-            u2cf.storePin(parent, pin, parent.authorizationHandler);
+        if (AuthorizationFlow.isPinAcceptable(parent, pin)) {
+            AuthorizationFlow.storePin(parent, pin, parent.authorizationHandler);
         } else {
-            u2cf.requestNewPin(parent);
+            AuthorizationFlow.requestNewPin(parent);
         }
     }
 }

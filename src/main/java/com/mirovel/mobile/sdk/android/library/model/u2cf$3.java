@@ -5,12 +5,12 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandl
 /**
  * Ends authorization once the PIN storage result arrives.
  */
-final class u2cf$3 implements com.mirovel.mobile.sdk.android.library.handlers.u2c8 {
-    final com.mirovel.mobile.sdk.android.library.model.u2cf parent;
+final class u2cf$3 implements com.mirovel.mobile.sdk.android.library.handlers.StorageHandler {
+    final com.mirovel.mobile.sdk.android.library.model.AuthorizationFlow parent;
     final MirovelAuthorizationHandler authorizationHandler;
 
-    u2cf$3(com.mirovel.mobile.sdk.android.library.model.u2cf u2cf, MirovelAuthorizationHandler mirovelAuthorizationHandler) {
-        this.parent = u2cf;
+    u2cf$3(com.mirovel.mobile.sdk.android.library.model.AuthorizationFlow AuthorizationFlow, MirovelAuthorizationHandler mirovelAuthorizationHandler) {
+        this.parent = AuthorizationFlow;
         this.authorizationHandler = mirovelAuthorizationHandler;
     }
 

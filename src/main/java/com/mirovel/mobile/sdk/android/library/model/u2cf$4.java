@@ -1,18 +1,18 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 
 /**
  * Callback for client registration started from authorize or resetPinAndRegister.
  */
-final class u2cf$4 implements com.mirovel.mobile.sdk.android.library.handlers.u141d {
+final class u2cf$4 implements com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler {
     final String[] scopes;
     final MirovelAuthorizationHandler authorizationHandler;
-    final u2bd initAuthorizationHandler;
-    final u2cf parent;
+    final InitAuthorizationHandler initAuthorizationHandler;
+    final AuthorizationFlow parent;
 
-    u2cf$4(u2cf parent, String[] scopes, MirovelAuthorizationHandler authorizationHandler, u2bd initAuthorizationHandler) {
+    u2cf$4(AuthorizationFlow parent, String[] scopes, MirovelAuthorizationHandler authorizationHandler, InitAuthorizationHandler initAuthorizationHandler) {
         this.parent = parent;
         this.scopes = scopes;
         this.authorizationHandler = authorizationHandler;

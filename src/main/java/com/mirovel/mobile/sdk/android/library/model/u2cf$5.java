@@ -1,19 +1,19 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 
 /**
  * Result of the client config fetch made by fetchClientConfig.
  */
-final class u2cf$5 implements com.mirovel.mobile.sdk.android.library.handlers.u2cb {
-    final u2bd initAuthorizationHandler;
+final class u2cf$5 implements com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler {
+    final InitAuthorizationHandler initAuthorizationHandler;
     final String[] scopes;
     final MirovelAuthorizationHandler authorizationHandler;
-    final u2cf parent;
+    final AuthorizationFlow parent;
 
-    u2cf$5(u2cf u2cf, u2bd initHandler, String[] strArr, MirovelAuthorizationHandler mirovelAuthorizationHandler) {
-        this.parent = u2cf;
+    u2cf$5(AuthorizationFlow AuthorizationFlow, InitAuthorizationHandler initHandler, String[] strArr, MirovelAuthorizationHandler mirovelAuthorizationHandler) {
+        this.parent = AuthorizationFlow;
         this.initAuthorizationHandler = initHandler;
         this.scopes = strArr;
         this.authorizationHandler = mirovelAuthorizationHandler;
@@ -21,7 +21,7 @@ final class u2cf$5 implements com.mirovel.mobile.sdk.android.library.handlers.u2
 
     public final void clientConfigSuccess() {
         // Generates a new state and hands the authorization request to the init handler.
-        u2cf.startAuthorization(this.parent, this.initAuthorizationHandler, this.scopes);
+        AuthorizationFlow.startAuthorization(this.parent, this.initAuthorizationHandler, this.scopes);
     }
 
     public final void clientConfigError() {

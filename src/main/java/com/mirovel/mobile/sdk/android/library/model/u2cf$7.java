@@ -8,11 +8,11 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCurrentPinDia
  * with a new registration.
  */
 final class u2cf$7 implements MirovelCurrentPinDialog.CurrentPinHandler {
-    final u2cf parent;
+    final AuthorizationFlow parent;
     final MirovelAuthorizationHandler authorizationHandler;
     final boolean isChangePinRequest;
 
-    u2cf$7(u2cf parent, MirovelAuthorizationHandler authorizationHandler, boolean isChangePinRequest) {
+    u2cf$7(AuthorizationFlow parent, MirovelAuthorizationHandler authorizationHandler, boolean isChangePinRequest) {
         this.parent = parent;
         this.authorizationHandler = authorizationHandler;
         this.isChangePinRequest = isChangePinRequest;
@@ -20,11 +20,11 @@ final class u2cf$7 implements MirovelCurrentPinDialog.CurrentPinHandler {
 
     @Override
     public final void pinEntered(char[] pin) {
-        u2cf.readWithPin(parent, pin, authorizationHandler, isChangePinRequest);
+        AuthorizationFlow.readWithPin(parent, pin, authorizationHandler, isChangePinRequest);
     }
 
     @Override
     public final void pinForgotten() {
-        u2cf.resetPinAndRegister(parent);
+        AuthorizationFlow.resetPinAndRegister(parent);
     }
 }

@@ -1,19 +1,19 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadTokenHandler;
 
 /**
  * Result of reading with the entered PIN in readWithPin.
  */
-final class u2cf$8 implements u1fbe {
+final class u2cf$8 implements ReadTokenHandler {
     final char[] pin;
     final MirovelAuthorizationHandler authorizationHandler;
-    final u2cf parent;
+    final AuthorizationFlow parent;
     final boolean isChangePinRequest;
 
-    u2cf$8(u2cf u2cf, char[] cArr, MirovelAuthorizationHandler mirovelAuthorizationHandler, boolean z) {
-        this.parent = u2cf;
+    u2cf$8(AuthorizationFlow AuthorizationFlow, char[] cArr, MirovelAuthorizationHandler mirovelAuthorizationHandler, boolean z) {
+        this.parent = AuthorizationFlow;
         this.pin = cArr;
         this.authorizationHandler = mirovelAuthorizationHandler;
         this.isChangePinRequest = z;
@@ -21,7 +21,7 @@ final class u2cf$8 implements u1fbe {
 
     public final void readSuccess() {
         // Passes on the same pin and change flag, so requestToken sees what the user entered.
-        u2cf.requestToken(this.parent, this.pin, this.authorizationHandler, this.isChangePinRequest);
+        AuthorizationFlow.requestToken(this.parent, this.pin, this.authorizationHandler, this.isChangePinRequest);
     }
 
     public final void readException(Exception exception) {

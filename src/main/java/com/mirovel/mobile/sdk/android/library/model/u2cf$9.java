@@ -11,7 +11,7 @@ final class u2cf$9 extends u2cf$11 {
     final char[] pin;
     final MirovelAuthorizationHandler resultHandler;
 
-    u2cf$9(u2cf parent, MirovelAuthorizationHandler authorizationHandler, boolean isChangePinRequest, char[] pin,
+    u2cf$9(AuthorizationFlow parent, MirovelAuthorizationHandler authorizationHandler, boolean isChangePinRequest, char[] pin,
             MirovelAuthorizationHandler resultHandler) {
         super(parent, authorizationHandler);
         this.isChangePinRequest = isChangePinRequest;
@@ -24,10 +24,10 @@ final class u2cf$9 extends u2cf$11 {
         if (isChangePinRequest) {
             // The new PIN is stored through the flow's handler, so the change ends in this one.
             parent.authorizationHandler = resultHandler;
-            u2cf.requestNewPin(parent);
+            AuthorizationFlow.requestNewPin(parent);
             return;
         }
-        u2cf.storePinQuietly(parent, pin);
+        AuthorizationFlow.storePinQuietly(parent, pin);
         resultHandler.authorizationSuccess();
     }
 }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import retrofit.RetrofitError;
 import retrofit.client.Header;
 import retrofit.client.Response;
-import unnamed.u2bf;
+import unnamed.MirovelSdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
@@ -32,7 +32,7 @@ public class EnrollmentTest {
   }
 
   static List<String> enroll() throws Exception {
-    return Example.calls(calls -> u2bf.getDeviceAuthenticator().enroll("push-token", Example.SCOPES,
+    return Example.calls(calls -> MirovelSdk.getDeviceAuthenticator().enroll("push-token", Example.SCOPES,
         Example.recorder(MirovelMobileAuthEnrollmentHandler.class, calls), Example.browser(StandIn.keyStore)));
   }
 
@@ -40,20 +40,20 @@ public class EnrollmentTest {
   public void enrollSignsInFirstThenStoresTheKeysTheServerTakes() throws Exception {
     assertEquals(Arrays.asList("enrollmentSuccess"), enroll());
 
-    assertTrue(StandIn.server.isEnrolled(u2bf.getConnectionManager().getClient().getClientId()));
-    assertNotNull(u2bf.getDeviceAuthenticator().getKeyPair().getSecretKey());
-    assertNotNull(u2bf.getDeviceAuthenticator().loadKeyBytes());
+    assertTrue(StandIn.server.isEnrolled(MirovelSdk.getConnectionManager().getClient().getClientId()));
+    assertNotNull(MirovelSdk.getDeviceAuthenticator().getKeyPair().getSecretKey());
+    assertNotNull(MirovelSdk.getDeviceAuthenticator().loadKeyBytes());
   }
 
   @Test
   public void aRefusedStepReachesTheHandler() throws Exception {
     enroll();
-    byte[] keys = u2bf.getDeviceAuthenticator().loadKeyBytes();
+    byte[] keys = MirovelSdk.getDeviceAuthenticator().loadKeyBytes();
     // The server refuses a second enrollment of the device.
     List<String> refused = enroll();
     assertEquals(1, refused.size());
     assertFalse(refused.contains("enrollmentSuccess"));
-    assertArrayEquals(keys, u2bf.getDeviceAuthenticator().loadKeyBytes());
+    assertArrayEquals(keys, MirovelSdk.getDeviceAuthenticator().loadKeyBytes());
 
     List<String> calls = new ArrayList<>();
     MirovelMobileAuthEnrollmentHandler handler = Example.recorder(MirovelMobileAuthEnrollmentHandler.class, calls);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.u2bf;
+import unnamed.MirovelSdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -32,19 +32,19 @@ public class RulesTest {
     // A server that can't be reached refuses every validation and registration.
     MirovelClientConfigModel config = Example.config(StandIn.server, StandIn.keyStore);
     config.setBaseUrl("https://127.0.0.1:1");
-    u2cb clients = new u2cb(u2bf.getStorage(), config, RuntimeEnvironment.getApplication());
-    u2cf pinManager = new u2cf(u2bf.getProfileManager(), clients, config, u2bf.getAuthorizationManager());
+    ClientManager clients = new ClientManager(MirovelSdk.getStorage(), config, RuntimeEnvironment.getApplication());
+    AuthorizationFlow pinManager = new AuthorizationFlow(MirovelSdk.getProfileManager(), clients, config, MirovelSdk.getAuthorizationManager());
     List<String> calls = Collections.synchronizedList(new ArrayList<>());
     MirovelAuthorizationHandler handler = Example.recorder(MirovelAuthorizationHandler.class, calls);
     for (int attempt = 1; attempt <= 4; attempt++) {
-      clients.client = new u2bb("unknown", "client");
+      clients.client = new ClientCredentials("unknown", "client");
       clients.validateClient(new u2cf$1(pinManager, Example.SCOPES, handler, url -> { }));
       assertEquals(attempt - 1, calls.size());
       int seen = attempt;
       Example.await(() -> calls.size() == seen);
     }
     // The fifth reports the loop at once, with no request.
-    clients.client = new u2bb("unknown", "client");
+    clients.client = new ClientCredentials("unknown", "client");
     clients.validateClient(new u2cf$1(pinManager, Example.SCOPES, handler, url -> { }));
     assertEquals(5, calls.size());
     assertEquals("authorizationErrorClientRegistrationFailed", calls.get(4));
@@ -52,7 +52,7 @@ public class RulesTest {
 
   @Test
   public void pinFailuresCountUpToTheLimit() {
-    TokenRepository tokens = u2bf.getProfileManager();
+    TokenRepository tokens = MirovelSdk.getProfileManager();
     for (int attempt = 0; attempt < 3; attempt++) {
       assertTrue(tokens.incrementPinFailureCount());
     }

@@ -18,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import retrofit.client.Header;
 import retrofit.client.Request;
 import standin.SignInServer;
-import unnamed.u2bf;
-import unnamed.u2cd;
+import unnamed.MirovelSdk;
+import unnamed.PinnedClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
@@ -31,21 +31,21 @@ public class SdkTest {
 
   @Test
   public void initBuildsEveryManager() {
-    assertNotNull(u2cd.getClient());
-    assertNotNull(u2bf.getConnectionManager());
-    assertNotNull(u2bf.getProfileManager());
-    assertNotNull(u2bf.getDeviceAuthenticator());
-    assertNotNull(u2bf.getRegistrationManager());
-    assertNotNull(u2bf.getPinManager());
-    assertNotNull(u2bf.getAuthorizationManager());
-    assertNotNull(u2bf.getStorage());
+    assertNotNull(PinnedClient.getClient());
+    assertNotNull(MirovelSdk.getConnectionManager());
+    assertNotNull(MirovelSdk.getProfileManager());
+    assertNotNull(MirovelSdk.getDeviceAuthenticator());
+    assertNotNull(MirovelSdk.getRegistrationManager());
+    assertNotNull(MirovelSdk.getPinManager());
+    assertNotNull(MirovelSdk.getAuthorizationManager());
+    assertNotNull(MirovelSdk.getStorage());
   }
 
   @Test
   public void aKeyStoreWithAnotherDigestIsRefused() throws Exception {
-    StandIn.empty(u2cd.class);
+    StandIn.empty(PinnedClient.class);
     try {
-      u2cd.init(Example.keyStoreResources(RuntimeEnvironment.getApplication(), "other".getBytes(StandardCharsets.UTF_8)),
+      PinnedClient.init(Example.keyStoreResources(RuntimeEnvironment.getApplication(), "other".getBytes(StandardCharsets.UTF_8)),
           Example.config(StandIn.server, StandIn.keyStore));
       fail();
     } catch (SecurityException expected) {
@@ -55,10 +55,10 @@ public class SdkTest {
 
   @Test
   public void thePinnedClientReachesOnlyTheServerInItsKeyStore() throws Exception {
-    assertEquals(200, u2cd.getClient().execute(challenge(StandIn.server)).getStatus());
+    assertEquals(200, PinnedClient.getClient().execute(challenge(StandIn.server)).getStatus());
     SignInServer other = new SignInServer(Example.APP_SECRET, Example.SCOPES);
     try {
-      u2cd.getClient().execute(challenge(other));
+      PinnedClient.getClient().execute(challenge(other));
       fail();
     } catch (IOException expected) {
       assertTrue(expected instanceof javax.net.ssl.SSLException);

@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 import android.net.Uri;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
 import java.io.InputStream;
@@ -26,22 +26,22 @@ import org.robolectric.shadows.ShadowLog;
 
 import retrofit.converter.ConversionException;
 import retrofit.mime.TypedByteArray;
-import unnamed.u2bf;
-import unnamed.u2c8;
+import unnamed.MirovelSdk;
+import unnamed.StringConverter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-  private u2cf pinManager;
+  private AuthorizationFlow pinManager;
 
   @Before
   public void setUp() throws Exception {
     StandIn.startSdk();
-    pinManager = u2bf.getPinManager();
+    pinManager = MirovelSdk.getPinManager();
   }
 
-  private static List<String> authorize(String[] scopes, u2bd initHandler) throws Exception {
-    return Example.calls(calls -> u2bf.getPinManager().authorize(scopes,
+  private static List<String> authorize(String[] scopes, InitAuthorizationHandler initHandler) throws Exception {
+    return Example.calls(calls -> MirovelSdk.getPinManager().authorize(scopes,
         Example.recorder(MirovelAuthorizationHandler.class, calls), initHandler));
   }
 
@@ -52,11 +52,11 @@ public class SignInTest {
   @Test
   public void firstSignInRegistersAndStoresTheTokenUnderANewPinThenTheReturningOneUsesIt() throws Exception {
     StandIn.signIn(Example.SCOPES);
-    assertTrue(u2bf.getProfileManager().hasRefreshToken());
-    assertNotNull(u2bf.getStorage().loadJoseObject());
+    assertTrue(MirovelSdk.getProfileManager().hasRefreshToken());
+    assertNotNull(MirovelSdk.getStorage().loadJoseObject());
 
     assertEquals(Arrays.asList("authorizationSuccess"), authorize());
-    assertNotNull(u2bf.getProfileManager().getAccessToken());
+    assertNotNull(MirovelSdk.getProfileManager().getAccessToken());
     for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
       assertFalse(item.msg, item.msg.contains("Authorization"));
     }
@@ -66,8 +66,8 @@ public class SignInTest {
   public void changingThePinStoresTheTokenUnderTheNewOne() throws Exception {
     StandIn.signIn(Example.SCOPES);
     Example.newPin = "5678";
-    assertEquals(Arrays.asList("authorizationSuccess"), Example.calls(calls -> u2bf.getPinManager()
-        .handlePinCheck(Example.recorder(com.mirovel.mobile.sdk.android.library.handlers.u2cf.class, calls))));
+    assertEquals(Arrays.asList("authorizationSuccess"), Example.calls(calls -> MirovelSdk.getPinManager()
+        .handlePinCheck(Example.recorder(com.mirovel.mobile.sdk.android.library.handlers.PinChangeHandler.class, calls))));
 
     assertEquals("5678", Example.pin);
     assertEquals(Arrays.asList("authorizationSuccess"), authorize());
@@ -89,13 +89,13 @@ public class SignInTest {
       assertEquals(Arrays.asList("authorizationError"), authorize());
     }
     assertEquals(Arrays.asList("authorizationErrorTooManyPinFailures"), authorize());
-    assertFalse(u2bf.getProfileManager().hasRefreshToken());
+    assertFalse(MirovelSdk.getProfileManager().hasRefreshToken());
   }
 
   @Test
   public void aForgottenPinRegistersAgainAndSignsIn() throws Exception {
     StandIn.signIn(Example.SCOPES);
-    String firstClient = u2bf.getConnectionManager().getClient().getClientId();
+    String firstClient = MirovelSdk.getConnectionManager().getClient().getClientId();
     DialogProvider.getInstance().setMirovelCurrentPinDialog(handler -> {
       DialogProvider.getInstance().setMirovelCurrentPinDialog(null);
       handler.pinForgotten();
@@ -103,7 +103,7 @@ public class SignInTest {
     Example.newPin = "4321";
 
     assertEquals(Arrays.asList("authorizationSuccess"), authorize());
-    assertFalse(firstClient.equals(u2bf.getConnectionManager().getClient().getClientId()));
+    assertFalse(firstClient.equals(MirovelSdk.getConnectionManager().getClient().getClientId()));
   }
 
   @Test
@@ -125,7 +125,7 @@ public class SignInTest {
   @Test
   public void anIdTokenSignedWithANewKeyIsCheckedAgainstTheFetchedKeySet() throws Exception {
     StandIn.signIn(Example.SCOPES);
-    u2bf.getProfileManager().clearCredentials();
+    MirovelSdk.getProfileManager().clearCredentials();
     StandIn.server.rotateSigningKey();
     StandIn.signIn(Example.SCOPES);
   }
@@ -134,10 +134,10 @@ public class SignInTest {
   public void theKeySetIsReadInTheCharsetOfItsBodyAndAFailedReadIsAnError() throws Exception {
     TypedByteArray latin = new TypedByteArray("application/json; charset=ISO-8859-1",
         "{\"kid\":\"\u00e9\"}".getBytes(StandardCharsets.ISO_8859_1));
-    assertEquals("{\"kid\":\"\u00e9\"}", ((String) new u2c8().fromBody(latin, String.class)).trim());
+    assertEquals("{\"kid\":\"\u00e9\"}", ((String) new StringConverter().fromBody(latin, String.class)).trim());
 
     try {
-      new u2c8().fromBody(new TypedByteArray(null, new byte[1]) {
+      new StringConverter().fromBody(new TypedByteArray(null, new byte[1]) {
         @Override public InputStream in() {
           return new PipedInputStream();
         }

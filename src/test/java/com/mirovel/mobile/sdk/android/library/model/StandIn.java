@@ -12,8 +12,8 @@ import java.util.Collections;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.SignInServer;
-import unnamed.u2bf;
-import unnamed.u2cd;
+import unnamed.MirovelSdk;
+import unnamed.PinnedClient;
 
 /**
  * Starts the SDK as the example app does, against one stand-in server for the whole run.
@@ -31,12 +31,12 @@ final class StandIn {
       server = new SignInServer(Example.APP_SECRET, Example.SCOPES);
       keyStore = server.pinningKeyStore();
     }
-    empty(u2cd.class);
-    empty(u2bf.class);
+    empty(PinnedClient.class);
+    empty(MirovelSdk.class);
     Context context = RuntimeEnvironment.getApplication();
     MirovelClientConfigModel config = Example.config(server, keyStore);
-    u2cd.init(Example.keyStoreResources(context, keyStore), config);
-    u2bf.init(config, context);
+    PinnedClient.init(Example.keyStoreResources(context, keyStore), config);
+    MirovelSdk.init(config, context);
     Example.pin = "1234";
     Example.newPin = "1234";
     Example.confirm = true;
@@ -50,7 +50,7 @@ final class StandIn {
   }
 
   static void signIn(String... scopes) throws Exception {
-    assertEquals(Collections.singletonList("authorizationSuccess"), Example.calls(calls -> u2bf.getPinManager()
+    assertEquals(Collections.singletonList("authorizationSuccess"), Example.calls(calls -> MirovelSdk.getPinManager()
         .authorize(scopes, Example.recorder(MirovelAuthorizationHandler.class, calls), Example.browser(keyStore))));
   }
 }

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2be;
-import com.mirovel.mobile.sdk.android.library.model.entity.if_;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.handlers.RevocationHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.u2bf;
+import unnamed.MirovelSdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokenTest {
@@ -28,7 +28,7 @@ public class TokenTest {
   @Before
   public void setUp() throws Exception {
     StandIn.startSdk();
-    tokens = u2bf.getProfileManager();
+    tokens = MirovelSdk.getProfileManager();
   }
 
   private List<String> clientToken(String grantType, String... scopes) throws Exception {
@@ -39,24 +39,24 @@ public class TokenTest {
   @Test
   public void aClientTokenRegistersTheClientFirst() throws Exception {
     assertEquals(Arrays.asList("requestSuccess"), clientToken("client_credentials", Example.SCOPES));
-    assertNotNull(u2bf.getConnectionManager().getClient());
+    assertNotNull(MirovelSdk.getConnectionManager().getClient());
     assertNotNull(tokens.getClientToken());
   }
 
   @Test
   public void revokingDropsTheTokensAndAnswersWithNoneHeld() throws Exception {
     StandIn.signIn(Example.SCOPES);
-    u2bb client = u2bf.getConnectionManager().getClient();
+    ClientCredentials client = MirovelSdk.getConnectionManager().getClient();
     assertEquals(Arrays.asList("requestSuccess"), Example.calls(calls -> tokens.revokeToken(client, "access_token",
-        Example.recorder(u2be.class, calls))));
+        Example.recorder(RevocationHandler.class, calls))));
     assertNull(tokens.getAccessToken());
 
     assertEquals(Arrays.asList("requestSuccess"), Example.calls(calls -> tokens.revokeClientTokens(client,
-        Example.recorder(u2be.class, calls))));
+        Example.recorder(RevocationHandler.class, calls))));
     assertFalse(tokens.hasRefreshToken());
 
     assertEquals(Arrays.asList("requestSuccess"), Example.calls(calls -> tokens.revokeToken(client, "access_token",
-        Example.recorder(u2be.class, calls))));
+        Example.recorder(RevocationHandler.class, calls))));
   }
 
   @Test
@@ -66,13 +66,13 @@ public class TokenTest {
     assertEquals(Arrays.asList("requestErrorInvalidRequest"), clientToken(null, Example.SCOPES));
 
     tokens.incrementPinFailureCount();
-    tokens.accessToken = new if_(null, null, "ABCD", 0, null);
+    tokens.accessToken = new TokenResponse(null, null, "ABCD", 0, null);
     assertEquals(Arrays.asList("requestErrorInvalidGrant[2]"), Example.calls(calls -> tokens.refreshToken(
-        u2bf.getConnectionManager().getClient(), "refresh_token", Example.recorder(MirovelTokenRequestHandler.class, calls))));
+        MirovelSdk.getConnectionManager().getClient(), "refresh_token", Example.recorder(MirovelTokenRequestHandler.class, calls))));
 
-    u2bf.getConnectionManager().client = new u2bb("unknown", "client");
+    MirovelSdk.getConnectionManager().client = new ClientCredentials("unknown", "client");
     assertEquals(Arrays.asList("requestErrorNotAuthenticated"), clientToken("client_credentials", Example.SCOPES));
     assertEquals(Arrays.asList("requestError"), Example.calls(calls -> tokens.revokeClientTokens(
-        u2bf.getConnectionManager().client, Example.recorder(u2be.class, calls))));
+        MirovelSdk.getConnectionManager().client, Example.recorder(RevocationHandler.class, calls))));
   }
 }

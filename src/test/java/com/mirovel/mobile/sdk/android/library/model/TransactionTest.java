@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.os.Bundle;
 
 import com.google.gson.Gson;
-import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogHandler;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import unnamed.u2bf;
+import unnamed.MirovelSdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionTest {
@@ -34,20 +34,20 @@ public class TransactionTest {
   public void setUp() throws Exception {
     StandIn.startSdk();
     EnrollmentTest.enroll();
-    handler = u2bf.getRegistrationManager();
+    handler = MirovelSdk.getRegistrationManager();
   }
 
   /**
    * The transaction the server pushed, decrypted with the device's secret key as the SDK does.
    */
-  private static u141d pushed(String transactionId) {
-    byte[] data = unnamed.u2cf.decrypt(StandIn.server.transactionData(transactionId),
-        u2bf.getDeviceAuthenticator().getKeyPair().getSecretKey(), u2bf.getConnectionManager().getClient().getClientSecret().toCharArray());
-    return new Gson().fromJson(new String(data, StandardCharsets.UTF_8), u141d.class);
+  private static AuthenticationRequest pushed(String transactionId) {
+    byte[] data = unnamed.PgpCrypto.decrypt(StandIn.server.transactionData(transactionId),
+        MirovelSdk.getDeviceAuthenticator().getKeyPair().getSecretKey(), MirovelSdk.getConnectionManager().getClient().getClientSecret().toCharArray());
+    return new Gson().fromJson(new String(data, StandardCharsets.UTF_8), AuthenticationRequest.class);
   }
 
   private String answer(boolean pinRequired) throws Exception {
-    String id = StandIn.server.createTransaction(u2bf.getConnectionManager().getClient().getClientId(), "Pay 10 EUR?",
+    String id = StandIn.server.createTransaction(MirovelSdk.getConnectionManager().getClient().getClientId(), "Pay 10 EUR?",
         pinRequired, 3, "payment");
     handler.handleRequest(pushed(id));
     Example.await(() -> !StandIn.server.transactionStatus(id).equals("pending"));
@@ -72,9 +72,9 @@ public class TransactionTest {
 
   @Test
   public void aRefusedPinAnswerAsksThePinAgainUntilTheLimit() throws Exception {
-    String id = StandIn.server.createTransaction(u2bf.getConnectionManager().getClient().getClientId(), "Pay?", true, 3,
+    String id = StandIn.server.createTransaction(MirovelSdk.getConnectionManager().getClient().getClientId(), "Pay?", true, 3,
         "payment");
-    u141d request = pushed(id);
+    AuthenticationRequest request = pushed(id);
     List<Integer> shown = Collections.synchronizedList(new ArrayList<>());
     DialogProvider.getInstance().setConfirmationWithPinDialog(new ConfirmationWithPinDialogBase() {
       @Override public void showDialog(String message, int attemptsUsed, int maxAttempts,

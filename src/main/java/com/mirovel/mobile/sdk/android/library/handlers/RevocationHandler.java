@@ -1,0 +1,8 @@
+package com.mirovel.mobile.sdk.android.library.handlers;
+
+public interface RevocationHandler {
+
+    void requestSuccess();
+
+    void requestError();
+}

@@ -1,9 +1,0 @@
-package com.mirovel.mobile.sdk.android.library.handlers;
-
-/**
- * Receives the authorization URL, which the app opens.
- */
-public interface u2bd {
-
-    void initAuthorization(String url);
-}

@@ -1,8 +1,0 @@
-package com.mirovel.mobile.sdk.android.library.handlers;
-
-public interface u2be {
-
-    void requestSuccess();
-
-    void requestError();
-}

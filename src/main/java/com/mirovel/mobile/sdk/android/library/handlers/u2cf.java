@@ -1,7 +1,0 @@
-package com.mirovel.mobile.sdk.android.library.handlers;
-
-/**
- * Receives the result of a PIN change.
- */
-public interface u2cf extends MirovelAuthorizationHandler {
-}
