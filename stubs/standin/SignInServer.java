@@ -60,9 +60,9 @@ import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import unnamed.CryptoUtil;
 import unnamed.OcraHelper;
+import unnamed.PgpCrypto;
 import unnamed.PgpKeyGenerator;
 import unnamed.PgpKeyPair;
-import unnamed.PgpCrypto;
 
 public final class SignInServer {
 

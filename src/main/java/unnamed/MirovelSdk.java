@@ -2,14 +2,14 @@ package unnamed;
 
 import android.content.Context;
 
-import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler;
-import com.mirovel.mobile.sdk.android.library.model.EnrollmentClient;
-import com.mirovel.mobile.sdk.android.library.model.JwtValidator;
-import com.mirovel.mobile.sdk.android.library.model.TokenRepository;
+import com.mirovel.mobile.sdk.android.library.model.AuthorizationFlow;
 import com.mirovel.mobile.sdk.android.library.model.ClientConfigManager;
 import com.mirovel.mobile.sdk.android.library.model.ClientManager;
-import com.mirovel.mobile.sdk.android.library.model.AuthorizationFlow;
+import com.mirovel.mobile.sdk.android.library.model.EnrollmentClient;
+import com.mirovel.mobile.sdk.android.library.model.JwtValidator;
+import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+import com.mirovel.mobile.sdk.android.library.model.TokenRepository;
 
 import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;

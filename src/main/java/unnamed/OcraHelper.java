@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.mirovel.mobile.sdk.android.library.model.entity.OcraChallenge;
 import com.mirovel.ocra.Ocra;
 
 import java.nio.ByteBuffer;
@@ -12,7 +13,7 @@ public final class OcraHelper {
          * With no value from getTime(), the time step is the current millis divided by 300000, a
          * five-minute window. For example, 600000 ms gives step 2.
          */
-        public static String generate(String deviceId, com.mirovel.mobile.sdk.android.library.model.entity.OcraChallenge mobileEnrollRequest){
+        public static String generate(String deviceId, OcraChallenge mobileEnrollRequest){
                 return mobileEnrollRequest.getTime() == null ? generate(deviceId, mobileEnrollRequest.getQuestion(), System.currentTimeMillis() / 300000) :
                         generate(deviceId, mobileEnrollRequest.getQuestion(), mobileEnrollRequest.getTime());
         }

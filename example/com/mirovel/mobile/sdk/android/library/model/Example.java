@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
-import static org.robolectric.Shadows.shadowOf;
+import standin.SignInServer;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -9,11 +9,12 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.PinChangeHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.RevocationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.AlertInterface;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogBase;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,11 +49,11 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
-import standin.SignInServer;
 import unnamed.CryptoUtil;
-import unnamed.SecureRandomFix;
 import unnamed.MirovelSdk;
+import unnamed.PgpCrypto;
 import unnamed.PinnedClient;
+import unnamed.SecureRandomFix;
 
 /**
  * Plays the app that uses the SDK, against the stand-in server: starts it, hands the SDK its
@@ -238,7 +240,7 @@ public class Example {
         recorder(MirovelAuthorizationHandler.class, calls), browser(keyStore)));
     newPin = "5678";
     run("change PIN to 5678", calls -> MirovelSdk.getPinManager().handlePinCheck(
-        recorder(com.mirovel.mobile.sdk.android.library.handlers.PinChangeHandler.class, calls)));
+        recorder(PinChangeHandler.class, calls)));
 
     run("enrollment", calls -> MirovelSdk.getDeviceAuthenticator().enroll("push-token", SCOPES,
         recorder(MirovelMobileAuthEnrollmentHandler.class, calls), browser(keyStore)));
@@ -247,7 +249,7 @@ public class Example {
     String clientId = MirovelSdk.getConnectionManager().getClient().getClientId();
     for (boolean withPin : new boolean[] {false, true}) {
       String transactionId = server.createTransaction(clientId, "Pay 10 EUR?", withPin, 3, "payment");
-      byte[] data = unnamed.PgpCrypto.decrypt(server.transactionData(transactionId),
+      byte[] data = PgpCrypto.decrypt(server.transactionData(transactionId),
           MirovelSdk.getDeviceAuthenticator().getKeyPair().getSecretKey(), MirovelSdk.getConnectionManager().getClient().getClientSecret().toCharArray());
       MirovelSdk.getRegistrationManager().handleRequest(new Gson().fromJson(new String(data, StandardCharsets.UTF_8), AuthenticationRequest.class));
       await(() -> !server.transactionStatus(transactionId).equals("pending"));

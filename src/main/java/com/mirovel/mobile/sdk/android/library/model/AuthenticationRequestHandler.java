@@ -6,8 +6,13 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadRefreshTokenHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
+import com.mirovel.mobile.sdk.android.library.model.entity.BundlePair;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogHandler;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogHandler;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
 import java.io.BufferedReader;
@@ -27,6 +32,9 @@ import retrofit.client.Response;
 import retrofit.mime.TypedInput;
 
 import unnamed.CryptoUtil;
+import unnamed.PgpCrypto;
+import unnamed.PgpException;
+import unnamed.PgpKeyPair;
 import unnamed.PinnedClient;
 
 /**
@@ -37,7 +45,7 @@ public final class AuthenticationRequestHandler {
 
   /**
    * Shared table for decode(). Every offset and key passed to decode() is tied to positions here,
-   * including the decode(168, 25, 30) call in AuthenticationRequestHandler$2. Inserting or
+   * including the decode(168, 25, 30) call in RefreshTokenReadResult. Inserting or
    * removing entries changes every string built from it.
    */
   private static final byte[] ENCODED = {13, 37, -8, 0, -13, 0, -7, 14, -10, -7, -34, 78, -68, -10, 2, 3, -10, -7, 83, -84, 13, 1,
@@ -64,7 +72,7 @@ public final class AuthenticationRequestHandler {
       10, -7, 0, 77, -78, 7, -15, -1, 17, -7, 1, 68, -81, 14, -18, -2, 9, -6, 6, 58, 11};
   /**
    * Static initialisers run in textual order, so ENCODED must stay declared above TAG; otherwise
-   * decode() reads a null array. AuthenticationRequestHandler$2 also logs under TAG.
+   * decode() reads a null array. RefreshTokenReadResult also logs under TAG.
    */
   static final String TAG = decode(295, ENCODED[51], -ENCODED[313]);
   /**
@@ -114,14 +122,14 @@ public final class AuthenticationRequestHandler {
       Log.d(TAG, decode(232, 23, -ENCODED[27]));
       return;
     }
-    com.mirovel.mobile.sdk.android.library.model.entity.BundlePair configurationModel = new com.mirovel.mobile.sdk.android.library.model.entity.BundlePair(bundle);
+    BundlePair configurationModel = new BundlePair(bundle);
 
     if (configurationModel.getName() == null || configurationModel.getName().isEmpty()) {
       Log.d(TAG, decode(232, 23, -ENCODED[27]));
       return;
     }
     // This local shadows the field of the same name.
-    unnamed.PgpKeyPair tokenStore = this.tokenStore.getKeyPair();
+    PgpKeyPair tokenStore = this.tokenStore.getKeyPair();
     byte[] signingKey = (tokenStore == null) ? null : tokenStore.getSecretKey();
 
     if (signingKey == null) {
@@ -141,22 +149,22 @@ public final class AuthenticationRequestHandler {
     final String transactionId = configurationModel.getName();
     // Sent as the client_id query parameter.
     String deviceId = this.clientStore.getClient().getClientId();
-    authenticationService.fetchAuthenticationMessage(transactionId, deviceId, new AuthenticationRequestHandler$4(this, transactionId));
+    authenticationService.fetchAuthenticationMessage(transactionId, deviceId, new TransactionFetchCallback(this, transactionId));
   }
 
   /**
    * Returns null on an IOException or on any failure inside decryptRequest;
-   * AuthenticationRequestHandler$4 treats null as "stop". The cast requires the response body to
+   * TransactionFetchCallback treats null as "stop". The cast requires the response body to
    * be a ByteArrayInputStream.
    */
-  com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest parseAuthenticationRequest(TypedInput typedInput) {
-    com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest = null;
+  AuthenticationRequest parseAuthenticationRequest(TypedInput typedInput) {
+    AuthenticationRequest authenticationRequest = null;
     try {
       ByteArrayInputStream inputStream = (ByteArrayInputStream) typedInput.in();
 
       // Keys are read again here rather than passed along, so they reflect the stores at the
       // moment the response arrives.
-      unnamed.PgpKeyPair tokenStore = this.tokenStore.getKeyPair();
+      PgpKeyPair tokenStore = this.tokenStore.getKeyPair();
       byte[] signingKey = (tokenStore == null) ? null : tokenStore.getSecretKey();
 
       ClientCredentials deviceModel = this.clientStore.getClient();
@@ -176,7 +184,7 @@ public final class AuthenticationRequestHandler {
    * with signingKey and dataKey, then map it with Gson. Each caught failure yields null. dataKey
    * must be non-null.
    */
-  private static com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest decryptRequest(ByteArrayInputStream inputStream, byte[] signingKey, String dataKey) {
+  private static AuthenticationRequest decryptRequest(ByteArrayInputStream inputStream, byte[] signingKey, String dataKey) {
     String transactionSessionContent = readStream(inputStream);
 
     JSONObject transactionSessionContentJson;
@@ -201,8 +209,8 @@ public final class AuthenticationRequestHandler {
 
     byte[] rawJson;
     try {
-      rawJson = unnamed.PgpCrypto.decrypt(encryptedData, signingKey, dataKey.toCharArray());
-    } catch (unnamed.PgpException e) {
+      rawJson = PgpCrypto.decrypt(encryptedData, signingKey, dataKey.toCharArray());
+    } catch (PgpException e) {
       Log.d(TAG, decode(61, 36, 30) + e.getMessage());
       return null;
     }
@@ -210,10 +218,10 @@ public final class AuthenticationRequestHandler {
     // Uses the platform default charset.
     String decryptedJson = new String(rawJson);
 
-    com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest = null;
+    AuthenticationRequest authenticationRequest = null;
     Gson gson = new Gson();
     try {
-      authenticationRequest = gson.fromJson(decryptedJson, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest.class);
+      authenticationRequest = gson.fromJson(decryptedJson, AuthenticationRequest.class);
     } catch (JsonParseException e) {
       byte offset = ENCODED[3];
       Log.d(TAG, decode(348, offset, offset | 0x1e) + e.getMessage());
@@ -245,19 +253,19 @@ public final class AuthenticationRequestHandler {
   /**
    * When getOptions().isPinRequired() is true, the attempt count is reset to 0 and the PIN flow starts at once.
    * Otherwise a plain confirmation dialog is shown first, and its result goes to
-   * AuthenticationRequestHandler$3.
+   * ConfirmationResult.
    */
-  void handleRequest(com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
+  void handleRequest(AuthenticationRequest authenticationRequest) {
     if (authenticationRequest.getOptions().isPinRequired()) {
       pinAttempts.put(authenticationRequest.getId(), 0);
       processRequest(authenticationRequest);
       return;
     }
     DialogProvider.getInstance().getConfirmationDialog()
-        .showDialog(authenticationRequest.getMessage(), authenticationRequest.getOptions().getNotificationType(), new AuthenticationRequestHandler$3(this, authenticationRequest));
+        .showDialog(authenticationRequest.getMessage(), authenticationRequest.getOptions().getNotificationType(), new ConfirmationResult(this, authenticationRequest));
   }
 
-  void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
+  void processRequest(final AuthenticationRequest authenticationRequest) {
     // With config.hasRefreshToken() false, the request is rejected with authenticated=false and no dialog is
     // shown.
     if (!config.hasRefreshToken()) {
@@ -275,26 +283,26 @@ public final class AuthenticationRequestHandler {
     confirmationWithPinDialog.showDialog(message,
         pinAttempts.containsKey(transactionId) ? ((Integer) pinAttempts.get(transactionId)).intValue() : 0,
         authenticationRequest.getOptions().getMaxPinAttempts(),
-        new AuthenticationRequestHandler$1(this, authenticationRequest)
+        new PinConfirmationResult(this, authenticationRequest)
     );
   }
 
-  void readRefreshToken(char[] pin, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
-    // AuthenticationRequestHandler$2 receives either the refresh token or the exception from this
+  void readRefreshToken(char[] pin, AuthenticationRequest authenticationRequest) {
+    // RefreshTokenReadResult receives either the refresh token or the exception from this
     // read.
-    config.readRefreshToken(pin, new AuthenticationRequestHandler$2(this, authenticationRequest));
+    config.readRefreshToken(pin, new RefreshTokenReadResult(this, authenticationRequest));
   }
 
   void acceptRequest(String transactionId, String transactionSessionId) {
     answerRequest(transactionId, transactionSessionId, true);
   }
 
-  void rejectRequest(com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
+  void rejectRequest(AuthenticationRequest authenticationRequest) {
     answerRequest(authenticationRequest.getId(), authenticationRequest.getSessionId(), false);
   }
 
   // true once the recorded PIN attempts for the transaction reach the allowed maximum
-  boolean pinCheck(com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
+  boolean pinCheck(AuthenticationRequest authenticationRequest) {
     int pinAttempt = 0;
     String transactionId = authenticationRequest.getId();
     if (pinAttempts.containsKey(transactionId)) {
@@ -303,7 +311,7 @@ public final class AuthenticationRequestHandler {
 
     boolean pinCheck;
     // The comparison is >=. With a limit of 3, counts 0 to 2 give false and 3 gives true. The
-    // count is raised in AuthenticationRequestHandler$2 before each PIN answer is sent.
+    // count is raised in RefreshTokenReadResult before each PIN answer is sent.
     if (pinAttempt >= authenticationRequest.getOptions().getMaxPinAttempts()) {
       pinCheck = true;
     } else {
@@ -320,8 +328,8 @@ public final class AuthenticationRequestHandler {
     String encryptedTransactionSessionId;
     try {
       byte[] key = tokenStore.loadKeyBytes();
-      encryptedTransactionSessionId = Base64.encodeToString(unnamed.PgpCrypto.encrypt(CryptoUtil.fromHex(transactionSessionId), key), Base64.NO_WRAP | Base64.URL_SAFE);
-    } catch (unnamed.PgpException e) {
+      encryptedTransactionSessionId = Base64.encodeToString(PgpCrypto.encrypt(CryptoUtil.fromHex(transactionSessionId), key), Base64.NO_WRAP | Base64.URL_SAFE);
+    } catch (PgpException e) {
       Log.e(TAG, decode(168, 25, 30) + e.getMessage());
       return;
     }
@@ -392,6 +400,270 @@ public final class AuthenticationRequestHandler {
         out[index++] = (byte) current;
         if (index == length) {
           // Not interned here; callers call intern() themselves.
+          return new String(out, 0);
+        }
+        current = current - DATA[offset];
+        offset++;
+      }
+    }
+  }
+
+  /**
+   * Result of the PIN confirmation dialog: a PIN reads the refresh token, a cancel refuses.
+   */
+  static final class PinConfirmationResult implements ConfirmationWithPinDialogHandler {
+
+    final AuthenticationRequestHandler handler;
+    final AuthenticationRequest authenticationRequest;
+
+    PinConfirmationResult(AuthenticationRequestHandler handler, AuthenticationRequest authenticationRequest) {
+      this.handler = handler;
+      this.authenticationRequest = authenticationRequest;
+    }
+
+    @Override
+    public void confirmed(char[] pin) {
+      handler.readRefreshToken(pin, authenticationRequest);
+    }
+
+    @Override
+    public void canceled() {
+      handler.rejectRequest(authenticationRequest);
+    }
+  }
+
+  /**
+   * Receives the result of reading the refresh token with the user's PIN.
+   */
+  static final class RefreshTokenReadResult implements ReadRefreshTokenHandler {
+
+    private static final byte[] DATA = {97, -113, -7, -46, -52, 1, 12, 3, -9, -6, 11, 6, 2, -19, 11, -6, 1, 33, -34, 11,
+        -1, -7, -27, -8, -3, 7, 1, 68, -84, 5, 79, -71, 2, -15, 84, -82, 13, -1, -12, 13, -14, 11, 72, -84, 5, 4, 6,
+        -9, 64};
+
+    final AuthenticationRequestHandler handler;
+    final AuthenticationRequest authenticationRequest;
+
+    RefreshTokenReadResult(AuthenticationRequestHandler handler, AuthenticationRequest authenticationRequest) {
+      this.handler = handler;
+      this.authenticationRequest = authenticationRequest;
+    }
+
+    @Override
+    public void readSuccess(String refreshToken) {
+      final String transactionId = authenticationRequest.getId();
+      int pinAttempt = 0;
+      if (handler.pinAttempts.containsKey(transactionId)) {
+        pinAttempt = (Integer) handler.pinAttempts.get(transactionId);
+      }
+      // The attempt is counted before sending, so pinCheck in PinAnswerCallback already
+      // includes it if the server refuses. It stays counted even if encryption below fails and
+      // nothing is sent.
+      pinAttempt++;
+      handler.pinAttempts.put(transactionId, pinAttempt);
+      try {
+        byte[] sessionKey = handler.tokenStore.loadKeyBytes();
+        String encryptedAuthenticationToken = Base64.encodeToString(PgpCrypto.encrypt(CryptoUtil.fromHex(authenticationRequest.getSessionId()), sessionKey), Base64.NO_WRAP | Base64.URL_SAFE);
+        // tokenStore.loadKeyBytes() is called again rather than reusing sessionKey.
+        byte[] refreshTokenKey = handler.tokenStore.loadKeyBytes();
+        String encryptedRefreshToken = Base64.encodeToString(PgpCrypto.encrypt(CryptoUtil.fromHex(refreshToken), refreshTokenKey), Base64.NO_WRAP | Base64.URL_SAFE);
+
+        handler.authenticationService.answerAuthenticationRequestWithPin(
+            authenticationRequest.getId(),
+            encryptedAuthenticationToken,
+            encryptedRefreshToken,
+            true,
+            new PinAnswerCallback(handler, authenticationRequest)
+        );
+      } catch (PgpException e1) {
+        Log.e(AuthenticationRequestHandler.TAG, AuthenticationRequestHandler.decode(168, 25, 30) + e1.getMessage());
+        return;
+      }
+    }
+
+    @Override
+    public void readException(Exception e) {
+      int length = DATA[5] - 1;
+      byte offset = DATA[5];
+      String tag = decode(length, offset, offset - 1).intern();
+      byte start = DATA[5];
+      Log.d(tag, decode(start, start - 1, DATA[5]).intern());
+      handler.answerRequest(authenticationRequest.getId(), authenticationRequest.getSessionId(), false);
+    }
+
+    // Rebuilds an obfuscated string from the encoded table.
+    private static String decode(int lengthKey, int offsetKey, int startKey) {
+      // Only offsetKey 0 or 1 gives a non-negative start (22 or 4). lengthKey 0 gives 19 bytes, 1
+      // gives 28.
+      int offset = 22 - offsetKey * 18;
+      int length = lengthKey * 9 + 19;
+      int current = 5 * startKey + 65;
+      byte[] out = new byte[length];
+      int last = length - 1;
+      int index = 0;
+      while (true) {
+        out[index] = (byte) current;
+        if (index == last) {
+          return new String(out, 0);
+        }
+        index++;
+        current = current - DATA[offset];
+        offset++;
+      }
+    }
+
+  }
+
+  /**
+   * Result of the plain confirmation dialog.
+   */
+  static final class ConfirmationResult implements ConfirmationDialogHandler {
+
+    final AuthenticationRequestHandler handler;
+    final AuthenticationRequest authenticationRequest;
+
+    ConfirmationResult(AuthenticationRequestHandler handler, AuthenticationRequest authenticationRequest) {
+      this.handler = handler;
+      this.authenticationRequest = authenticationRequest;
+    }
+
+    @Override
+    public void confirmed() {
+      handler.acceptRequest(authenticationRequest.getId(), authenticationRequest.getSessionId());
+    }
+
+    @Override
+    public void canceled() {
+      handler.rejectRequest(authenticationRequest);
+    }
+  }
+
+  /**
+   * Handles the fetch started by handleAuthenticationRequest. Neither path answers the transaction
+   * on failure.
+   */
+  static final class TransactionFetchCallback implements Callback<Response> {
+
+    private static final byte[] DATA = {99, -53, 28, 113, -53, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -78, 7,
+        -15, -1, 17, -7, 1, 68, -84, -3, 17, -1, -3, -15, -1, 12, -16, 8, -1, -14, 88, -71, 0, -16, 16, -6, 2, 0,
+        55, 11, -53, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 32, -35, 10, -2, -8, 25, -34, 1, -16, -8, 8, -5,
+        10, -6, 6, 70, -85, 11, 2, 68, -75, -10, 3, 0, 77, -83, 12, -15, 2, 0, 0, -6, 13, 68, -69, -6, 4, 67, -79,
+        -2, -6, 83, -83, 12, -15, -3, 8, -9, 83, -74, -6, 77, -66, 64, -87, 20, -12, 2, 4, 67, -78, -3, 12, -8, -4,
+        6, 68, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -83, 12, -13, -5, 15, -15, -2, 71, 11,
+        -74, 1, -8, -2, -4, 8, -6, 6, 70, -85, 11, 2, 68, -81, -6, 1, 10, 71, -78, 7, -15, -1, 17, -7, 1, -28, -9,
+        -4, 6, 0, 67, -85, 4, 78, -71, 0, -16, 16, -6, 71, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0,
+        77, -78, 7, -15, -1, 17, -7, 1, 56, 11};
+    private static int SEED = 22;
+
+    final AuthenticationRequestHandler handler;
+    final String transactionId;
+
+    TransactionFetchCallback(AuthenticationRequestHandler handler, String transactionId) {
+      this.handler = handler;
+      this.transactionId = transactionId;
+    }
+
+    @Override
+    public void success(Response result, Response response) {
+      String tag = decode(43, DATA[22], DATA[19]);
+      byte offset = DATA[21];
+      Log.d(tag, decode(offset, offset & 0x2b, DATA[19]) + transactionId);
+      AuthenticationRequest request = handler.parseAuthenticationRequest(response.getBody());
+      // A null parse result ends the flow with an error log; no answer is posted.
+      if (request == null) {
+        // SEED | 0x28 = 62.
+        Log.e(decode(43, DATA[22], DATA[19]), decode(SEED | 0x28, 109, DATA[10]));
+        return;
+      }
+      handler.handleRequest(request);
+    }
+
+    @Override
+    public void failure(RetrofitError error) {
+      // Failure only logs a warning; there is no retry.
+      String tag = decode(43, DATA[22], DATA[19]);
+      String message = decode(172, 38, DATA[33]) + transactionId;
+      byte length = DATA[5];
+      Log.w(tag, message + decode(61, length, length) + error.getMessage());
+    }
+
+    // Rebuilds an obfuscated string from the encoded table.
+    private static String decode(int offset, int length, int start) {
+      // Example: decode(43, n, s) builds n + 2 bytes starting at s + 58. offset is advanced before
+      // the first subtraction, so the first read is DATA[48].
+      int current = start + 58;
+      length += 2;
+      offset += 4;
+      byte[] out = new byte[length];
+      int last = length - 1;
+      int index = 0;
+      while (true) {
+        out[index] = (byte) current;
+        offset++;
+        if (index == last) {
+          return new String(out, 0).intern();
+        }
+        index++;
+        current = current - DATA[offset] - 1;
+      }
+    }
+  }
+
+  /**
+   * Handles the server's reply to a PIN answer.
+   */
+  static final class PinAnswerCallback implements Callback<Response> {
+
+    private static final byte[] DATA = {71, -90, 61, -37, -45, -5, -4, 18, -13, 82, -83, 14, -9, 10, 68, -83, -2, 18, 0,
+        -2, -14, 0, 13, -15, 9, 0, -13, -52, 1, 12, 3, -9, -6, 11, 6, 2, -19, 11, -6, 1, 33, -34, 11, -1, -7, -25,
+        13, -1, -10, 7, 69, -84, 5, 79, -67, -12, 2, -3, 4, 7, -15, 15, 69, -65, -20, 1, 12, 3, -9, -6, 11, 6, 2,
+        -19, 11, -6, 1, 78, -87, 14, -11, 12, 72, -80, 7, -5, 66, 12, -77, 12, -23, 88, -65, -11, 0, -3, -8, 18, 1,
+        68, -65, -19, 0, 15, -8, -3, -4, 1, 83, -82, 13, 4, -2, -5, 3, 1, 54};
+
+    final AuthenticationRequestHandler handler;
+    final AuthenticationRequest authenticationRequest;
+
+    PinAnswerCallback(AuthenticationRequestHandler handler, AuthenticationRequest authenticationRequest) {
+      this.handler = handler;
+      this.authenticationRequest = authenticationRequest;
+    }
+
+    @Override
+    public void success(Response result, Response response) {
+      String tag = decode(DATA[18], DATA[7], DATA[116]).intern();
+      byte start = DATA[18];
+      Log.d(tag, decode(start, start | 0x29, 49).intern());
+    }
+
+    @Override
+    public void failure(RetrofitError error) {
+      // Any failure, including a network error, re-opens the PIN dialog until pinCheck reports the
+      // limit reached. This terminates only because RefreshTokenReadResult raises the count
+      // each round.
+      if (handler.pinCheck(authenticationRequest)) {
+        String tag = decode(DATA[18], DATA[7], DATA[116]).intern();
+        byte start = DATA[28];
+        byte key = DATA[18];
+        Log.d(tag, decode(start, key, key).intern());
+        return;
+      }
+      handler.processRequest(authenticationRequest);
+    }
+
+    // Rebuilds an obfuscated string from the encoded table.
+    private static String decode(int startKey, int offsetKey, int lengthKey) {
+      // Example: lengthKey 49, as in success(), gives 24 bytes. index starts at -1 because it is
+      // incremented before each store.
+      int length = 73 - lengthKey;
+      int offset = 45 - offsetKey;
+      int current = startKey * 20 + 65;
+      byte[] out = new byte[length];
+      int last = length - 1;
+      int index = -1;
+      while (true) {
+        index++;
+        out[index] = (byte) current;
+        if (index == last) {
           return new String(out, 0);
         }
         current = current - DATA[offset];

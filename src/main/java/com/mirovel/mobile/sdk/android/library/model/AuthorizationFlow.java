@@ -2,12 +2,25 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import android.net.Uri;
 
-import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationRules;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientValidationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.PinChangeHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadTokenHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.StorageHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenRequest;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCreatePinDialog;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCurrentPinDialog;
 
 import java.util.Arrays;
+
+import unnamed.AuthorizationUrlBuilder;
+import unnamed.StateGenerator;
 
 /**
  * Runs one authorization at a time: picks registration, PIN entry or the browser redirect flow,
@@ -68,12 +81,12 @@ public final class AuthorizationFlow {
         this.scopes = scopes;
 
         if (clientConfigProvider.isClientMissing()) {
-            // On success u2cf$4 calls authorize again with the same arguments, so this check must
+            // On success RegistrationResult calls authorize again with the same arguments, so this check must
             // turn false after registration or the calls repeat.
-            clientConfigProvider.registerClient(new u2cf$4(this, scopes, authorizationHandler, initHandler));
+            clientConfigProvider.registerClient(new RegistrationResult(this, scopes, authorizationHandler, initHandler));
         } else if (pinManager.hasRefreshToken()) {
             if (pinManager.incrementPinFailureCount()) {
-                DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new u2cf$7(this, authorizationHandler, false));
+                DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new CurrentPinResult(this, authorizationHandler, false));
             } else {
                 // Resets through clearCredentials before reporting, so the next authorize does not
                 // take this branch with the same result.
@@ -81,19 +94,19 @@ public final class AuthorizationFlow {
                 authorizationHandler.authorizationErrorTooManyPinFailures();
             }
         } else {
-            // u2cf$1 routes the result: validation success fetches client config, error registers
+            // ClientValidationResult routes the result: validation success fetches client config, error registers
             // the client, a detected loop ends in failure.
-            clientConfigProvider.validateClient(new u2cf$1(this, scopes, authorizationHandler, initHandler));
+            clientConfigProvider.validateClient(new ClientValidationResult(this, scopes, authorizationHandler, initHandler));
         }
     }
 
     /**
      * Does nothing, and calls no handler method, when pinManager.hasRefreshToken() is false.
      */
-    public final void handlePinCheck(final com.mirovel.mobile.sdk.android.library.handlers.PinChangeHandler handler) {
+    public final void handlePinCheck(final PinChangeHandler handler) {
         if (pinManager.hasRefreshToken()) {
             if (pinManager.incrementPinFailureCount()) {
-                sessionHelper.fetchClientConfig(new u2cf$6(this, handler));
+                sessionHelper.fetchClientConfig(new PinChangeClientConfigResult(this, handler));
             } else {
                 pinManager.clearCredentials();
                 handler.authorizationErrorTooManyPinFailures();
@@ -131,8 +144,8 @@ public final class AuthorizationFlow {
 
         // Reached with a value only when the state matched and no error parameter was present.
         if (str != null && !str.equals("")) {
-            final com.mirovel.mobile.sdk.android.library.model.entity.TokenRequest tokenRequest = new com.mirovel.mobile.sdk.android.library.model.entity.TokenRequest(decrypt(stringData[72] - 1, stringData[72] - 1, stringData[72] - 1 | 39), redirectUri(), str);
-            pinManager.requestTokenWithCode(tokenRequest, clientConfigProvider.getClient(), new u2cf$11(this, authorizationHandler));
+            final TokenRequest tokenRequest = new TokenRequest(decrypt(stringData[72] - 1, stringData[72] - 1, stringData[72] - 1 | 39), redirectUri(), str);
+            pinManager.requestTokenWithCode(tokenRequest, clientConfigProvider.getClient(), new CodeExchangeResult(this, authorizationHandler));
         }
     }
 
@@ -150,16 +163,16 @@ public final class AuthorizationFlow {
     }
 
     static void fetchClientConfig(AuthorizationFlow owner, String[] scopes, MirovelAuthorizationHandler handler, InitAuthorizationHandler initHandler) {
-        owner.sessionHelper.fetchClientConfig(new u2cf$5(owner, initHandler, scopes, handler));
+        owner.sessionHelper.fetchClientConfig(new ClientConfigResult(owner, initHandler, scopes, handler));
     }
 
     static void registerClient(AuthorizationFlow owner, String[] scopes, MirovelAuthorizationHandler handler, InitAuthorizationHandler initHandler) {
-        owner.clientConfigProvider.registerClient(new u2cf$4(owner, scopes, handler, initHandler));
+        owner.clientConfigProvider.registerClient(new RegistrationResult(owner, scopes, handler, initHandler));
     }
 
     static void startAuthorization(AuthorizationFlow owner, InitAuthorizationHandler initHandler, String[] scopes) {
         // A fresh state for each flow; handleRedirect rejects redirects carrying an earlier one.
-        owner.state = new unnamed.StateGenerator().generate();
+        owner.state = new StateGenerator().generate();
         String scope;
         if (owner.configModel.shouldGetIdToken()) {
             // Copies into a new array one slot longer, leaving the caller's array as passed; two
@@ -170,40 +183,40 @@ public final class AuthorizationFlow {
         } else {
             scope = AuthorizationRules.joinScopes(scopes);
         }
-        initHandler.initAuthorization(new unnamed.AuthorizationUrlBuilder().baseUrl(owner.configModel.getBaseUrl()).codeResponse().clientId(owner.clientConfigProvider.getClient().getClientId()).redirectUri(owner.redirectUri())
+        initHandler.initAuthorization(new AuthorizationUrlBuilder().baseUrl(owner.configModel.getBaseUrl()).codeResponse().clientId(owner.clientConfigProvider.getClient().getClientId()).redirectUri(owner.redirectUri())
                 .scope(scope).state(owner.state).build());
     }
 
     static void requestCurrentPinForChange(AuthorizationFlow owner, MirovelAuthorizationHandler handler) {
-        DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new u2cf$7(owner, handler, true));
+        DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new CurrentPinResult(owner, handler, true));
     }
 
     /**
-     * On a successful read u2cf$8 goes on to requestToken with the same pin and flag.
+     * On a successful read TokenReadResult goes on to requestToken with the same pin and flag.
      */
     static void readWithPin(AuthorizationFlow owner, char[] pin, MirovelAuthorizationHandler handler, boolean isChangePinRequest) {
         TokenRepository manager = owner.pinManager;
-        u2cf$8 readHandler = new u2cf$8(owner, pin, handler, isChangePinRequest);
+        TokenReadResult readHandler = new TokenReadResult(owner, pin, handler, isChangePinRequest);
         manager.readRefreshToken(pin, new ReadRefreshTokenCallback(manager, readHandler));
     }
 
     static void requestToken(AuthorizationFlow owner, char[] pin, MirovelAuthorizationHandler handler, boolean isChangePinRequest) {
-        owner.pinManager.refreshToken(owner.clientConfigProvider.getClient(), decrypt(stringKey + 2, stringData[4], 56), new u2cf$9(owner, handler, isChangePinRequest, pin, handler));
+        owner.pinManager.refreshToken(owner.clientConfigProvider.getClient(), decrypt(stringKey + 2, stringData[4], 56), new RefreshResult(owner, handler, isChangePinRequest, pin, handler));
     }
 
     /**
-     * u2cf$10 ignores both outcomes, so the caller learns nothing about the store.
+     * IgnoredStorageResult ignores both outcomes, so the caller learns nothing about the store.
      */
     static void storePinQuietly(AuthorizationFlow owner, char[] pin) {
-        owner.pinManager.storeTokens(pin, new u2cf$10(owner));
+        owner.pinManager.storeTokens(pin, new IgnoredStorageResult(owner));
     }
 
     static void requestNewPin(AuthorizationFlow owner) {
-        DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new u2cf$2(owner));
+        DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new CreatePinResult(owner));
     }
 
     static void storePin(AuthorizationFlow owner, char[] pin, MirovelAuthorizationHandler handler) {
-        owner.pinManager.storeTokens(pin, new u2cf$3(owner, handler));
+        owner.pinManager.storeTokens(pin, new PinStorageResult(owner, handler));
     }
 
     /**
@@ -211,13 +224,13 @@ public final class AuthorizationFlow {
      */
     static void resetPinAndRegister(AuthorizationFlow owner) {
         owner.pinManager.clearCredentials();
-        owner.clientConfigProvider.registerClient(new u2cf$4(owner, owner.scopes, owner.authorizationHandler, owner.initAuthorizationHandler));
+        owner.clientConfigProvider.registerClient(new RegistrationResult(owner, owner.scopes, owner.authorizationHandler, owner.initAuthorizationHandler));
     }
 
     static void completeAuthorization(AuthorizationFlow owner) {
         // When this holds, a new PIN is requested and success is not reported here.
         if (owner.pinManager.hasRefreshToken()) {
-            DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new u2cf$2(owner));
+            DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new CreatePinResult(owner));
             return;
         }
         owner.authorizationHandler.authorizationSuccess();
@@ -254,4 +267,301 @@ public final class AuthorizationFlow {
         }
     }
 
+    /**
+     * Handles the validation result started in authorize.
+     */
+    static final class ClientValidationResult implements ClientValidationHandler {
+        final String[] scopes;
+        final MirovelAuthorizationHandler authorizationHandler;
+        final InitAuthorizationHandler initAuthorizationHandler;
+        final AuthorizationFlow parent;
+
+        ClientValidationResult(AuthorizationFlow parent, String[] scopes, MirovelAuthorizationHandler authorizationHandler, InitAuthorizationHandler initAuthorizationHandler) {
+            this.parent = parent;
+            this.scopes = scopes;
+            this.authorizationHandler = authorizationHandler;
+            this.initAuthorizationHandler = initAuthorizationHandler;
+        }
+
+        @Override
+        public final void validationSuccess() {
+            AuthorizationFlow.fetchClientConfig(parent, scopes, authorizationHandler, initAuthorizationHandler);
+        }
+
+        @Override
+        public final void validationError() {
+            // Registration success calls authorize again, which re-runs the checks.
+            AuthorizationFlow.registerClient(parent, scopes, authorizationHandler, initAuthorizationHandler);
+        }
+
+        @Override
+        public final void validationLoopDetected() {
+            // Ends the flow with a registration failure; no retry follows.
+            authorizationHandler.authorizationErrorClientRegistrationFailed();
+        }
+    }
+
+    /**
+     * Result of the create-PIN dialog: an acceptable PIN is stored, any other is asked again.
+     */
+    static final class CreatePinResult implements MirovelCreatePinDialog.CreatePinHandler {
+        final AuthorizationFlow parent;
+
+        CreatePinResult(AuthorizationFlow parent) {
+            this.parent = parent;
+        }
+
+        @Override
+        public final void pinCreated(char[] pin) {
+            if (AuthorizationFlow.isPinAcceptable(parent, pin)) {
+                AuthorizationFlow.storePin(parent, pin, parent.authorizationHandler);
+            } else {
+                AuthorizationFlow.requestNewPin(parent);
+            }
+        }
+    }
+
+    /**
+     * Ends authorization once the PIN storage result arrives.
+     */
+    static final class PinStorageResult implements StorageHandler {
+        final AuthorizationFlow parent;
+        final MirovelAuthorizationHandler authorizationHandler;
+
+        PinStorageResult(AuthorizationFlow parent, MirovelAuthorizationHandler authorizationHandler) {
+            this.parent = parent;
+            this.authorizationHandler = authorizationHandler;
+        }
+
+        public final void storageSuccess() {
+            this.authorizationHandler.authorizationSuccess();
+        }
+
+        public final void storageError() {
+            // A storage failure is reported as a general authorization error.
+            this.authorizationHandler.authorizationError();
+        }
+    }
+
+    /**
+     * Callback for client registration started from authorize or resetPinAndRegister.
+     */
+    static final class RegistrationResult implements ClientRegistrationHandler {
+        final String[] scopes;
+        final MirovelAuthorizationHandler authorizationHandler;
+        final InitAuthorizationHandler initAuthorizationHandler;
+        final AuthorizationFlow parent;
+
+        RegistrationResult(AuthorizationFlow parent, String[] scopes, MirovelAuthorizationHandler authorizationHandler, InitAuthorizationHandler initAuthorizationHandler) {
+            this.parent = parent;
+            this.scopes = scopes;
+            this.authorizationHandler = authorizationHandler;
+            this.initAuthorizationHandler = initAuthorizationHandler;
+        }
+
+        @Override
+        public final void registrationSuccess() {
+            // Restarts authorize from the top with the same arguments, so every check is evaluated
+            // again.
+            parent.authorize(scopes, authorizationHandler, initAuthorizationHandler);
+        }
+
+        @Override
+        public final void registrationError() {
+            // Any registration failure reaches the caller as this error.
+            authorizationHandler.authorizationErrorClientRegistrationFailed();
+        }
+    }
+
+    /**
+     * Result of the client config fetch made by fetchClientConfig.
+     */
+    static final class ClientConfigResult implements ClientConfigHandler {
+        final InitAuthorizationHandler initAuthorizationHandler;
+        final String[] scopes;
+        final MirovelAuthorizationHandler authorizationHandler;
+        final AuthorizationFlow parent;
+
+        ClientConfigResult(AuthorizationFlow parent, InitAuthorizationHandler initHandler, String[] scopes, MirovelAuthorizationHandler authorizationHandler) {
+            this.parent = parent;
+            this.initAuthorizationHandler = initHandler;
+            this.scopes = scopes;
+            this.authorizationHandler = authorizationHandler;
+        }
+
+        public final void clientConfigSuccess() {
+            // Generates a new state and hands the authorization request to the init handler.
+            AuthorizationFlow.startAuthorization(this.parent, this.initAuthorizationHandler, this.scopes);
+        }
+
+        public final void clientConfigError() {
+            // No authorization request is made after a config failure.
+            this.authorizationHandler.authorizationClientConfigFailed();
+        }
+    }
+
+    /**
+     * Result of the client config fetch started by handlePinCheck.
+     */
+    static final class PinChangeClientConfigResult implements ClientConfigHandler {
+        final AuthorizationFlow parent;
+        final PinChangeHandler handler;
+
+        PinChangeClientConfigResult(AuthorizationFlow parent, PinChangeHandler handler) {
+            this.parent = parent;
+            this.handler = handler;
+        }
+
+        public final void clientConfigSuccess() {
+            AuthorizationFlow.requestCurrentPinForChange(parent, handler);
+        }
+
+        public final void clientConfigError() {
+            handler.authorizationClientConfigFailed();
+        }
+    }
+
+    /**
+     * Result of the current-PIN dialog: the PIN reads the stored token, a forgotten PIN starts over
+     * with a new registration.
+     */
+    static final class CurrentPinResult implements MirovelCurrentPinDialog.CurrentPinHandler {
+        final AuthorizationFlow parent;
+        final MirovelAuthorizationHandler authorizationHandler;
+        final boolean isChangePinRequest;
+
+        CurrentPinResult(AuthorizationFlow parent, MirovelAuthorizationHandler authorizationHandler, boolean isChangePinRequest) {
+            this.parent = parent;
+            this.authorizationHandler = authorizationHandler;
+            this.isChangePinRequest = isChangePinRequest;
+        }
+
+        @Override
+        public final void pinEntered(char[] pin) {
+            AuthorizationFlow.readWithPin(parent, pin, authorizationHandler, isChangePinRequest);
+        }
+
+        @Override
+        public final void pinForgotten() {
+            AuthorizationFlow.resetPinAndRegister(parent);
+        }
+    }
+
+    /**
+     * Result of reading with the entered PIN in readWithPin.
+     */
+    static final class TokenReadResult implements ReadTokenHandler {
+        final char[] pin;
+        final MirovelAuthorizationHandler authorizationHandler;
+        final AuthorizationFlow parent;
+        final boolean isChangePinRequest;
+
+        TokenReadResult(AuthorizationFlow parent, char[] pin, MirovelAuthorizationHandler authorizationHandler, boolean isChangePinRequest) {
+            this.parent = parent;
+            this.pin = pin;
+            this.authorizationHandler = authorizationHandler;
+            this.isChangePinRequest = isChangePinRequest;
+        }
+
+        public final void readSuccess() {
+            // Passes on the same pin and change flag, so requestToken sees what the user entered.
+            AuthorizationFlow.requestToken(this.parent, this.pin, this.authorizationHandler, this.isChangePinRequest);
+        }
+
+        public final void readException(Exception exception) {
+            // The exception reaches the handler unchanged.
+            this.authorizationHandler.authorizationException(exception);
+        }
+    }
+
+    /**
+     * Result of refreshing the token read with the PIN. A PIN change goes on to ask the new PIN; a
+     * sign-in stores the new token under the same PIN and succeeds. Errors go as after a code exchange.
+     */
+    static final class RefreshResult extends CodeExchangeResult {
+        final boolean isChangePinRequest;
+        final char[] pin;
+        final MirovelAuthorizationHandler resultHandler;
+
+        RefreshResult(AuthorizationFlow parent, MirovelAuthorizationHandler authorizationHandler, boolean isChangePinRequest, char[] pin,
+                MirovelAuthorizationHandler resultHandler) {
+            super(parent, authorizationHandler);
+            this.isChangePinRequest = isChangePinRequest;
+            this.pin = pin;
+            this.resultHandler = resultHandler;
+        }
+
+        @Override
+        public final void requestSuccess() {
+            if (isChangePinRequest) {
+                // The new PIN is stored through the flow's handler, so the change ends in this one.
+                parent.authorizationHandler = resultHandler;
+                AuthorizationFlow.requestNewPin(parent);
+                return;
+            }
+            AuthorizationFlow.storePinQuietly(parent, pin);
+            resultHandler.authorizationSuccess();
+        }
+    }
+
+    /**
+     * Storage callback that ignores both outcomes.
+     */
+    static final class IgnoredStorageResult implements StorageHandler {
+        final AuthorizationFlow parent;
+
+        IgnoredStorageResult(AuthorizationFlow parent) {
+            this.parent = parent;
+        }
+
+        public final void storageSuccess() {}
+
+        public final void storageError() {}
+    }
+
+    /**
+     * Result of exchanging the authorization code for tokens. Each error reaches the authorization
+     * handler; RefreshResult maps the errors of a refresh the same way.
+     */
+    static class CodeExchangeResult implements MirovelTokenRequestHandler {
+        final AuthorizationFlow parent;
+        final MirovelAuthorizationHandler authorizationHandler;
+
+        CodeExchangeResult(AuthorizationFlow parent, MirovelAuthorizationHandler authorizationHandler) {
+            this.parent = parent;
+            this.authorizationHandler = authorizationHandler;
+        }
+
+        public void requestSuccess() {
+            AuthorizationFlow.completeAuthorization(parent);
+        }
+
+        public final void requestError() {
+            authorizationHandler.authorizationError();
+        }
+
+        public final void requestErrorInvalidRequest() {
+            authorizationHandler.authorizationErrorInvalidRequest();
+        }
+
+        public final void requestErrorInvalidGrant(int pinAttemptsLeft) {
+            authorizationHandler.authorizationError();
+        }
+
+        public final void requestErrorUnauthorizedClient() {
+            authorizationHandler.authorizationError();
+        }
+
+        public final void requestErrorInvalidScope() {
+            authorizationHandler.authorizationErrorInvalidScope();
+        }
+
+        public final void requestErrorInvalidGrantType() {
+            authorizationHandler.authorizationError();
+        }
+
+        public final void requestErrorNotAuthenticated() {
+            authorizationHandler.authorizationError();
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
+import com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfig;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 
@@ -9,9 +10,9 @@ import retrofit.client.Response;
 import retrofit.http.GET;
 import retrofit.http.Header;
 
-import unnamed.TokenBuilder;
 import unnamed.MirovelSdk;
 import unnamed.PinnedClient;
+import unnamed.TokenBuilder;
 
 /**
  * Fetches the client config, with the PIN rules, and keeps the last one fetched.
@@ -27,7 +28,7 @@ public final class ClientConfigManager {
     api = MirovelSdk.createRestAdapter(configModel, PinnedClient.getClient()).create(ClientConfigApi.class);
   }
 
-  public final void fetchClientConfig(final com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler clientConfigHandler) {
+  public final void fetchClientConfig(final ClientConfigHandler clientConfigHandler) {
     ClientCredentials client = clientProvider.getClient();
     String basicAuth = new TokenBuilder().setName(client.getClientId()).setValue(client.getClientSecret()).build();
     api.requestClientConfig(basicAuth, new Callback<ClientConfig>() {

@@ -3,10 +3,11 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.content.Context;
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.handlers.ClientValidationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
-import com.mirovel.mobile.sdk.android.library.model.entity.OcraChallenge;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistration;
+import com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep;
+import com.mirovel.mobile.sdk.android.library.model.entity.OcraChallenge;
 import com.mirovel.mobile.sdk.android.library.model.entity.OcraResponse;
 
 import retrofit.Callback;
@@ -19,11 +20,12 @@ import retrofit.http.Header;
 import retrofit.http.Headers;
 import retrofit.http.POST;
 
-import unnamed.Preferences;
 import unnamed.DeviceIdProvider;
-import unnamed.OcraHelper;
 import unnamed.MirovelSdk;
+import unnamed.OcraHelper;
 import unnamed.PinnedClient;
+import unnamed.Preferences;
+import unnamed.TokenBuilder;
 
 /**
  * Holds this app's client credentials: loads them from storage, registers a new client through a
@@ -67,7 +69,7 @@ public final class ClientManager {
     return client;
   }
 
-  public final void registerClient(final com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler clientRegistrationHandler) {
+  public final void registerClient(final ClientRegistrationHandler clientRegistrationHandler) {
     // Stored credentials are wiped first, so a failure in either request leaves no client at all.
     clearStoredClient();
     api.registerClient(new Callback<OcraChallenge>() {
@@ -113,10 +115,10 @@ public final class ClientManager {
     }
   }
 
-  public final void validateClient(u2cf$1 mirovelValidateClientHandler) {
+  public final void validateClient(AuthorizationFlow.ClientValidationResult mirovelValidateClientHandler) {
     // Requires a non-null client; after a failed validation the client is null until registration
     // runs again.
-    String basicAuth = new unnamed.TokenBuilder().setName(client.getClientId()).setValue(client.getClientSecret()).build();
+    String basicAuth = new TokenBuilder().setName(client.getClientId()).setValue(client.getClientSecret()).build();
     // The check runs before the increment: counts 0 to 3 are sent, four calls in all, and the
     // fifth call reports a loop.
     if (validationAttempts > 3) {
@@ -130,13 +132,13 @@ public final class ClientManager {
           public final void success(Object clientValidationResponse, Response response) {
             // Only success resets the counter; failures keep adding to it.
             validationAttempts = 0;
-            ((ClientValidationHandler) mirovelValidateClientHandler).validationSuccess();
+            mirovelValidateClientHandler.validationSuccess();
           }
 
           @Override
           public final void failure(RetrofitError error) {
             clearStoredClient();
-            ((ClientValidationHandler) mirovelValidateClientHandler).validationError();
+            mirovelValidateClientHandler.validationError();
           }
         });
   }
@@ -156,7 +158,7 @@ public final class ClientManager {
 
     @Headers({"Content-Type: application/x-www-form-urlencoded; charset=UTF-8"})
     @POST("/oauth/validation/client")
-    void validateCredentials(@Header("Authorization") String basicAuth, Callback<com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep> validationCallback);
+    void validateCredentials(@Header("Authorization") String basicAuth, Callback<EnrollmentStep> validationCallback);
   }
 
   // Rebuilds an obfuscated string: each character is the previous one plus the table delta plus one.

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.google.gson.Gson;
-import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep;
+import com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -18,8 +21,11 @@ import retrofit.http.FormUrlEncoded;
 import retrofit.http.Header;
 import retrofit.http.POST;
 
-import unnamed.Preferences;
+import unnamed.PgpKeyGenerator;
+import unnamed.PgpKeyPair;
 import unnamed.PinnedClient;
+import unnamed.Preferences;
+import unnamed.TokenBuilder;
 
 public final class EnrollmentClient {
 
@@ -53,11 +59,11 @@ public final class EnrollmentClient {
         api = restAdapter.create(EnrollmentApi.class);
     }
 
-    public final unnamed.PgpKeyPair getKeyPair() {
+    public final PgpKeyPair getKeyPair() {
 
         Preferences keystore = new Preferences(context, decode(-DATA[10], 61, 42));
 
-        return keystore.getJson(decode(DATA[47], SEED & 183, DATA[48]), unnamed.PgpKeyPair.class);
+        return keystore.getJson(decode(DATA[47], SEED & 183, DATA[48]), PgpKeyPair.class);
     }
 
     public final byte[] loadKeyBytes() {
@@ -76,7 +82,7 @@ public final class EnrollmentClient {
         if (!authorizationManager.isPinAvailable()) {
             // Enrollment needs an access token, so authorization runs first and then the whole
             // flow restarts. The return keeps any request from being sent in the meantime.
-            authorizationManager.authorize(scopes, new com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler(enrollmentHandler) {
+            authorizationManager.authorize(scopes, new EnrollmentAuthorizationHandler(enrollmentHandler) {
                 @Override
                 public final void authorizationSuccess() {
                     enroll(pushToken, scopes, enrollmentHandler, authorizationHandler);
@@ -88,21 +94,21 @@ public final class EnrollmentClient {
         String accessToken = authHelper.getAccessToken();
 
         final ClientCredentials credentials = clientCredentials.getClient();
-        final String s = new unnamed.TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
+        final String s = new TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
         api.initEnrollment(s, accessToken, pushToken, decode(DATA[46], -DATA[14], -DATA[14] - 1),
-                new Callback<com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep>() {
+                new Callback<EnrollmentStep>() {
                     @Override
-                    public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep encryptionHandshake, Response response) {
+                    public final void success(final EnrollmentStep encryptionHandshake, Response response) {
 
                         // Generate keypair
                         final ClientCredentials credentials = clientCredentials.getClient();
                         // The Authorization header is rebuilt at each step from the current
                         // credentials.
-                        String s = new unnamed.TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
+                        String s = new TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
                         // The generated key pair is protected with the chars of credentials.getClientSecret().
-                        final unnamed.PgpKeyPair keyPair = unnamed.PgpKeyGenerator.createPgpKey(decode(DATA[19], -DATA[1], 29 | -DATA[1]),
+                        final PgpKeyPair keyPair = PgpKeyGenerator.createPgpKey(decode(DATA[19], -DATA[1], 29 | -DATA[1]),
                                 credentials.getClientSecret().toCharArray());
 
                         // Initialize request for og pubkey
@@ -110,13 +116,13 @@ public final class EnrollmentClient {
 
                         // The handshake identifier from the init step is sent again here and on
                         // acknowledge, and it ties the three calls together.
-                        api.requestPublicKey(s, encryptionHandshake.getIdentifier(), base64PublicKey, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep>() {
+                        api.requestPublicKey(s, encryptionHandshake.getIdentifier(), base64PublicKey, new Callback<EnrollmentStep>() {
                             private final byte[] DATA = { 54, 72, -117, -11, 12, 0, -1, 12, 9, -18, 15, -3, 23, -23, 20, -12, 11, 12, -11, 16, 7, -14, 16, -16,
                                     20, 8, -16, 13, 0, -3, -1, 15, -3, 23 };
                             private int SEED = 199;
 
                             @Override
-                            public final void success(com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep publicKey, Response response) {
+                            public final void success(EnrollmentStep publicKey, Response response) {
 
                                 // Store the received public key and the keypair in keystore
                                 Preferences keystore = new Preferences(context, EnrollmentClient.decode(-EnrollmentClient.DATA[10], 61, 42));
@@ -125,7 +131,7 @@ public final class EnrollmentClient {
 
                                 // Acknowledge enrollment
                                 ClientCredentials credentials = clientCredentials.getClient();
-                                String s = new unnamed.TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
+                                String s = new TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
                                 // Both keystore writes happen before this call, and they stay in
                                 // place even when the acknowledgement fails. The handler reports
@@ -138,7 +144,7 @@ public final class EnrollmentClient {
 
                                     @Override
                                     public final void failure(RetrofitError retrofitError) {
-                                        com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse error = extractError(retrofitError, enrollmentHandler);
+                                        ErrorResponse error = extractError(retrofitError, enrollmentHandler);
                                         if (error != null) {
                                             handleErrorResponse(enrollmentHandler, error);
                                         }
@@ -185,7 +191,7 @@ public final class EnrollmentClient {
 
                             @Override
                             public final void failure(RetrofitError retrofitError) {
-                                com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse error = extractError(retrofitError, enrollmentHandler);
+                                ErrorResponse error = extractError(retrofitError, enrollmentHandler);
                                 if (error != null) {
                                     handleErrorResponse(enrollmentHandler, error);
                                 }
@@ -195,7 +201,7 @@ public final class EnrollmentClient {
 
                     @Override
                     public final void failure(RetrofitError retrofitError) {
-                        com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse error = extractError(retrofitError, enrollmentHandler);
+                        ErrorResponse error = extractError(retrofitError, enrollmentHandler);
                         if (error == null) {
                             return;
                         }
@@ -203,7 +209,7 @@ public final class EnrollmentClient {
                         // Only this error code starts a new authorization followed by a full
                         // retry. Every other code is mapped by handleErrorResponse.
                         if (decode(DATA[48], DATA[48], DATA[48] | 55).equals(error.getError())) {
-                            authorizationManager.authorize(scopes, new com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler(enrollmentHandler) {
+                            authorizationManager.authorize(scopes, new EnrollmentAuthorizationHandler(enrollmentHandler) {
                                 @Override
                                 public final void authorizationSuccess() {
                                     enroll(pushToken, scopes, enrollmentHandler, authorizationHandler);
@@ -216,7 +222,7 @@ public final class EnrollmentClient {
                 });
     }
 
-    static com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse extractError(final RetrofitError retrofitError,
+    static ErrorResponse extractError(final RetrofitError retrofitError,
                                            final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
 
         // A missing response or a status above 409 is reported here as a generic error. A null
@@ -227,7 +233,7 @@ public final class EnrollmentClient {
         }
 
         try {
-            return (com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse) retrofitError.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse.class);
+            return (ErrorResponse) retrofitError.getBodyAs(ErrorResponse.class);
         } catch (RuntimeException e) {
             enrollmentHandler.enrollmentError();
             return null;
@@ -235,7 +241,7 @@ public final class EnrollmentClient {
     }
 
     static void handleErrorResponse(
-            MirovelMobileAuthEnrollmentHandler enrollmentHandler, com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse error) {
+            MirovelMobileAuthEnrollmentHandler enrollmentHandler, ErrorResponse error) {
 
         // Check type of error
         if (decode(DATA[48], DATA[48], DATA[48] | 79).equals(error.getError())) {
@@ -285,12 +291,12 @@ public final class EnrollmentClient {
         @FormUrlEncoded
         void initEnrollment(@Header(value = "Authorization") final String authHeader, @Field(value = "access_token") String accessToken,
                             @Field(value = "push_token") String pushToken, @Field(value = "platform") final String platform,
-                            Callback<com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep> callback);
+                            Callback<EnrollmentStep> callback);
 
         @POST(value = "/oauth/enrollment/publickey")
         @FormUrlEncoded
         void requestPublicKey(@Header("Authorization") String header, @Field(value = "identifier") String id, @Field(value = "app_public_key") String key,
-                              Callback<com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentStep> callback);
+                              Callback<EnrollmentStep> callback);
 
         @POST(value = "/oauth/enrollment/acknowledge")
         @FormUrlEncoded

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.mirovel.mobile.sdk.android.library.handlers.JwsValidationHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistration;
+import com.mirovel.mobile.sdk.android.library.model.entity.StoredClient;
+import com.mirovel.mobile.sdk.android.library.model.entity.StoredClientMapper;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JOSEObject;
 import com.nimbusds.jose.JOSEObjectHandler;
@@ -18,10 +22,6 @@ import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
-import com.mirovel.mobile.sdk.android.library.handlers.JwsValidationHandler;
-import com.mirovel.mobile.sdk.android.library.model.entity.StoredClient;
-import com.mirovel.mobile.sdk.android.library.model.entity.StoredClientMapper;
-import com.mirovel.mobile.sdk.android.library.model.entity.ClientRegistration;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPublicKey;
@@ -35,10 +35,10 @@ import retrofit.client.Response;
 import retrofit.http.GET;
 import retrofit.http.Path;
 
-import unnamed.Preferences;
 import unnamed.MirovelSdk;
-import unnamed.StringConverter;
 import unnamed.PinnedClient;
+import unnamed.Preferences;
+import unnamed.StringConverter;
 
 public final class JwtValidator {
 
@@ -118,7 +118,7 @@ public final class JwtValidator {
                     // is picked up without a second round trip. The outcome can reach the handler
                     // after parseJws has returned.
                     if (verifySignature(jwsObject, findSignatureJwk())) {
-                        ((JwsValidationHandler) handler).onSuccess();
+                        handler.onSuccess();
                     } else {
                         // Fetch the current key set and retry the verification with it
                         jwksService.requestJwks(MirovelSdk.getConnectionManager().getClient().getClientId(), new Callback<String>() {
@@ -150,9 +150,9 @@ public final class JwtValidator {
                                     // This is the last attempt; a second mismatch fails without
                                     // another fetch.
                                     if (verifySignature(jwsObject, findSignatureJwk())) {
-                                        ((JwsValidationHandler) handler).onSuccess();
+                                        handler.onSuccess();
                                     } else {
-                                        ((JwsValidationHandler) handler).onFailure();
+                                        handler.onFailure();
                                     }
                                 } catch (final ParseException e) {
                                     Log.d(decodeCallbackString(CALLBACK_STRINGS[65],
@@ -161,7 +161,7 @@ public final class JwtValidator {
                                           decodeCallbackString(callbackStringSeed + 5,
                                                                CALLBACK_STRINGS[8],
                                                                CALLBACK_STRINGS[40]).intern(), e);
-                                    ((JwsValidationHandler) handler).onFailure();
+                                    handler.onFailure();
                                 }
                             }
 
@@ -173,7 +173,7 @@ public final class JwtValidator {
                                       decodeCallbackString(CALLBACK_STRINGS[40],
                                                            CALLBACK_STRINGS[8],
                                                            CALLBACK_STRINGS[63]).intern(), error);
-                                ((JwsValidationHandler) handler).onFailure();
+                                handler.onFailure();
                             }
                         });
                     }
@@ -184,7 +184,7 @@ public final class JwtValidator {
 
                 @Override
                 public final JOSEObject onPlainObject(final PlainObject plainObject) {
-                    ((JwsValidationHandler) handler).onFailure();
+                    handler.onFailure();
                     return null;
                 }
 
@@ -192,7 +192,7 @@ public final class JwtValidator {
                 public final JOSEObject onJWEObject(final JWEObject jweObject) {
                     Log.d(decodeHandlerString(HANDLER_STRINGS[25], HANDLER_STRINGS[25], HANDLER_STRINGS[25]).intern(),
                           decodeHandlerString(HANDLER_STRINGS[57], HANDLER_STRINGS[57], HANDLER_STRINGS[57]).intern());
-                    ((JwsValidationHandler) handler).onFailure();
+                    handler.onFailure();
                     return null;
                 }
             });

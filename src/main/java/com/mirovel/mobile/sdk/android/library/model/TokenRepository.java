@@ -3,14 +3,18 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.content.Context;
 import android.util.Log;
 
-import com.nimbusds.jose.JOSEObject;
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationRules;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.JwsValidationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadRefreshTokenHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.RevocationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.StorageHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationRules;
-import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse;
 import com.mirovel.mobile.sdk.android.library.model.entity.TokenRequest;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
+import com.nimbusds.jose.JOSEObject;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -23,12 +27,12 @@ import retrofit.http.Header;
 import retrofit.http.Headers;
 import retrofit.http.POST;
 
-import unnamed.Preferences;
 import unnamed.CryptoUtil;
-import unnamed.SecureStorage;
-import unnamed.TokenBuilder;
 import unnamed.MirovelSdk;
 import unnamed.PinnedClient;
+import unnamed.Preferences;
+import unnamed.SecureStorage;
+import unnamed.TokenBuilder;
 
 public final class TokenRepository {
 
@@ -103,7 +107,7 @@ public final class TokenRepository {
                     requestHandler.requestSuccess();
                     return;
                 }
-                TokenRepository.this.jwtToken = TokenRepository.this.tokenProcessor.parseJws(TokenRepository.this.accessToken.getIdToken(), new com.mirovel.mobile.sdk.android.library.handlers.JwsValidationHandler() {
+                TokenRepository.this.jwtToken = TokenRepository.this.tokenProcessor.parseJws(TokenRepository.this.accessToken.getIdToken(), new JwsValidationHandler() {
                     @Override
                     public void onSuccess() {
                         requestHandler.requestSuccess();
@@ -228,7 +232,7 @@ public final class TokenRepository {
         }
     }
 
-    public void readRefreshToken(final char[] pin, final com.mirovel.mobile.sdk.android.library.handlers.ReadRefreshTokenHandler requestHandler) {
+    public void readRefreshToken(final char[] pin, final ReadRefreshTokenHandler requestHandler) {
         try {
             final SecureStorage fingerprintHandler = new SecureStorage(this.context);
             requestHandler.readSuccess(fingerprintHandler.decrypt(pin));
@@ -271,7 +275,7 @@ public final class TokenRepository {
 
     public void requestClientToken(final String grantType, final String[] scopes, final MirovelTokenRequestHandler credentialsHandler) {
         if (MirovelSdk.getConnectionManager().isClientMissing()) {
-            MirovelSdk.getConnectionManager().registerClient(new com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler() {
+            MirovelSdk.getConnectionManager().registerClient(new ClientRegistrationHandler() {
                 @Override
                 public void registrationSuccess() {
                     doRequestClientToken(grantType, scopes, credentialsHandler);
@@ -316,7 +320,7 @@ public final class TokenRepository {
         switch (error.getResponse().getStatus()) {
         case 400:
             //error response code 400
-            final com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse errorResponse = (com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse) error.getBodyAs(com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse.class);
+            final ErrorResponse errorResponse = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
             if (errorResponse == null) {
                 break;
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import unnamed.MirovelSdk;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import retrofit.RetrofitError;
 import retrofit.client.Header;
 import retrofit.client.Response;
-import unnamed.MirovelSdk;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {

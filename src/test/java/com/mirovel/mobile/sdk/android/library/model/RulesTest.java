@@ -38,14 +38,14 @@ public class RulesTest {
     MirovelAuthorizationHandler handler = Example.recorder(MirovelAuthorizationHandler.class, calls);
     for (int attempt = 1; attempt <= 4; attempt++) {
       clients.client = new ClientCredentials("unknown", "client");
-      clients.validateClient(new u2cf$1(pinManager, Example.SCOPES, handler, url -> { }));
+      clients.validateClient(new AuthorizationFlow.ClientValidationResult(pinManager, Example.SCOPES, handler, url -> { }));
       assertEquals(attempt - 1, calls.size());
       int seen = attempt;
       Example.await(() -> calls.size() == seen);
     }
     // The fifth reports the loop at once, with no request.
     clients.client = new ClientCredentials("unknown", "client");
-    clients.validateClient(new u2cf$1(pinManager, Example.SCOPES, handler, url -> { }));
+    clients.validateClient(new AuthorizationFlow.ClientValidationResult(pinManager, Example.SCOPES, handler, url -> { }));
     assertEquals(5, calls.size());
     assertEquals("authorizationErrorClientRegistrationFailed", calls.get(4));
   }

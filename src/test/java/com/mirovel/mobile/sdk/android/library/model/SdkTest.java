@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import retrofit.client.Header;
+import retrofit.client.Request;
+import standin.SignInServer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -15,9 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import retrofit.client.Header;
-import retrofit.client.Request;
-import standin.SignInServer;
 import unnamed.MirovelSdk;
 import unnamed.PinnedClient;
 

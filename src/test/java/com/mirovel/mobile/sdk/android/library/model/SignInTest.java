@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import retrofit.converter.ConversionException;
+import retrofit.mime.TypedByteArray;
 
 import android.net.Uri;
 
-import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.InitAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.PinChangeHandler;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
 import java.io.InputStream;
@@ -24,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import retrofit.converter.ConversionException;
-import retrofit.mime.TypedByteArray;
 import unnamed.MirovelSdk;
 import unnamed.StringConverter;
 
@@ -67,7 +68,7 @@ public class SignInTest {
     StandIn.signIn(Example.SCOPES);
     Example.newPin = "5678";
     assertEquals(Arrays.asList("authorizationSuccess"), Example.calls(calls -> MirovelSdk.getPinManager()
-        .handlePinCheck(Example.recorder(com.mirovel.mobile.sdk.android.library.handlers.PinChangeHandler.class, calls))));
+        .handlePinCheck(Example.recorder(PinChangeHandler.class, calls))));
 
     assertEquals("5678", Example.pin);
     assertEquals(Arrays.asList("authorizationSuccess"), authorize());

@@ -1,6 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import static org.junit.Assert.assertEquals;
+import standin.SignInServer;
 
 import android.content.Context;
 
@@ -11,7 +12,6 @@ import java.util.Collections;
 
 import org.robolectric.RuntimeEnvironment;
 
-import standin.SignInServer;
 import unnamed.MirovelSdk;
 import unnamed.PinnedClient;
 

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.RevocationHandler;
-import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
 
 import java.util.Arrays;
 import java.util.List;

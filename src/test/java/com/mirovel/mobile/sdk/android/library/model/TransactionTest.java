@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import unnamed.MirovelSdk;
+import unnamed.PgpCrypto;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionTest {
@@ -41,7 +42,7 @@ public class TransactionTest {
    * The transaction the server pushed, decrypted with the device's secret key as the SDK does.
    */
   private static AuthenticationRequest pushed(String transactionId) {
-    byte[] data = unnamed.PgpCrypto.decrypt(StandIn.server.transactionData(transactionId),
+    byte[] data = PgpCrypto.decrypt(StandIn.server.transactionData(transactionId),
         MirovelSdk.getDeviceAuthenticator().getKeyPair().getSecretKey(), MirovelSdk.getConnectionManager().getClient().getClientSecret().toCharArray());
     return new Gson().fromJson(new String(data, StandardCharsets.UTF_8), AuthenticationRequest.class);
   }
