@@ -29,13 +29,13 @@ public final class MirovelSdk {
   private static int headerSeed = 92;
 
   private static MirovelSdk instance;
-  private ClientManager connectionManager;
-  private TokenRepository profileManager;
-  private EnrollmentClient deviceAuthenticator;
-  private AuthenticationRequestHandler registrationManager;
-  private AuthorizationFlow pinManager;
-  private ClientConfigManager authorizationManager;
-  private JwtValidator storage;
+  private ClientManager clientManager;
+  private TokenRepository tokenRepository;
+  private EnrollmentClient enrollmentClient;
+  private AuthenticationRequestHandler authenticationRequestHandler;
+  private AuthorizationFlow authorizationFlow;
+  private ClientConfigManager clientConfigManager;
+  private JwtValidator jwtValidator;
 
   public MirovelSdk() {
   }
@@ -114,16 +114,16 @@ public final class MirovelSdk {
    * up would pass a field that is still null.
    */
   private MirovelSdk(MirovelClientConfigModel mirovelClientConfigModel, Context context) {
-    storage = new JwtValidator(mirovelClientConfigModel, context);
-    connectionManager = new ClientManager(storage, mirovelClientConfigModel, context);
-    profileManager = new TokenRepository(mirovelClientConfigModel, storage, context);
-    authorizationManager = new ClientConfigManager(mirovelClientConfigModel, connectionManager);
-    pinManager = new AuthorizationFlow(profileManager, connectionManager, mirovelClientConfigModel,
-        authorizationManager);
-    deviceAuthenticator = new EnrollmentClient(mirovelClientConfigModel, connectionManager, profileManager,
-        pinManager, context);
-    registrationManager = new AuthenticationRequestHandler(mirovelClientConfigModel, profileManager, connectionManager,
-        deviceAuthenticator);
+    jwtValidator = new JwtValidator(mirovelClientConfigModel, context);
+    clientManager = new ClientManager(jwtValidator, mirovelClientConfigModel, context);
+    tokenRepository = new TokenRepository(mirovelClientConfigModel, jwtValidator, context);
+    clientConfigManager = new ClientConfigManager(mirovelClientConfigModel, clientManager);
+    authorizationFlow = new AuthorizationFlow(tokenRepository, clientManager, mirovelClientConfigModel,
+        clientConfigManager);
+    enrollmentClient = new EnrollmentClient(mirovelClientConfigModel, clientManager, tokenRepository,
+        authorizationFlow, context);
+    authenticationRequestHandler = new AuthenticationRequestHandler(mirovelClientConfigModel, tokenRepository, clientManager,
+        enrollmentClient);
   }
 
   /**
@@ -136,31 +136,31 @@ public final class MirovelSdk {
     }
   }
 
-  public static ClientManager getConnectionManager() {
-    return instance.connectionManager;
+  public static ClientManager getClientManager() {
+    return instance.clientManager;
   }
 
-  public static TokenRepository getProfileManager() {
-    return instance.profileManager;
+  public static TokenRepository getTokenRepository() {
+    return instance.tokenRepository;
   }
 
-  public static EnrollmentClient getDeviceAuthenticator() {
-    return instance.deviceAuthenticator;
+  public static EnrollmentClient getEnrollmentClient() {
+    return instance.enrollmentClient;
   }
 
-  public static AuthenticationRequestHandler getRegistrationManager() {
-    return instance.registrationManager;
+  public static AuthenticationRequestHandler getAuthenticationRequestHandler() {
+    return instance.authenticationRequestHandler;
   }
 
-  public static AuthorizationFlow getPinManager() {
-    return instance.pinManager;
+  public static AuthorizationFlow getAuthorizationFlow() {
+    return instance.authorizationFlow;
   }
 
-  public static ClientConfigManager getAuthorizationManager() {
-    return instance.authorizationManager;
+  public static ClientConfigManager getClientConfigManager() {
+    return instance.clientConfigManager;
   }
 
-  public static JwtValidator getStorage() {
-    return instance.storage;
+  public static JwtValidator getJwtValidator() {
+    return instance.jwtValidator;
   }
 }

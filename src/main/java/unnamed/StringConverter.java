@@ -76,7 +76,7 @@ public final class StringConverter implements Converter {
       try {
         // The same decoded charset encodes the bytes and ends the MIME type, so the two always
         // agree.
-        return new if_(((String) o).getBytes(decode(DATA[12], DATA[33], 53).intern()),
+        return new StringOutput(((String) o).getBytes(decode(DATA[12], DATA[33], 53).intern()),
             decode(DATA[12], DATA[33], 53).intern());
       } catch (UnsupportedEncodingException e) {
         byte key = DATA[17];
@@ -114,7 +114,7 @@ public final class StringConverter implements Converter {
    * Fixed-byte request body. length() is the exact byte count, and the MIME type is a decoded
    * prefix followed by the charset.
    */
-  static final class if_ implements TypedOutput {
+  static final class StringOutput implements TypedOutput {
 
     private static final byte[] DATA = {97, -113, -7, -46, -13, 2, 6, 5, 8, 4, -17, 13, -4, 3, 65, -57, -7,
         6, 3, 53, 29, -65, -3, 9, -15, 1, 16, -13, 57};
@@ -123,7 +123,7 @@ public final class StringConverter implements Converter {
     private final byte[] stringBytes;
     private final String mimeType;
 
-    if_(byte[] stringBytes, String charset) {
+    StringOutput(byte[] stringBytes, String charset) {
       this.stringBytes = stringBytes;
       int key = DATA[25] - 1;
       this.mimeType = decode(key, key, key).intern() + charset;

@@ -168,8 +168,8 @@ public class Example {
         connection.setSSLSocketFactory(ssl.getSocketFactory());
         connection.setInstanceFollowRedirects(false);
         Uri redirect = Uri.parse(connection.getHeaderField("Location"));
-        if (!MirovelSdk.getPinManager().shouldIgnoreUri(redirect)) {
-          MirovelSdk.getPinManager().handleRedirect(redirect);
+        if (!MirovelSdk.getAuthorizationFlow().shouldIgnoreUri(redirect)) {
+          MirovelSdk.getAuthorizationFlow().handleRedirect(redirect);
         }
       } catch (Exception e) {
         throw new IllegalStateException(e);
@@ -234,38 +234,38 @@ public class Example {
     MirovelSdk.init(config, context);
     handInDialogs();
 
-    run("first sign-in", calls -> MirovelSdk.getPinManager().authorize(SCOPES,
+    run("first sign-in", calls -> MirovelSdk.getAuthorizationFlow().authorize(SCOPES,
         recorder(MirovelAuthorizationHandler.class, calls), browser(keyStore)));
-    run("returning sign-in", calls -> MirovelSdk.getPinManager().authorize(SCOPES,
+    run("returning sign-in", calls -> MirovelSdk.getAuthorizationFlow().authorize(SCOPES,
         recorder(MirovelAuthorizationHandler.class, calls), browser(keyStore)));
     newPin = "5678";
-    run("change PIN to 5678", calls -> MirovelSdk.getPinManager().handlePinCheck(
+    run("change PIN to 5678", calls -> MirovelSdk.getAuthorizationFlow().handlePinCheck(
         recorder(PinChangeHandler.class, calls)));
 
-    run("enrollment", calls -> MirovelSdk.getDeviceAuthenticator().enroll("push-token", SCOPES,
+    run("enrollment", calls -> MirovelSdk.getEnrollmentClient().enroll("push-token", SCOPES,
         recorder(MirovelMobileAuthEnrollmentHandler.class, calls), browser(keyStore)));
     // The push Bundle's key is hidden in the SDK: a Bundle without it ends with a log line.
-    MirovelSdk.getRegistrationManager().handleAuthenticationRequest(new Bundle());
-    String clientId = MirovelSdk.getConnectionManager().getClient().getClientId();
+    MirovelSdk.getAuthenticationRequestHandler().handleAuthenticationRequest(new Bundle());
+    String clientId = MirovelSdk.getClientManager().getClient().getClientId();
     for (boolean withPin : new boolean[] {false, true}) {
       String transactionId = server.createTransaction(clientId, "Pay 10 EUR?", withPin, 3, "payment");
       byte[] data = PgpCrypto.decrypt(server.transactionData(transactionId),
-          MirovelSdk.getDeviceAuthenticator().getKeyPair().getSecretKey(), MirovelSdk.getConnectionManager().getClient().getClientSecret().toCharArray());
-      MirovelSdk.getRegistrationManager().handleRequest(new Gson().fromJson(new String(data, StandardCharsets.UTF_8), AuthenticationRequest.class));
+          MirovelSdk.getEnrollmentClient().getKeyPair().getSecretKey(), MirovelSdk.getClientManager().getClient().getClientSecret().toCharArray());
+      MirovelSdk.getAuthenticationRequestHandler().handleRequest(new Gson().fromJson(new String(data, StandardCharsets.UTF_8), AuthenticationRequest.class));
       await(() -> !server.transactionStatus(transactionId).equals("pending"));
       System.out.println("transaction " + (withPin ? "with PIN" : "confirmed") + ": "
           + server.transactionStatus(transactionId));
     }
 
-    TokenRepository tokens = MirovelSdk.getProfileManager();
+    TokenRepository tokens = MirovelSdk.getTokenRepository();
     run("client token", calls -> tokens.requestClientToken("client_credentials", SCOPES,
         recorder(MirovelTokenRequestHandler.class, calls)));
     System.out.println("client token held: " + (tokens.getClientToken() != null));
     run("client token with an unknown grant type", calls -> tokens.requestClientToken("password", SCOPES,
         recorder(MirovelTokenRequestHandler.class, calls)));
-    run("revoke access token", calls -> tokens.revokeToken(MirovelSdk.getConnectionManager().getClient(), "access_token",
+    run("revoke access token", calls -> tokens.revokeToken(MirovelSdk.getClientManager().getClient(), "access_token",
         recorder(RevocationHandler.class, calls)));
-    run("revoke client tokens", calls -> tokens.revokeClientTokens(MirovelSdk.getConnectionManager().getClient(),
+    run("revoke client tokens", calls -> tokens.revokeClientTokens(MirovelSdk.getClientManager().getClient(),
         recorder(RevocationHandler.class, calls)));
     server.stop();
   }

@@ -86,16 +86,16 @@ public final class AuthenticationRequestHandler {
    */
   final HashMap pinAttempts;
   final AuthenticationService authenticationService;
-  final EnrollmentClient tokenStore;
-  final TokenRepository config;
-  private final ClientManager clientStore;
+  final EnrollmentClient enrollmentClient;
+  final TokenRepository tokenRepository;
+  private final ClientManager clientManager;
 
 
   public AuthenticationRequestHandler(
       MirovelClientConfigModel configModel,
-      TokenRepository configuration,
-      ClientManager clientStore,
-      EnrollmentClient tokenStore
+      TokenRepository tokenRepository,
+      ClientManager clientManager,
+      EnrollmentClient enrollmentClient
   ) {
     OkClient networkClient = PinnedClient.getClient();
     // Each call on the service uses the configured base URL and the OkClient from PinnedClient.
@@ -106,9 +106,9 @@ public final class AuthenticationRequestHandler {
         .build()
         .create(AuthenticationService.class);
 
-    this.config = configuration;
-    this.tokenStore = tokenStore;
-    this.clientStore = clientStore;
+    this.tokenRepository = tokenRepository;
+    this.enrollmentClient = enrollmentClient;
+    this.clientManager = clientManager;
     pinAttempts = new HashMap<>();
   }
 
@@ -122,23 +122,23 @@ public final class AuthenticationRequestHandler {
       Log.d(TAG, decode(232, 23, -ENCODED[27]));
       return;
     }
-    BundlePair configurationModel = new BundlePair(bundle);
+    BundlePair bundlePair = new BundlePair(bundle);
 
-    if (configurationModel.getName() == null || configurationModel.getName().isEmpty()) {
+    if (bundlePair.getName() == null || bundlePair.getName().isEmpty()) {
       Log.d(TAG, decode(232, 23, -ENCODED[27]));
       return;
     }
     // This local shadows the field of the same name.
-    PgpKeyPair tokenStore = this.tokenStore.getKeyPair();
-    byte[] signingKey = (tokenStore == null) ? null : tokenStore.getSecretKey();
+    PgpKeyPair keyPair = this.enrollmentClient.getKeyPair();
+    byte[] signingKey = (keyPair == null) ? null : keyPair.getSecretKey();
 
     if (signingKey == null) {
       Log.d(TAG, decode(313, 51, -ENCODED[27]));
       return;
     }
 
-    ClientCredentials deviceModel = this.clientStore.getClient();
-    String encryptionKey = (deviceModel == null) ? null : deviceModel.getClientSecret();
+    ClientCredentials client = this.clientManager.getClient();
+    String encryptionKey = (client == null) ? null : client.getClientSecret();
 
     if (encryptionKey == null) {
       byte offset = ENCODED[34];
@@ -146,9 +146,9 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    final String transactionId = configurationModel.getName();
+    final String transactionId = bundlePair.getName();
     // Sent as the client_id query parameter.
-    String deviceId = this.clientStore.getClient().getClientId();
+    String deviceId = this.clientManager.getClient().getClientId();
     authenticationService.fetchAuthenticationMessage(transactionId, deviceId, new TransactionFetchCallback(this, transactionId));
   }
 
@@ -164,11 +164,11 @@ public final class AuthenticationRequestHandler {
 
       // Keys are read again here rather than passed along, so they reflect the stores at the
       // moment the response arrives.
-      PgpKeyPair tokenStore = this.tokenStore.getKeyPair();
-      byte[] signingKey = (tokenStore == null) ? null : tokenStore.getSecretKey();
+      PgpKeyPair keyPair = this.enrollmentClient.getKeyPair();
+      byte[] signingKey = (keyPair == null) ? null : keyPair.getSecretKey();
 
-      ClientCredentials deviceModel = this.clientStore.getClient();
-      String encryptionKey = (deviceModel == null) ? null : deviceModel.getClientSecret();
+      ClientCredentials client = this.clientManager.getClient();
+      String encryptionKey = (client == null) ? null : client.getClientSecret();
 
       authenticationRequest = decryptRequest(inputStream, signingKey, encryptionKey);
     } catch (IOException e) {
@@ -266,9 +266,9 @@ public final class AuthenticationRequestHandler {
   }
 
   void processRequest(final AuthenticationRequest authenticationRequest) {
-    // With config.hasRefreshToken() false, the request is rejected with authenticated=false and no dialog is
+    // With tokenRepository.hasRefreshToken() false, the request is rejected with authenticated=false and no dialog is
     // shown.
-    if (!config.hasRefreshToken()) {
+    if (!tokenRepository.hasRefreshToken()) {
       Log.d(TAG, decode(434, ENCODED[58], -ENCODED[27]));
       answerRequest(authenticationRequest.getId(), authenticationRequest.getSessionId(), false);
       return;
@@ -290,7 +290,7 @@ public final class AuthenticationRequestHandler {
   void readRefreshToken(char[] pin, AuthenticationRequest authenticationRequest) {
     // RefreshTokenReadResult receives either the refresh token or the exception from this
     // read.
-    config.readRefreshToken(pin, new RefreshTokenReadResult(this, authenticationRequest));
+    tokenRepository.readRefreshToken(pin, new RefreshTokenReadResult(this, authenticationRequest));
   }
 
   void acceptRequest(String transactionId, String transactionSessionId) {
@@ -327,7 +327,7 @@ public final class AuthenticationRequestHandler {
   void answerRequest(String transactionId, String transactionSessionId, final boolean authenticated) {
     String encryptedTransactionSessionId;
     try {
-      byte[] key = tokenStore.loadKeyBytes();
+      byte[] key = enrollmentClient.loadKeyBytes();
       encryptedTransactionSessionId = Base64.encodeToString(PgpCrypto.encrypt(CryptoUtil.fromHex(transactionSessionId), key), Base64.NO_WRAP | Base64.URL_SAFE);
     } catch (PgpException e) {
       Log.e(TAG, decode(168, 25, 30) + e.getMessage());
@@ -462,10 +462,10 @@ public final class AuthenticationRequestHandler {
       pinAttempt++;
       handler.pinAttempts.put(transactionId, pinAttempt);
       try {
-        byte[] sessionKey = handler.tokenStore.loadKeyBytes();
+        byte[] sessionKey = handler.enrollmentClient.loadKeyBytes();
         String encryptedAuthenticationToken = Base64.encodeToString(PgpCrypto.encrypt(CryptoUtil.fromHex(authenticationRequest.getSessionId()), sessionKey), Base64.NO_WRAP | Base64.URL_SAFE);
-        // tokenStore.loadKeyBytes() is called again rather than reusing sessionKey.
-        byte[] refreshTokenKey = handler.tokenStore.loadKeyBytes();
+        // enrollmentClient.loadKeyBytes() is called again rather than reusing sessionKey.
+        byte[] refreshTokenKey = handler.enrollmentClient.loadKeyBytes();
         String encryptedRefreshToken = Base64.encodeToString(PgpCrypto.encrypt(CryptoUtil.fromHex(refreshToken), refreshTokenKey), Base64.NO_WRAP | Base64.URL_SAFE);
 
         handler.authenticationService.answerAuthenticationRequestWithPin(

@@ -28,11 +28,11 @@ import unnamed.StateGenerator;
  */
 public final class AuthorizationFlow {
 
-    final ClientManager clientConfigProvider;
+    final ClientManager clientManager;
     final MirovelClientConfigModel configModel;
-    final TokenRepository pinManager;
+    final TokenRepository tokenRepository;
 
-    final ClientConfigManager sessionHelper;
+    final ClientConfigManager clientConfigManager;
 
     /**
      * Each authorize call overwrites these, so a second authorize before the redirect replaces the
@@ -60,15 +60,15 @@ public final class AuthorizationFlow {
     }
 
 
-    public AuthorizationFlow(TokenRepository pinManager, ClientManager clientConfigProvider, MirovelClientConfigModel configModel, ClientConfigManager sessionHelper) {
-        this.pinManager = pinManager;
-        this.clientConfigProvider = clientConfigProvider;
+    public AuthorizationFlow(TokenRepository tokenRepository, ClientManager clientManager, MirovelClientConfigModel configModel, ClientConfigManager clientConfigManager) {
+        this.tokenRepository = tokenRepository;
+        this.clientManager = clientManager;
         this.configModel = configModel;
-        this.sessionHelper = sessionHelper;
+        this.clientConfigManager = clientConfigManager;
     }
 
     public final boolean isPinAvailable() {
-        return pinManager.hasAccessToken();
+        return tokenRepository.hasAccessToken();
     }
 
     /**
@@ -80,35 +80,35 @@ public final class AuthorizationFlow {
         this.initAuthorizationHandler = initHandler;
         this.scopes = scopes;
 
-        if (clientConfigProvider.isClientMissing()) {
+        if (clientManager.isClientMissing()) {
             // On success RegistrationResult calls authorize again with the same arguments, so this check must
             // turn false after registration or the calls repeat.
-            clientConfigProvider.registerClient(new RegistrationResult(this, scopes, authorizationHandler, initHandler));
-        } else if (pinManager.hasRefreshToken()) {
-            if (pinManager.incrementPinFailureCount()) {
+            clientManager.registerClient(new RegistrationResult(this, scopes, authorizationHandler, initHandler));
+        } else if (tokenRepository.hasRefreshToken()) {
+            if (tokenRepository.incrementPinFailureCount()) {
                 DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new CurrentPinResult(this, authorizationHandler, false));
             } else {
                 // Resets through clearCredentials before reporting, so the next authorize does not
                 // take this branch with the same result.
-                pinManager.clearCredentials();
+                tokenRepository.clearCredentials();
                 authorizationHandler.authorizationErrorTooManyPinFailures();
             }
         } else {
             // ClientValidationResult routes the result: validation success fetches client config, error registers
             // the client, a detected loop ends in failure.
-            clientConfigProvider.validateClient(new ClientValidationResult(this, scopes, authorizationHandler, initHandler));
+            clientManager.validateClient(new ClientValidationResult(this, scopes, authorizationHandler, initHandler));
         }
     }
 
     /**
-     * Does nothing, and calls no handler method, when pinManager.hasRefreshToken() is false.
+     * Does nothing, and calls no handler method, when tokenRepository.hasRefreshToken() is false.
      */
     public final void handlePinCheck(final PinChangeHandler handler) {
-        if (pinManager.hasRefreshToken()) {
-            if (pinManager.incrementPinFailureCount()) {
-                sessionHelper.fetchClientConfig(new PinChangeClientConfigResult(this, handler));
+        if (tokenRepository.hasRefreshToken()) {
+            if (tokenRepository.incrementPinFailureCount()) {
+                clientConfigManager.fetchClientConfig(new PinChangeClientConfigResult(this, handler));
             } else {
-                pinManager.clearCredentials();
+                tokenRepository.clearCredentials();
                 handler.authorizationErrorTooManyPinFailures();
             }
         }
@@ -145,7 +145,7 @@ public final class AuthorizationFlow {
         // Reached with a value only when the state matched and no error parameter was present.
         if (str != null && !str.equals("")) {
             final TokenRequest tokenRequest = new TokenRequest(decrypt(stringData[72] - 1, stringData[72] - 1, stringData[72] - 1 | 39), redirectUri(), str);
-            pinManager.requestTokenWithCode(tokenRequest, clientConfigProvider.getClient(), new CodeExchangeResult(this, authorizationHandler));
+            tokenRepository.requestTokenWithCode(tokenRequest, clientManager.getClient(), new CodeExchangeResult(this, authorizationHandler));
         }
     }
 
@@ -163,11 +163,11 @@ public final class AuthorizationFlow {
     }
 
     static void fetchClientConfig(AuthorizationFlow owner, String[] scopes, MirovelAuthorizationHandler handler, InitAuthorizationHandler initHandler) {
-        owner.sessionHelper.fetchClientConfig(new ClientConfigResult(owner, initHandler, scopes, handler));
+        owner.clientConfigManager.fetchClientConfig(new ClientConfigResult(owner, initHandler, scopes, handler));
     }
 
     static void registerClient(AuthorizationFlow owner, String[] scopes, MirovelAuthorizationHandler handler, InitAuthorizationHandler initHandler) {
-        owner.clientConfigProvider.registerClient(new RegistrationResult(owner, scopes, handler, initHandler));
+        owner.clientManager.registerClient(new RegistrationResult(owner, scopes, handler, initHandler));
     }
 
     static void startAuthorization(AuthorizationFlow owner, InitAuthorizationHandler initHandler, String[] scopes) {
@@ -183,7 +183,7 @@ public final class AuthorizationFlow {
         } else {
             scope = AuthorizationRules.joinScopes(scopes);
         }
-        initHandler.initAuthorization(new AuthorizationUrlBuilder().baseUrl(owner.configModel.getBaseUrl()).codeResponse().clientId(owner.clientConfigProvider.getClient().getClientId()).redirectUri(owner.redirectUri())
+        initHandler.initAuthorization(new AuthorizationUrlBuilder().baseUrl(owner.configModel.getBaseUrl()).codeResponse().clientId(owner.clientManager.getClient().getClientId()).redirectUri(owner.redirectUri())
                 .scope(scope).state(owner.state).build());
     }
 
@@ -195,20 +195,20 @@ public final class AuthorizationFlow {
      * On a successful read TokenReadResult goes on to requestToken with the same pin and flag.
      */
     static void readWithPin(AuthorizationFlow owner, char[] pin, MirovelAuthorizationHandler handler, boolean isChangePinRequest) {
-        TokenRepository manager = owner.pinManager;
+        TokenRepository manager = owner.tokenRepository;
         TokenReadResult readHandler = new TokenReadResult(owner, pin, handler, isChangePinRequest);
         manager.readRefreshToken(pin, new ReadRefreshTokenCallback(manager, readHandler));
     }
 
     static void requestToken(AuthorizationFlow owner, char[] pin, MirovelAuthorizationHandler handler, boolean isChangePinRequest) {
-        owner.pinManager.refreshToken(owner.clientConfigProvider.getClient(), decrypt(stringKey + 2, stringData[4], 56), new RefreshResult(owner, handler, isChangePinRequest, pin, handler));
+        owner.tokenRepository.refreshToken(owner.clientManager.getClient(), decrypt(stringKey + 2, stringData[4], 56), new RefreshResult(owner, handler, isChangePinRequest, pin, handler));
     }
 
     /**
      * IgnoredStorageResult ignores both outcomes, so the caller learns nothing about the store.
      */
     static void storePinQuietly(AuthorizationFlow owner, char[] pin) {
-        owner.pinManager.storeTokens(pin, new IgnoredStorageResult(owner));
+        owner.tokenRepository.storeTokens(pin, new IgnoredStorageResult(owner));
     }
 
     static void requestNewPin(AuthorizationFlow owner) {
@@ -216,20 +216,20 @@ public final class AuthorizationFlow {
     }
 
     static void storePin(AuthorizationFlow owner, char[] pin, MirovelAuthorizationHandler handler) {
-        owner.pinManager.storeTokens(pin, new PinStorageResult(owner, handler));
+        owner.tokenRepository.storeTokens(pin, new PinStorageResult(owner, handler));
     }
 
     /**
      * Reuses the fields set by authorize, so it needs an earlier authorize call.
      */
     static void resetPinAndRegister(AuthorizationFlow owner) {
-        owner.pinManager.clearCredentials();
-        owner.clientConfigProvider.registerClient(new RegistrationResult(owner, owner.scopes, owner.authorizationHandler, owner.initAuthorizationHandler));
+        owner.tokenRepository.clearCredentials();
+        owner.clientManager.registerClient(new RegistrationResult(owner, owner.scopes, owner.authorizationHandler, owner.initAuthorizationHandler));
     }
 
     static void completeAuthorization(AuthorizationFlow owner) {
         // When this holds, a new PIN is requested and success is not reported here.
-        if (owner.pinManager.hasRefreshToken()) {
+        if (owner.tokenRepository.hasRefreshToken()) {
             DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new CreatePinResult(owner));
             return;
         }
@@ -237,7 +237,7 @@ public final class AuthorizationFlow {
     }
 
     static boolean isPinAcceptable(AuthorizationFlow owner, char[] pin) {
-        return new AuthorizationRules(owner.sessionHelper.getClientConfig()).isPinAllowed(pin, DialogProvider.getInstance().getMirovelCreatePinDialog());
+        return new AuthorizationRules(owner.clientConfigManager.getClientConfig()).isPinAllowed(pin, DialogProvider.getInstance().getMirovelCreatePinDialog());
     }
 
     // Decodes an obfuscated string from the stringData table.

@@ -39,11 +39,11 @@ public final class ClientManager {
   final Preferences storage;
   private int validationAttempts;
   ClientCredentials client;
-  final JwtValidator registrationHandler;
+  final JwtValidator jwtValidator;
 
-  public ClientManager(final JwtValidator registrationHandler, final MirovelClientConfigModel configModel, Context context) {
+  public ClientManager(final JwtValidator jwtValidator, final MirovelClientConfigModel configModel, Context context) {
     validationAttempts = 0;
-    this.registrationHandler = registrationHandler;
+    this.jwtValidator = jwtValidator;
     this.configModel = configModel;
     api = MirovelSdk.createRestAdapter(configModel, PinnedClient.getClient())
         .create(ClientApi.class);
@@ -87,7 +87,7 @@ public final class ClientManager {
             storage.putString(decodeString(137,21,0), dcrResponse.getClientId());
             storage.putString(decodeString(95,19,0), dcrResponse.getClientSecret());
             client = dcrResponse;
-            registrationHandler.storeConfig(dcrResponse);
+            jwtValidator.storeConfig(dcrResponse);
             clientRegistrationHandler.registrationSuccess();
           }
 
@@ -115,7 +115,7 @@ public final class ClientManager {
     }
   }
 
-  public final void validateClient(AuthorizationFlow.ClientValidationResult mirovelValidateClientHandler) {
+  public final void validateClient(AuthorizationFlow.ClientValidationResult validationHandler) {
     // Requires a non-null client; after a failed validation the client is null until registration
     // runs again.
     String basicAuth = new TokenBuilder().setName(client.getClientId()).setValue(client.getClientSecret()).build();
@@ -123,7 +123,7 @@ public final class ClientManager {
     // fifth call reports a loop.
     if (validationAttempts > 3) {
       Log.e(decodeString(130, 33, 43), decodeString(22, 0, 35));
-      mirovelValidateClientHandler.validationLoopDetected();
+      validationHandler.validationLoopDetected();
       return;
     }
     validationAttempts++;
@@ -132,13 +132,13 @@ public final class ClientManager {
           public final void success(Object clientValidationResponse, Response response) {
             // Only success resets the counter; failures keep adding to it.
             validationAttempts = 0;
-            mirovelValidateClientHandler.validationSuccess();
+            validationHandler.validationSuccess();
           }
 
           @Override
           public final void failure(RetrofitError error) {
             clearStoredClient();
-            mirovelValidateClientHandler.validationError();
+            validationHandler.validationError();
           }
         });
   }

@@ -39,15 +39,15 @@ public final class EnrollmentClient {
             7, 1, -7, -4, 13, -9, -3, 4, 2, 1, 4, 2, 2 };
     private static int SEED = 121;
     final EnrollmentApi api;
-    final AuthorizationFlow authorizationManager;
-    final ClientManager clientCredentials;
+    final AuthorizationFlow authorizationFlow;
+    final ClientManager clientManager;
     final Context context;
-    private final TokenRepository authHelper;
+    private final TokenRepository tokenRepository;
 
-    public EnrollmentClient(MirovelClientConfigModel configModel, ClientManager clientCredentials, TokenRepository authHelper, AuthorizationFlow authorizationProvider, Context context) {
-        this.clientCredentials = clientCredentials;
-        this.authHelper = authHelper;
-        this.authorizationManager = authorizationProvider;
+    public EnrollmentClient(MirovelClientConfigModel configModel, ClientManager clientManager, TokenRepository tokenRepository, AuthorizationFlow authorizationFlow, Context context) {
+        this.clientManager = clientManager;
+        this.tokenRepository = tokenRepository;
+        this.authorizationFlow = authorizationFlow;
         this.context = context;
 
         OkClient okClient = PinnedClient.getClient();
@@ -79,10 +79,10 @@ public final class EnrollmentClient {
                    final InitAuthorizationHandler authorizationHandler) {
 
         // If user is not logged in
-        if (!authorizationManager.isPinAvailable()) {
+        if (!authorizationFlow.isPinAvailable()) {
             // Enrollment needs an access token, so authorization runs first and then the whole
             // flow restarts. The return keeps any request from being sent in the meantime.
-            authorizationManager.authorize(scopes, new EnrollmentAuthorizationHandler(enrollmentHandler) {
+            authorizationFlow.authorize(scopes, new EnrollmentAuthorizationHandler(enrollmentHandler) {
                 @Override
                 public final void authorizationSuccess() {
                     enroll(pushToken, scopes, enrollmentHandler, authorizationHandler);
@@ -91,9 +91,9 @@ public final class EnrollmentClient {
             return;
         }
 
-        String accessToken = authHelper.getAccessToken();
+        String accessToken = tokenRepository.getAccessToken();
 
-        final ClientCredentials credentials = clientCredentials.getClient();
+        final ClientCredentials credentials = clientManager.getClient();
         final String s = new TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
         api.initEnrollment(s, accessToken, pushToken, decode(DATA[46], -DATA[14], -DATA[14] - 1),
@@ -102,7 +102,7 @@ public final class EnrollmentClient {
                     public final void success(final EnrollmentStep encryptionHandshake, Response response) {
 
                         // Generate keypair
-                        final ClientCredentials credentials = clientCredentials.getClient();
+                        final ClientCredentials credentials = clientManager.getClient();
                         // The Authorization header is rebuilt at each step from the current
                         // credentials.
                         String s = new TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
@@ -130,7 +130,7 @@ public final class EnrollmentClient {
                                 keystore.putString(decode(-DATA[6], DATA[5], DATA[5]).intern(), new Gson().toJson(keyPair));
 
                                 // Acknowledge enrollment
-                                ClientCredentials credentials = clientCredentials.getClient();
+                                ClientCredentials credentials = clientManager.getClient();
                                 String s = new TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
                                 // Both keystore writes happen before this call, and they stay in
@@ -209,7 +209,7 @@ public final class EnrollmentClient {
                         // Only this error code starts a new authorization followed by a full
                         // retry. Every other code is mapped by handleErrorResponse.
                         if (decode(DATA[48], DATA[48], DATA[48] | 55).equals(error.getError())) {
-                            authorizationManager.authorize(scopes, new EnrollmentAuthorizationHandler(enrollmentHandler) {
+                            authorizationFlow.authorize(scopes, new EnrollmentAuthorizationHandler(enrollmentHandler) {
                                 @Override
                                 public final void authorizationSuccess() {
                                     enroll(pushToken, scopes, enrollmentHandler, authorizationHandler);

@@ -85,7 +85,6 @@ public final class JwtValidator {
      * Stores the entity converted from the provided config in storage.
      */
     public final void storeConfig(ClientRegistration config) {
-        new StoredClientMapper();
         final StoredClient entity = StoredClientMapper.fromRegistration(config);
         final Gson gson = new Gson();
 
@@ -121,7 +120,7 @@ public final class JwtValidator {
                         handler.onSuccess();
                     } else {
                         // Fetch the current key set and retry the verification with it
-                        jwksService.requestJwks(MirovelSdk.getConnectionManager().getClient().getClientId(), new Callback<String>() {
+                        jwksService.requestJwks(MirovelSdk.getClientManager().getClient().getClientId(), new Callback<String>() {
                             @Override
                             public final void success(final String jwks, final Response response) {
                                 try {
@@ -130,7 +129,6 @@ public final class JwtValidator {
                                     // When no entity exists yet, nothing is updated and the retry
                                     // finds no key, so it ends in onFailure.
                                     if (currentEntity != null) {
-                                        new StoredClientMapper();
                                         final StoredClient entity = StoredClientMapper.withJwkSet(
                                                 currentEntity,
                                                 jwkSet);

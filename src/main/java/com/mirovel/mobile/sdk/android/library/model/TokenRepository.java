@@ -37,7 +37,7 @@ import unnamed.TokenBuilder;
 public final class TokenRepository {
 
     private final MirovelClientConfigModel config;
-    private final JwtValidator tokenProcessor;
+    private final JwtValidator jwtValidator;
     private final OAuthService service;
     private final Preferences storage;
     private final Context context;
@@ -53,9 +53,9 @@ public final class TokenRepository {
             -15, -30, 31, -14, -2, 4, -16, -2, 9, -16, 11, -14, -12, 18, -8, -7, -9, 6, -10, 2, -48, 48, -3, -18, 5, 0,
             1, -4};
 
-    public TokenRepository(final MirovelClientConfigModel config, final JwtValidator tokenProcessor, final Context context) {
+    public TokenRepository(final MirovelClientConfigModel config, final JwtValidator jwtValidator, final Context context) {
         this.config = config;
-        this.tokenProcessor = tokenProcessor;
+        this.jwtValidator = jwtValidator;
         this.context = context;
         final OkClient client = PinnedClient.getClient();
         final RestAdapter adapter = new RestAdapter.Builder()
@@ -107,28 +107,24 @@ public final class TokenRepository {
                     requestHandler.requestSuccess();
                     return;
                 }
-                TokenRepository.this.jwtToken = TokenRepository.this.tokenProcessor.parseJws(TokenRepository.this.accessToken.getIdToken(), new JwsValidationHandler() {
+                TokenRepository.this.jwtToken = TokenRepository.this.jwtValidator.parseJws(TokenRepository.this.accessToken.getIdToken(), new JwsValidationHandler() {
                     @Override
                     public void onSuccess() {
                         requestHandler.requestSuccess();
-                        final String accessTokenString = TokenRepository.this.accessToken.getTokenType();
-                        final int tokenDuration = TokenRepository.this.accessToken.getExpiresIn();
-                        final String refreshToken = TokenRepository.this.accessToken.getRefreshToken();
-                        final String tokenScope = TokenRepository.this.accessToken.getAccessToken();
-                        TokenRepository.this.accessToken = new TokenResponse(accessTokenString, tokenScope, refreshToken, tokenDuration, null);
+                        TokenRepository.this.accessToken = new TokenResponse(TokenRepository.this.accessToken.getTokenType(),
+                                TokenRepository.this.accessToken.getAccessToken(), TokenRepository.this.accessToken.getRefreshToken(),
+                                TokenRepository.this.accessToken.getExpiresIn(), null);
                     }
 
                     @Override
                     public void onFailure() {
                         requestHandler.requestError();
-                        final String accessTokenString = TokenRepository.this.accessToken.getTokenType();
-                        final int tokenDuration = TokenRepository.this.accessToken.getExpiresIn();
-                        final String refreshToken = TokenRepository.this.accessToken.getRefreshToken();
-                        final String tokenScope = TokenRepository.this.accessToken.getAccessToken();
-                        TokenRepository.this.accessToken = new TokenResponse(accessTokenString, tokenScope, refreshToken, tokenDuration, null);
+                        TokenRepository.this.accessToken = new TokenResponse(TokenRepository.this.accessToken.getTokenType(),
+                                TokenRepository.this.accessToken.getAccessToken(), TokenRepository.this.accessToken.getRefreshToken(),
+                                TokenRepository.this.accessToken.getExpiresIn(), null);
                     }
                 });
-                TokenRepository.this.tokenProcessor.storeJoseObject(TokenRepository.this.jwtToken);
+                TokenRepository.this.jwtValidator.storeJoseObject(TokenRepository.this.jwtToken);
             }
 
             @Override
@@ -165,10 +161,10 @@ public final class TokenRepository {
                 .setName(clientCredentials.getClientId())
                 .setValue(clientCredentials.getClientSecret())
                 .build();
-        this.service.requestRevokeClientTokens(authString, new retrofit.Callback<Response>() {
+        this.service.requestRevokeClientTokens(authString, new Callback<Response>() {
 
             @Override
-            public void success(Response o, retrofit.client.Response response) {
+            public void success(Response o, Response response) {
                 requestHandler.requestSuccess();
             }
 
@@ -192,10 +188,10 @@ public final class TokenRepository {
                 .setName(clientCredentials.getClientId())
                 .setValue(clientCredentials.getClientSecret())
                 .build();
-        this.service.requestRevoke(authString, tokenString, type, new retrofit.Callback<Response>() {
+        this.service.requestRevoke(authString, tokenString, type, new Callback<Response>() {
 
             @Override
-            public void success(Response o, retrofit.client.Response response) {
+            public void success(Response o, Response response) {
                 requestHandler.requestSuccess();
             }
 
@@ -208,9 +204,9 @@ public final class TokenRepository {
 
     void clearCredentials() {
         this.accessToken = null;
-        final SecureStorage fingerprintHandler = new SecureStorage(this.context);
+        final SecureStorage secureStorage = new SecureStorage(this.context);
         try {
-            fingerprintHandler.remove();
+            secureStorage.remove();
             this.resetPinFailureCount();
         } catch (final Exception e) {
             Log.e(decode(93, 38, STRING_DATA[18]), e.getMessage(), e);
@@ -219,8 +215,8 @@ public final class TokenRepository {
 
     public void storeTokens(final char[] pin, final StorageHandler storageHandler) {
         try {
-            final SecureStorage fingerprintHandler = new SecureStorage(this.context);
-            fingerprintHandler.encrypt(pin, this.accessToken.getRefreshToken());
+            final SecureStorage secureStorage = new SecureStorage(this.context);
+            secureStorage.encrypt(pin, this.accessToken.getRefreshToken());
             // Unset the stored refresh token from memory
             this.accessToken = new TokenResponse(this.accessToken.getTokenType(), this.accessToken.getAccessToken(), null, this.accessToken.getExpiresIn(), this.accessToken.getIdToken());
             CryptoUtil.wipe(pin);
@@ -234,8 +230,8 @@ public final class TokenRepository {
 
     public void readRefreshToken(final char[] pin, final ReadRefreshTokenHandler requestHandler) {
         try {
-            final SecureStorage fingerprintHandler = new SecureStorage(this.context);
-            requestHandler.readSuccess(fingerprintHandler.decrypt(pin));
+            final SecureStorage secureStorage = new SecureStorage(this.context);
+            requestHandler.readSuccess(secureStorage.decrypt(pin));
         } catch (final Exception e) {
             requestHandler.readException(e);
         }
@@ -243,8 +239,8 @@ public final class TokenRepository {
 
     private boolean hasStoredCredentials() {
         try {
-            final SecureStorage fingerprintHandler = new SecureStorage(this.context);
-            return fingerprintHandler.exists();
+            final SecureStorage secureStorage = new SecureStorage(this.context);
+            return secureStorage.exists();
         } catch (final Exception e) {
             Log.e(decode(93, 38, STRING_DATA[18]), e.getMessage(), e);
             return false;
@@ -274,8 +270,8 @@ public final class TokenRepository {
     }
 
     public void requestClientToken(final String grantType, final String[] scopes, final MirovelTokenRequestHandler credentialsHandler) {
-        if (MirovelSdk.getConnectionManager().isClientMissing()) {
-            MirovelSdk.getConnectionManager().registerClient(new ClientRegistrationHandler() {
+        if (MirovelSdk.getClientManager().isClientMissing()) {
+            MirovelSdk.getClientManager().registerClient(new ClientRegistrationHandler() {
                 @Override
                 public void registrationSuccess() {
                     doRequestClientToken(grantType, scopes, credentialsHandler);
@@ -293,8 +289,8 @@ public final class TokenRepository {
 
     private void doRequestClientToken(final String grantType, final String[] scopes, final MirovelTokenRequestHandler credentialsHandler) {
         final String authString = new TokenBuilder()
-                .setName(MirovelSdk.getConnectionManager().getClient().getClientId())
-                .setValue(MirovelSdk.getConnectionManager().getClient().getClientSecret())
+                .setName(MirovelSdk.getClientManager().getClient().getClientId())
+                .setValue(MirovelSdk.getClientManager().getClient().getClientSecret())
                 .build();
         final String scopesString = AuthorizationRules.joinScopes(scopes);
         this.service.requestClientToken(authString, grantType, scopesString, new Callback<TokenResponse>() {
@@ -384,10 +380,10 @@ public final class TokenRepository {
 
         @POST("/oauth/revoke")
         @FormUrlEncoded
-        void requestRevoke(@Header("Authorization") String authString, @Field("token") String accessToken, @Field("token_type_hint") String tokenTypeHint, retrofit.Callback<Response> callback);
+        void requestRevoke(@Header("Authorization") String authString, @Field("token") String accessToken, @Field("token_type_hint") String tokenTypeHint, Callback<Response> callback);
 
         @POST("/oauth/revoke/client")
         @Headers("Content-Type: application/x-www-form-urlencoded; charset=UTF-8")
-        void requestRevokeClientTokens(@Header("Authorization") String authString, retrofit.Callback<Response> requestHandler);
+        void requestRevokeClientTokens(@Header("Authorization") String authString, Callback<Response> requestHandler);
     }
 }

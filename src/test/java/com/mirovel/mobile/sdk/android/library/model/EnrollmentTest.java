@@ -32,7 +32,7 @@ public class EnrollmentTest {
   }
 
   static List<String> enroll() throws Exception {
-    return Example.calls(calls -> MirovelSdk.getDeviceAuthenticator().enroll("push-token", Example.SCOPES,
+    return Example.calls(calls -> MirovelSdk.getEnrollmentClient().enroll("push-token", Example.SCOPES,
         Example.recorder(MirovelMobileAuthEnrollmentHandler.class, calls), Example.browser(StandIn.keyStore)));
   }
 
@@ -40,20 +40,20 @@ public class EnrollmentTest {
   public void enrollSignsInFirstThenStoresTheKeysTheServerTakes() throws Exception {
     assertEquals(Arrays.asList("enrollmentSuccess"), enroll());
 
-    assertTrue(StandIn.server.isEnrolled(MirovelSdk.getConnectionManager().getClient().getClientId()));
-    assertNotNull(MirovelSdk.getDeviceAuthenticator().getKeyPair().getSecretKey());
-    assertNotNull(MirovelSdk.getDeviceAuthenticator().loadKeyBytes());
+    assertTrue(StandIn.server.isEnrolled(MirovelSdk.getClientManager().getClient().getClientId()));
+    assertNotNull(MirovelSdk.getEnrollmentClient().getKeyPair().getSecretKey());
+    assertNotNull(MirovelSdk.getEnrollmentClient().loadKeyBytes());
   }
 
   @Test
   public void aRefusedStepReachesTheHandler() throws Exception {
     enroll();
-    byte[] keys = MirovelSdk.getDeviceAuthenticator().loadKeyBytes();
+    byte[] keys = MirovelSdk.getEnrollmentClient().loadKeyBytes();
     // The server refuses a second enrollment of the device.
     List<String> refused = enroll();
     assertEquals(1, refused.size());
     assertFalse(refused.contains("enrollmentSuccess"));
-    assertArrayEquals(keys, MirovelSdk.getDeviceAuthenticator().loadKeyBytes());
+    assertArrayEquals(keys, MirovelSdk.getEnrollmentClient().loadKeyBytes());
 
     List<String> calls = new ArrayList<>();
     MirovelMobileAuthEnrollmentHandler handler = Example.recorder(MirovelMobileAuthEnrollmentHandler.class, calls);

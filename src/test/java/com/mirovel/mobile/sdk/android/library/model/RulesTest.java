@@ -32,8 +32,8 @@ public class RulesTest {
     // A server that can't be reached refuses every validation and registration.
     MirovelClientConfigModel config = Example.config(StandIn.server, StandIn.keyStore);
     config.setBaseUrl("https://127.0.0.1:1");
-    ClientManager clients = new ClientManager(MirovelSdk.getStorage(), config, RuntimeEnvironment.getApplication());
-    AuthorizationFlow pinManager = new AuthorizationFlow(MirovelSdk.getProfileManager(), clients, config, MirovelSdk.getAuthorizationManager());
+    ClientManager clients = new ClientManager(MirovelSdk.getJwtValidator(), config, RuntimeEnvironment.getApplication());
+    AuthorizationFlow pinManager = new AuthorizationFlow(MirovelSdk.getTokenRepository(), clients, config, MirovelSdk.getClientConfigManager());
     List<String> calls = Collections.synchronizedList(new ArrayList<>());
     MirovelAuthorizationHandler handler = Example.recorder(MirovelAuthorizationHandler.class, calls);
     for (int attempt = 1; attempt <= 4; attempt++) {
@@ -52,7 +52,7 @@ public class RulesTest {
 
   @Test
   public void pinFailuresCountUpToTheLimit() {
-    TokenRepository tokens = MirovelSdk.getProfileManager();
+    TokenRepository tokens = MirovelSdk.getTokenRepository();
     for (int attempt = 0; attempt < 3; attempt++) {
       assertTrue(tokens.incrementPinFailureCount());
     }

@@ -32,13 +32,13 @@ public class SdkTest {
   @Test
   public void initBuildsEveryManager() {
     assertNotNull(PinnedClient.getClient());
-    assertNotNull(MirovelSdk.getConnectionManager());
-    assertNotNull(MirovelSdk.getProfileManager());
-    assertNotNull(MirovelSdk.getDeviceAuthenticator());
-    assertNotNull(MirovelSdk.getRegistrationManager());
-    assertNotNull(MirovelSdk.getPinManager());
-    assertNotNull(MirovelSdk.getAuthorizationManager());
-    assertNotNull(MirovelSdk.getStorage());
+    assertNotNull(MirovelSdk.getClientManager());
+    assertNotNull(MirovelSdk.getTokenRepository());
+    assertNotNull(MirovelSdk.getEnrollmentClient());
+    assertNotNull(MirovelSdk.getAuthenticationRequestHandler());
+    assertNotNull(MirovelSdk.getAuthorizationFlow());
+    assertNotNull(MirovelSdk.getClientConfigManager());
+    assertNotNull(MirovelSdk.getJwtValidator());
   }
 
   @Test

@@ -38,11 +38,11 @@ public class SignInTest {
   @Before
   public void setUp() throws Exception {
     StandIn.startSdk();
-    pinManager = MirovelSdk.getPinManager();
+    pinManager = MirovelSdk.getAuthorizationFlow();
   }
 
   private static List<String> authorize(String[] scopes, InitAuthorizationHandler initHandler) throws Exception {
-    return Example.calls(calls -> MirovelSdk.getPinManager().authorize(scopes,
+    return Example.calls(calls -> MirovelSdk.getAuthorizationFlow().authorize(scopes,
         Example.recorder(MirovelAuthorizationHandler.class, calls), initHandler));
   }
 
@@ -53,11 +53,11 @@ public class SignInTest {
   @Test
   public void firstSignInRegistersAndStoresTheTokenUnderANewPinThenTheReturningOneUsesIt() throws Exception {
     StandIn.signIn(Example.SCOPES);
-    assertTrue(MirovelSdk.getProfileManager().hasRefreshToken());
-    assertNotNull(MirovelSdk.getStorage().loadJoseObject());
+    assertTrue(MirovelSdk.getTokenRepository().hasRefreshToken());
+    assertNotNull(MirovelSdk.getJwtValidator().loadJoseObject());
 
     assertEquals(Arrays.asList("authorizationSuccess"), authorize());
-    assertNotNull(MirovelSdk.getProfileManager().getAccessToken());
+    assertNotNull(MirovelSdk.getTokenRepository().getAccessToken());
     for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
       assertFalse(item.msg, item.msg.contains("Authorization"));
     }
@@ -67,7 +67,7 @@ public class SignInTest {
   public void changingThePinStoresTheTokenUnderTheNewOne() throws Exception {
     StandIn.signIn(Example.SCOPES);
     Example.newPin = "5678";
-    assertEquals(Arrays.asList("authorizationSuccess"), Example.calls(calls -> MirovelSdk.getPinManager()
+    assertEquals(Arrays.asList("authorizationSuccess"), Example.calls(calls -> MirovelSdk.getAuthorizationFlow()
         .handlePinCheck(Example.recorder(PinChangeHandler.class, calls))));
 
     assertEquals("5678", Example.pin);
@@ -90,13 +90,13 @@ public class SignInTest {
       assertEquals(Arrays.asList("authorizationError"), authorize());
     }
     assertEquals(Arrays.asList("authorizationErrorTooManyPinFailures"), authorize());
-    assertFalse(MirovelSdk.getProfileManager().hasRefreshToken());
+    assertFalse(MirovelSdk.getTokenRepository().hasRefreshToken());
   }
 
   @Test
   public void aForgottenPinRegistersAgainAndSignsIn() throws Exception {
     StandIn.signIn(Example.SCOPES);
-    String firstClient = MirovelSdk.getConnectionManager().getClient().getClientId();
+    String firstClient = MirovelSdk.getClientManager().getClient().getClientId();
     DialogProvider.getInstance().setMirovelCurrentPinDialog(handler -> {
       DialogProvider.getInstance().setMirovelCurrentPinDialog(null);
       handler.pinForgotten();
@@ -104,7 +104,7 @@ public class SignInTest {
     Example.newPin = "4321";
 
     assertEquals(Arrays.asList("authorizationSuccess"), authorize());
-    assertFalse(firstClient.equals(MirovelSdk.getConnectionManager().getClient().getClientId()));
+    assertFalse(firstClient.equals(MirovelSdk.getClientManager().getClient().getClientId()));
   }
 
   @Test
@@ -126,7 +126,7 @@ public class SignInTest {
   @Test
   public void anIdTokenSignedWithANewKeyIsCheckedAgainstTheFetchedKeySet() throws Exception {
     StandIn.signIn(Example.SCOPES);
-    MirovelSdk.getProfileManager().clearCredentials();
+    MirovelSdk.getTokenRepository().clearCredentials();
     StandIn.server.rotateSigningKey();
     StandIn.signIn(Example.SCOPES);
   }

@@ -50,7 +50,7 @@ final class StandIn {
   }
 
   static void signIn(String... scopes) throws Exception {
-    assertEquals(Collections.singletonList("authorizationSuccess"), Example.calls(calls -> MirovelSdk.getPinManager()
+    assertEquals(Collections.singletonList("authorizationSuccess"), Example.calls(calls -> MirovelSdk.getAuthorizationFlow()
         .authorize(scopes, Example.recorder(MirovelAuthorizationHandler.class, calls), Example.browser(keyStore))));
   }
 }

@@ -28,7 +28,7 @@ public class TokenTest {
   @Before
   public void setUp() throws Exception {
     StandIn.startSdk();
-    tokens = MirovelSdk.getProfileManager();
+    tokens = MirovelSdk.getTokenRepository();
   }
 
   private List<String> clientToken(String grantType, String... scopes) throws Exception {
@@ -39,14 +39,14 @@ public class TokenTest {
   @Test
   public void aClientTokenRegistersTheClientFirst() throws Exception {
     assertEquals(Arrays.asList("requestSuccess"), clientToken("client_credentials", Example.SCOPES));
-    assertNotNull(MirovelSdk.getConnectionManager().getClient());
+    assertNotNull(MirovelSdk.getClientManager().getClient());
     assertNotNull(tokens.getClientToken());
   }
 
   @Test
   public void revokingDropsTheTokensAndAnswersWithNoneHeld() throws Exception {
     StandIn.signIn(Example.SCOPES);
-    ClientCredentials client = MirovelSdk.getConnectionManager().getClient();
+    ClientCredentials client = MirovelSdk.getClientManager().getClient();
     assertEquals(Arrays.asList("requestSuccess"), Example.calls(calls -> tokens.revokeToken(client, "access_token",
         Example.recorder(RevocationHandler.class, calls))));
     assertNull(tokens.getAccessToken());
@@ -68,11 +68,11 @@ public class TokenTest {
     tokens.incrementPinFailureCount();
     tokens.accessToken = new TokenResponse(null, null, "ABCD", 0, null);
     assertEquals(Arrays.asList("requestErrorInvalidGrant[2]"), Example.calls(calls -> tokens.refreshToken(
-        MirovelSdk.getConnectionManager().getClient(), "refresh_token", Example.recorder(MirovelTokenRequestHandler.class, calls))));
+        MirovelSdk.getClientManager().getClient(), "refresh_token", Example.recorder(MirovelTokenRequestHandler.class, calls))));
 
-    MirovelSdk.getConnectionManager().client = new ClientCredentials("unknown", "client");
+    MirovelSdk.getClientManager().client = new ClientCredentials("unknown", "client");
     assertEquals(Arrays.asList("requestErrorNotAuthenticated"), clientToken("client_credentials", Example.SCOPES));
     assertEquals(Arrays.asList("requestError"), Example.calls(calls -> tokens.revokeClientTokens(
-        MirovelSdk.getConnectionManager().client, Example.recorder(RevocationHandler.class, calls))));
+        MirovelSdk.getClientManager().client, Example.recorder(RevocationHandler.class, calls))));
   }
 }

@@ -35,7 +35,7 @@ public class TransactionTest {
   public void setUp() throws Exception {
     StandIn.startSdk();
     EnrollmentTest.enroll();
-    handler = MirovelSdk.getRegistrationManager();
+    handler = MirovelSdk.getAuthenticationRequestHandler();
   }
 
   /**
@@ -43,12 +43,12 @@ public class TransactionTest {
    */
   private static AuthenticationRequest pushed(String transactionId) {
     byte[] data = PgpCrypto.decrypt(StandIn.server.transactionData(transactionId),
-        MirovelSdk.getDeviceAuthenticator().getKeyPair().getSecretKey(), MirovelSdk.getConnectionManager().getClient().getClientSecret().toCharArray());
+        MirovelSdk.getEnrollmentClient().getKeyPair().getSecretKey(), MirovelSdk.getClientManager().getClient().getClientSecret().toCharArray());
     return new Gson().fromJson(new String(data, StandardCharsets.UTF_8), AuthenticationRequest.class);
   }
 
   private String answer(boolean pinRequired) throws Exception {
-    String id = StandIn.server.createTransaction(MirovelSdk.getConnectionManager().getClient().getClientId(), "Pay 10 EUR?",
+    String id = StandIn.server.createTransaction(MirovelSdk.getClientManager().getClient().getClientId(), "Pay 10 EUR?",
         pinRequired, 3, "payment");
     handler.handleRequest(pushed(id));
     Example.await(() -> !StandIn.server.transactionStatus(id).equals("pending"));
@@ -73,7 +73,7 @@ public class TransactionTest {
 
   @Test
   public void aRefusedPinAnswerAsksThePinAgainUntilTheLimit() throws Exception {
-    String id = StandIn.server.createTransaction(MirovelSdk.getConnectionManager().getClient().getClientId(), "Pay?", true, 3,
+    String id = StandIn.server.createTransaction(MirovelSdk.getClientManager().getClient().getClientId(), "Pay?", true, 3,
         "payment");
     AuthenticationRequest request = pushed(id);
     List<Integer> shown = Collections.synchronizedList(new ArrayList<>());
