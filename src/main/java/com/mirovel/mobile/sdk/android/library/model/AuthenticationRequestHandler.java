@@ -251,8 +251,8 @@ public final class AuthenticationRequestHandler {
   }
 
   /**
-   * When getOptions().isPinRequired() is true, the attempt count is reset to 0 and the PIN flow starts at once.
-   * Otherwise a plain confirmation dialog is shown first, and its result goes to
+   * When getOptions().isPinRequired() is true, the attempt count is reset to 0 and the PIN flow
+   * starts at once. Otherwise a plain confirmation dialog is shown first, and its result goes to
    * ConfirmationResult.
    */
   void handleRequest(AuthenticationRequest authenticationRequest) {
@@ -266,8 +266,8 @@ public final class AuthenticationRequestHandler {
   }
 
   void processRequest(final AuthenticationRequest authenticationRequest) {
-    // With tokenRepository.hasRefreshToken() false, the request is rejected with authenticated=false and no dialog is
-    // shown.
+    // With tokenRepository.hasRefreshToken() false, the request is rejected with
+    // authenticated=false and no dialog is shown.
     if (!tokenRepository.hasRefreshToken()) {
       Log.d(TAG, decode(434, ENCODED[58], -ENCODED[27]));
       answerRequest(authenticationRequest.getId(), authenticationRequest.getSessionId(), false);
@@ -278,8 +278,8 @@ public final class AuthenticationRequestHandler {
 
     String message = authenticationRequest.getMessage();
     String transactionId = authenticationRequest.getId();
-    // The dialog receives the attempts already used (0 for an unseen id) and the limit getOptions().getMaxPinAttempts(),
-    // the same limit pinCheck compares against.
+    // The dialog receives the attempts already used (0 for an unseen id) and the limit
+    // getOptions().getMaxPinAttempts(), the same limit pinCheck compares against.
     confirmationWithPinDialog.showDialog(message,
         pinAttempts.containsKey(transactionId) ? ((Integer) pinAttempts.get(transactionId)).intValue() : 0,
         authenticationRequest.getOptions().getMaxPinAttempts(),

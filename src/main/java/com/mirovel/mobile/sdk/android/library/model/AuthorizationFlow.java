@@ -81,8 +81,8 @@ public final class AuthorizationFlow {
         this.scopes = scopes;
 
         if (clientManager.isClientMissing()) {
-            // On success RegistrationResult calls authorize again with the same arguments, so this check must
-            // turn false after registration or the calls repeat.
+            // On success RegistrationResult calls authorize again with the same arguments, so this
+            // check must turn false after registration or the calls repeat.
             clientManager.registerClient(new RegistrationResult(this, scopes, authorizationHandler, initHandler));
         } else if (tokenRepository.hasRefreshToken()) {
             if (tokenRepository.incrementPinFailureCount()) {
@@ -94,8 +94,8 @@ public final class AuthorizationFlow {
                 authorizationHandler.authorizationErrorTooManyPinFailures();
             }
         } else {
-            // ClientValidationResult routes the result: validation success fetches client config, error registers
-            // the client, a detected loop ends in failure.
+            // ClientValidationResult routes the result: validation success fetches client config,
+            // error registers the client, a detected loop ends in failure.
             clientManager.validateClient(new ClientValidationResult(this, scopes, authorizationHandler, initHandler));
         }
     }
@@ -116,7 +116,7 @@ public final class AuthorizationFlow {
 
     public final void handleRedirect(final Uri uri) {
         final String receivedState = uri.getQueryParameter(decrypt(stringData[66] + 1, stringData[20], 57));
-        String str = null;
+        String code = null;
 
         // A null state means startAuthorization has not run, so any redirect is rejected.
         if (state == null || !state.equals(receivedState)) {
@@ -133,18 +133,18 @@ public final class AuthorizationFlow {
                     authorizationHandler.authorizationError();
                 }
             } else {
-                str = uri.getQueryParameter(decrypt(stringData[43], stringData[26], 41));
-                if (str == null || str.equals("")) {
+                code = uri.getQueryParameter(decrypt(stringData[43], stringData[26], 41));
+                if (code == null || code.equals("")) {
                     authorizationHandler.authorizationError();
                     // Cleared so the token request below is skipped for an empty value.
-                    str = null;
+                    code = null;
                 }
             }
         }
 
         // Reached with a value only when the state matched and no error parameter was present.
-        if (str != null && !str.equals("")) {
-            final TokenRequest tokenRequest = new TokenRequest(decrypt(stringData[72] - 1, stringData[72] - 1, stringData[72] - 1 | 39), redirectUri(), str);
+        if (code != null && !code.equals("")) {
+            final TokenRequest tokenRequest = new TokenRequest(decrypt(stringData[72] - 1, stringData[72] - 1, stringData[72] - 1 | 39), redirectUri(), code);
             tokenRepository.requestTokenWithCode(tokenRequest, clientManager.getClient(), new CodeExchangeResult(this, authorizationHandler));
         }
     }
@@ -241,28 +241,28 @@ public final class AuthorizationFlow {
     }
 
     // Decodes an obfuscated string from the stringData table.
-    private static String decrypt(int i, int i2, int i3) {
-        // Reads table entries from index 71 - i onward; n - 1 entries are read, so 71 - i + n - 2
-        // must stay within the 88 entries.
-        int i4 = 71 - i;
-        int i5 = 0;
-        i3 += 58;
-        byte[] bArr = stringData;
-        // Output length is 18 - i2; i2 of 18 or more gives a size of zero or less and throws. For
-        // example, i2 = 8 gives 10 bytes.
-        byte[] bArr2 = new byte[(18 - i2)];
-        i2 = bArr2.length - 1;
+    private static String decrypt(int offset, int lengthKey, int value) {
+        // Reads table entries from index 71 - offset onward; n - 1 entries are read, so
+        // 71 - offset + n - 2 must stay within the 88 entries.
+        int index = 71 - offset;
+        int position = 0;
+        value += 58;
+        byte[] table = stringData;
+        // Output length is 18 - lengthKey; lengthKey of 18 or more gives a size of zero or less and
+        // throws. For example, lengthKey = 8 gives 10 bytes.
+        byte[] out = new byte[(18 - lengthKey)];
+        int last = out.length - 1;
         while (true) {
-            bArr2[i5] = (byte) i3;
-            if (i5 != i2) {
-                i5++;
-                // Each byte is the previous one plus a table entry minus 2; the first is i3 + 58.
-                i3 = (i3 + bArr[i4]) - 2;
-                i4++;
+            out[position] = (byte) value;
+            if (position != last) {
+                position++;
+                // Each byte is the previous one plus a table entry minus 2; the first is value + 58.
+                value = (value + table[index]) - 2;
+                index++;
             } else {
                 // This constructor maps each byte to a char with high byte 0; intern returns one
                 // shared instance per text.
-                return new String(bArr2, 0).intern();
+                return new String(out, 0).intern();
             }
         }
     }

@@ -107,7 +107,7 @@ public final class EnrollmentClient {
                         // credentials.
                         String s = new TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
-                        // The generated key pair is protected with the chars of credentials.getClientSecret().
+                        // The generated key pair is protected with the chars of the client secret.
                         final PgpKeyPair keyPair = PgpKeyGenerator.createPgpKey(decode(DATA[19], -DATA[1], 29 | -DATA[1]),
                                 credentials.getClientSecret().toCharArray());
 

@@ -306,14 +306,14 @@ public final class JwtValidator {
         return null;
     }
 
-    public final void storeJoseObject(final JOSEObject obj) {
-        if (obj == null) {
+    public final void storeJoseObject(final JOSEObject joseObject) {
+        if (joseObject == null) {
             // A null object is passed as null under the same key, after which loadJoseObject
             // returns null.
             storage.putString(decode(ENCODED_STRINGS[8], ENCODED_STRINGS[157], -ENCODED_STRINGS[34]), null);
         } else {
             storage.putString(decode(ENCODED_STRINGS[8], ENCODED_STRINGS[157], -ENCODED_STRINGS[34]),
-                                    obj.serialize());
+                                    joseObject.serialize());
         }
     }
 
