@@ -13,18 +13,18 @@ public final class OcraHelper {
          * With no value from getTime(), the time step is the current millis divided by 300000, a
          * five-minute window. For example, 600000 ms gives step 2.
          */
-        public static String generate(String deviceId, OcraChallenge mobileEnrollRequest){
-                return mobileEnrollRequest.getTime() == null ? generate(deviceId, mobileEnrollRequest.getQuestion(), System.currentTimeMillis() / 300000) :
-                        generate(deviceId, mobileEnrollRequest.getQuestion(), mobileEnrollRequest.getTime());
+        public static String generate(String secret, OcraChallenge challenge){
+                return challenge.getTime() == null ? generate(secret, challenge.getQuestion(), System.currentTimeMillis() / 300000) :
+                        generate(secret, challenge.getQuestion(), challenge.getTime());
         }
-        private static String generate(String deviceId, String mobileEnrollHash, long ocraTime) {
+        private static String generate(String secret, String question, long ocraTime) {
                 // putLong writes big-endian, so step 2 becomes "0000000000000002", 16 hex chars.
                 String hexString = OcraHelper.toHex(ByteBuffer.allocate(8).putLong(ocraTime).array());
-                // deviceId is passed as uppercase hex of its bytes in the decoded charset. Empty
+                // secret is passed as uppercase hex of its bytes in the decoded charset. Empty
                 // strings are passed for the inputs left unused.
                 return Ocra.generateOCRA(decode(table[13] - 1, table[13], table[13]).intern(),
-                        OcraHelper.toHex(deviceId.getBytes(Charset.forName(decode(table[13], table[13] - 1, table[13] - 1).intern()))),
-                        "", mobileEnrollHash, "", "", hexString);
+                        OcraHelper.toHex(secret.getBytes(Charset.forName(decode(table[13], table[13] - 1, table[13] - 1).intern()))),
+                        "", question, "", "", hexString);
         }
 
         /**

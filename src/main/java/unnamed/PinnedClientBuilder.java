@@ -79,10 +79,10 @@ public final class PinnedClientBuilder {
     return this;
   }
 
-  public PinnedClientBuilder withCertificatePinning(Resources resourses, int certificateResId, String digest)
+  public PinnedClientBuilder withCertificatePinning(Resources resources, int certificateResId, String digest)
       throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException,
       UnrecoverableKeyException, KeyManagementException {
-    InputStream keyStoreStream = resourses.openRawResource(certificateResId);
+    InputStream keyStoreStream = resources.openRawResource(certificateResId);
     // The digest of the raw resource must be non-null, non-empty and equal to the configured one,
     // ignoring case. Otherwise SecurityException is thrown and no pinning is set up.
     String fileDigest = CryptoUtil.digestHex(keyStoreStream);

@@ -3,7 +3,6 @@ package unnamed;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.Principal;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -81,15 +80,14 @@ public final class PinningTrustManager implements X509TrustManager {
   private X509Certificate[] fixChainImpl(X509Certificate[] x509Certificates) {
     // Attempts to build certificate chain
     X509Certificate[] orderedServerCertificates = new X509Certificate[x509Certificates.length];
-    List<X509Certificate> os = Arrays.asList(x509Certificates);
+    List<X509Certificate> chain = Arrays.asList(x509Certificates);
     int i = x509Certificates.length - 1;
     X509Certificate root = null;
-    for (X509Certificate cert : os) {
-      X509Certificate subject = cert;
+    for (X509Certificate subject : chain) {
       X509Certificate issuer = null;
-      for (X509Certificate X509Certificate : os) {
-        if (X509Certificate.getSubjectDN().equals(subject.getIssuerDN())) {
-          issuer = X509Certificate;
+      for (X509Certificate candidate : chain) {
+        if (candidate.getSubjectDN().equals(subject.getIssuerDN())) {
+          issuer = candidate;
           break;
         }
       }
@@ -99,13 +97,12 @@ public final class PinningTrustManager implements X509TrustManager {
       }
     }
     orderedServerCertificates[i] = root;
-    X509Certificate tempX509Certificate1 = root;
+    X509Certificate current = root;
     while (true) {
       X509Certificate next = null;
-      for (X509Certificate x509Certificate : os) {
-        Principal tempPrincipal = tempX509Certificate1.getSubjectDN();
-        if (x509Certificate.getIssuerDN().equals(tempPrincipal)
-            && !x509Certificate.equals(tempX509Certificate1)) {
+      for (X509Certificate x509Certificate : chain) {
+        if (x509Certificate.getIssuerDN().equals(current.getSubjectDN())
+            && !x509Certificate.equals(current)) {
           next = x509Certificate;
           break;
         }
@@ -117,7 +114,7 @@ public final class PinningTrustManager implements X509TrustManager {
       }
       i--;
       orderedServerCertificates[i] = next;
-      tempX509Certificate1 = next;
+      current = next;
     }
   }
 

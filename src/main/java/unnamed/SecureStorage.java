@@ -33,16 +33,16 @@ public final class SecureStorage {
 
     /**
      * Returns "" when no key is stored under the alias. Otherwise the stored bytes are decrypted
-     * with the hash of value and returned as uppercase hex.
+     * with the hash of pin and returned as uppercase hex.
      */
-    public String decrypt(char[] value) throws GeneralSecurityException {
+    public String decrypt(char[] pin) throws GeneralSecurityException {
         SecretKey key = this.keyStoreWrapper.getKey(decode(table[29], -table[21], table[25]).intern(), loadKey(context));
 
         if (key == null) {
             return "";
         }
 
-        String password = CryptoUtil.hashWithSalt(value, context);
+        String password = CryptoUtil.hashWithSalt(pin, context);
 
         byte[] encrypted = crypto.decrypt(password, key.getEncoded());
 
@@ -51,13 +51,13 @@ public final class SecureStorage {
     }
 
     /**
-     * password must be hex of even length, since fromHex reads it in pairs. decrypt, remove and
+     * hexData must be hex of even length, since fromHex reads it in pairs. decrypt, remove and
      * exists must use the same alias as this method, or they will not find the key.
      */
-    public void encrypt(char[] source, String password) throws GeneralSecurityException {
+    public void encrypt(char[] pin, String hexData) throws GeneralSecurityException {
 
-        String passwd = CryptoUtil.hashWithSalt(source, context);
-        byte[] encrypted = crypto.encrypt(passwd, CryptoUtil.fromHex(password));
+        String password = CryptoUtil.hashWithSalt(pin, context);
+        byte[] encrypted = crypto.encrypt(password, CryptoUtil.fromHex(hexData));
         SecretKeySpec key = new SecretKeySpec(encrypted, decode(table[4] + 1, table[9] - 1, table[22]).intern());
         keyStoreWrapper.setKey(decode(table[29], -table[21], table[25]).intern(), key, loadKey(context));
     }

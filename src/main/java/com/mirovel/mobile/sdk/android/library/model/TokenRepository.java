@@ -134,12 +134,12 @@ public final class TokenRepository {
         });
     }
 
-    public void refreshToken(final ClientCredentials clientCredentials, final String scopes, final MirovelTokenRequestHandler requestHandler) {
+    public void refreshToken(final ClientCredentials clientCredentials, final String grantType, final MirovelTokenRequestHandler requestHandler) {
         final String authString = new TokenBuilder()
                 .setName(clientCredentials.getClientId())
                 .setValue(clientCredentials.getClientSecret())
                 .build();
-        this.service.requestToken(authString, scopes, this.accessToken.getRefreshToken(), new Callback<TokenResponse>() {
+        this.service.requestToken(authString, grantType, this.accessToken.getRefreshToken(), new Callback<TokenResponse>() {
 
             @Override
             public void success(final TokenResponse token, final Response response) {
@@ -164,7 +164,7 @@ public final class TokenRepository {
         this.service.requestRevokeClientTokens(authString, new Callback<Response>() {
 
             @Override
-            public void success(Response o, Response response) {
+            public void success(Response result, Response response) {
                 requestHandler.requestSuccess();
             }
 
@@ -191,7 +191,7 @@ public final class TokenRepository {
         this.service.requestRevoke(authString, tokenString, type, new Callback<Response>() {
 
             @Override
-            public void success(Response o, Response response) {
+            public void success(Response result, Response response) {
                 requestHandler.requestSuccess();
             }
 

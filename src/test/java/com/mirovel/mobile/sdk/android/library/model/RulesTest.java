@@ -33,19 +33,19 @@ public class RulesTest {
     MirovelClientConfigModel config = Example.config(StandIn.server, StandIn.keyStore);
     config.setBaseUrl("https://127.0.0.1:1");
     ClientManager clients = new ClientManager(MirovelSdk.getJwtValidator(), config, RuntimeEnvironment.getApplication());
-    AuthorizationFlow pinManager = new AuthorizationFlow(MirovelSdk.getTokenRepository(), clients, config, MirovelSdk.getClientConfigManager());
+    AuthorizationFlow authorizationFlow = new AuthorizationFlow(MirovelSdk.getTokenRepository(), clients, config, MirovelSdk.getClientConfigManager());
     List<String> calls = Collections.synchronizedList(new ArrayList<>());
     MirovelAuthorizationHandler handler = Example.recorder(MirovelAuthorizationHandler.class, calls);
     for (int attempt = 1; attempt <= 4; attempt++) {
       clients.client = new ClientCredentials("unknown", "client");
-      clients.validateClient(new AuthorizationFlow.ClientValidationResult(pinManager, Example.SCOPES, handler, url -> { }));
+      clients.validateClient(new AuthorizationFlow.ClientValidationResult(authorizationFlow, Example.SCOPES, handler, url -> { }));
       assertEquals(attempt - 1, calls.size());
       int seen = attempt;
       Example.await(() -> calls.size() == seen);
     }
     // The fifth reports the loop at once, with no request.
     clients.client = new ClientCredentials("unknown", "client");
-    clients.validateClient(new AuthorizationFlow.ClientValidationResult(pinManager, Example.SCOPES, handler, url -> { }));
+    clients.validateClient(new AuthorizationFlow.ClientValidationResult(authorizationFlow, Example.SCOPES, handler, url -> { }));
     assertEquals(5, calls.size());
     assertEquals("authorizationErrorClientRegistrationFailed", calls.get(4));
   }

@@ -33,12 +33,12 @@ import unnamed.StringConverter;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-  private AuthorizationFlow pinManager;
+  private AuthorizationFlow authorizationFlow;
 
   @Before
   public void setUp() throws Exception {
     StandIn.startSdk();
-    pinManager = MirovelSdk.getAuthorizationFlow();
+    authorizationFlow = MirovelSdk.getAuthorizationFlow();
   }
 
   private static List<String> authorize(String[] scopes, InitAuthorizationHandler initHandler) throws Exception {
@@ -114,12 +114,12 @@ public class SignInTest {
 
     List<String> calls = new java.util.ArrayList<>();
     List<String> urls = new java.util.ArrayList<>();
-    pinManager.authorize(Example.SCOPES, Example.recorder(MirovelAuthorizationHandler.class, calls), urls::add);
+    authorizationFlow.authorize(Example.SCOPES, Example.recorder(MirovelAuthorizationHandler.class, calls), urls::add);
     Example.await(() -> !urls.isEmpty());
-    Uri redirect = Uri.parse(pinManager.redirectUri() + "?code=ABCD&state=other");
-    assertTrue(pinManager.shouldIgnoreUri(Uri.parse("otherapp://host?code=ABCD")));
-    assertFalse(pinManager.shouldIgnoreUri(redirect));
-    pinManager.handleRedirect(redirect);
+    Uri redirect = Uri.parse(authorizationFlow.redirectUri() + "?code=ABCD&state=other");
+    assertTrue(authorizationFlow.shouldIgnoreUri(Uri.parse("otherapp://host?code=ABCD")));
+    assertFalse(authorizationFlow.shouldIgnoreUri(redirect));
+    authorizationFlow.handleRedirect(redirect);
     assertEquals(Arrays.asList("authorizationErrorInvalidState"), calls);
   }
 
