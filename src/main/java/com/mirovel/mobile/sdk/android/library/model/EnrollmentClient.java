@@ -76,7 +76,7 @@ public final class EnrollmentClient {
     }
 
     public final void enroll(final String pushToken, final String[] scopes, final MirovelMobileAuthEnrollmentHandler enrollmentHandler,
-                   final InitAuthorizationHandler authorizationHandler) {
+                   final InitAuthorizationHandler initAuthorizationHandler) {
 
         // If user is not logged in
         if (!authorizationFlow.isPinAvailable()) {
@@ -85,18 +85,18 @@ public final class EnrollmentClient {
             authorizationFlow.authorize(scopes, new EnrollmentAuthorizationHandler(enrollmentHandler) {
                 @Override
                 public final void authorizationSuccess() {
-                    enroll(pushToken, scopes, enrollmentHandler, authorizationHandler);
+                    enroll(pushToken, scopes, enrollmentHandler, initAuthorizationHandler);
                 }
-            }, authorizationHandler);
+            }, initAuthorizationHandler);
             return;
         }
 
         String accessToken = tokenRepository.getAccessToken();
 
         final ClientCredentials credentials = clientManager.getClient();
-        final String s = new TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
+        final String basicAuth = new TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
-        api.initEnrollment(s, accessToken, pushToken, decode(DATA[46], -DATA[14], -DATA[14] - 1),
+        api.initEnrollment(basicAuth, accessToken, pushToken, decode(DATA[46], -DATA[14], -DATA[14] - 1),
                 new Callback<EnrollmentStep>() {
                     @Override
                     public final void success(final EnrollmentStep encryptionHandshake, Response response) {
@@ -105,7 +105,7 @@ public final class EnrollmentClient {
                         final ClientCredentials credentials = clientManager.getClient();
                         // The Authorization header is rebuilt at each step from the current
                         // credentials.
-                        String s = new TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
+                        String basicAuth = new TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
                         // The generated key pair is protected with the chars of the client secret.
                         final PgpKeyPair keyPair = PgpKeyGenerator.createPgpKey(decode(DATA[19], -DATA[1], 29 | -DATA[1]),
@@ -116,7 +116,7 @@ public final class EnrollmentClient {
 
                         // The handshake identifier from the init step is sent again here and on
                         // acknowledge, and it ties the three calls together.
-                        api.requestPublicKey(s, encryptionHandshake.getIdentifier(), base64PublicKey, new Callback<EnrollmentStep>() {
+                        api.requestPublicKey(basicAuth, encryptionHandshake.getIdentifier(), base64PublicKey, new Callback<EnrollmentStep>() {
                             private final byte[] DATA = { 54, 72, -117, -11, 12, 0, -1, 12, 9, -18, 15, -3, 23, -23, 20, -12, 11, 12, -11, 16, 7, -14, 16, -16,
                                     20, 8, -16, 13, 0, -3, -1, 15, -3, 23 };
                             private int SEED = 199;
@@ -131,12 +131,12 @@ public final class EnrollmentClient {
 
                                 // Acknowledge enrollment
                                 ClientCredentials credentials = clientManager.getClient();
-                                String s = new TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
+                                String basicAuth = new TokenBuilder().setName(credentials.getClientId()).setValue(credentials.getClientSecret()).build();
 
                                 // Both keystore writes happen before this call, and they stay in
                                 // place even when the acknowledgement fails. The handler reports
                                 // success only after the acknowledgement succeeds.
-                                api.acknowledgeEnrollment(s, encryptionHandshake.getIdentifier(), new Callback<Response>() {
+                                api.acknowledgeEnrollment(basicAuth, encryptionHandshake.getIdentifier(), new Callback<Response>() {
                                     @Override
                                     public final void success(Response result, Response response) {
                                         enrollmentHandler.enrollmentSuccess();
@@ -212,9 +212,9 @@ public final class EnrollmentClient {
                             authorizationFlow.authorize(scopes, new EnrollmentAuthorizationHandler(enrollmentHandler) {
                                 @Override
                                 public final void authorizationSuccess() {
-                                    enroll(pushToken, scopes, enrollmentHandler, authorizationHandler);
+                                    enroll(pushToken, scopes, enrollmentHandler, initAuthorizationHandler);
                                 }
-                            }, authorizationHandler);
+                            }, initAuthorizationHandler);
                         } else {
                             handleErrorResponse(enrollmentHandler, error);
                         }
